@@ -1,0 +1,4 @@
+package com.brinodex.polarh10ecganalysis;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.brinodex.polarh10ecganalysis;
+
+/**
+ * Checked exception that carries no message or cause.
+ */
+public class GeneralAppException extends Exception {
+}

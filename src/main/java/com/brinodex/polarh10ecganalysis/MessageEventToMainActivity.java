@@ -1,0 +1,28 @@
+package com.brinodex.polarh10ecganalysis;
+
+public class MessageEventToMainActivity {
+
+     public String           deviceAddress;
+     public String           deviceName;
+     public String           sessionId;
+     public AppStatus        appStatus;
+
+
+
+	public MessageEventToMainActivity()
+	{
+		reset();
+	}
+
+	/**
+	 * Empty strings and a fresh AppStatus let a reused event start clean without sharing status
+	 * with an earlier one.
+	 */
+	public void reset()
+	{
+        deviceAddress  = "";
+        deviceName     = "";
+        sessionId      = "";
+        appStatus      =  new AppStatus();
+	}
+}

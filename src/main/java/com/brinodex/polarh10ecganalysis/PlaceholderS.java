@@ -1,0 +1,6 @@
+package com.brinodex.polarh10ecganalysis;
+
+/**
+ * Final class with no members; it cannot be subclassed or hold state.
+ */
+public final class PlaceholderS {}

@@ -1,0 +1,7 @@
+package com.brinodex.utils;
+
+/**
+ * Package-private and declares no methods.
+ */
+interface ApplogsService {
+}

@@ -1,0 +1,4 @@
+package com.zalletia;
+
+public class GMailClientTLS {
+}
