@@ -28,6 +28,7 @@ public class BioSignal implements Cloneable, Serializable {
 
 	public float minValue;
 	public double displayFactor;
+	public double factor;
 	public int   zoomParam;
 	public float offset;
 

@@ -145,9 +145,9 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
 
     private void sendCloseMessages() {
         MessageEventToMonitorService messageEvent1 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.DISCONNECT_ECG");
-        EventBus.getDefault().l(messageEvent1);
+        EventBus.getDefault().post(messageEvent1);
         MessageEventToMonitorService messageEvent2 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.CLOSE_ECG");
-        EventBus.getDefault().l(messageEvent2);
+        EventBus.getDefault().post(messageEvent2);
     }
 
     private boolean isBluetoothPermitted() {
@@ -189,7 +189,7 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
         MessageEventToMonitorService messageEvent1 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.SELECT_ECG_DEVICE");
         // The session id is "address;name;type", for example "AA:BB:...;Polar H10 1234;100".
         messageEvent1.sessionId = address + ";" + name + ";" + type;
-        EventBus.getDefault().l(messageEvent1);
+        EventBus.getDefault().post(messageEvent1);
     }
 
     private void updateStatusText() {
@@ -280,11 +280,11 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     private void setupActionBar() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(getString(R.string.LABEL_BLUETOOTH_SCAN));
-            ab.v(true);
-            ab.r(true);
-            ab.s(true);
-            ab.z();
+            ab.setTitle(getString(R.string.LABEL_BLUETOOTH_SCAN));
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.show();
         }
     }
 

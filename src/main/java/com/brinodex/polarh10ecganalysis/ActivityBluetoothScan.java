@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import events.BusEvent;
+import org.greenrobot.eventbus.EventBus;
 
 @SuppressWarnings("deprecation")
 public class ActivityBluetoothScan extends AppCompatActivity implements View.OnClickListener {
@@ -256,7 +256,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                                     devicesFound = true;
                                 }
                             } catch (SecurityException e) {
-                                new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
+                                new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
             // selectively disable BLE-related features.
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 scanState = ScanState.BLUETOOTH_NOTSUPPORTED;
-                new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "BLE not suppported");
+                new MyToast(getApplicationContext(), new Handler(getMainLooper()), "BLE not suppported");
             }
             // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
             // BluetoothAdapter through BluetoothManager.
@@ -296,17 +296,17 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
         if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
             new AlertDialog.Builder(this)
-                    .l("Not compatible")
-                    .g("Your device does not support Bluetooth")
-                    .j("Exit", new DialogInterface.OnClickListener() {
+                    .setTitle("Not compatible")
+                    .setMessage("Your device does not support Bluetooth")
+                    .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Ends the whole process, not just this screen.
                             System.exit(0);
                         }
                     })
-                    .e(android.R.drawable.ic_dialog_alert)
-                    .m();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
 
             // The dialog does not block; the method carries on with the state already set.
             scanState = ScanState.BLUETOOTH_NOTSUPPORTED;
@@ -320,7 +320,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                     // Request code 0 is the one handled in onActivityResult.
                     startActivityForResult(enableBtIntent, 0);
                 } catch (SecurityException e) {
-                    new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions");
+                    new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions");
                 }
             }
         }
@@ -438,7 +438,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                 bluetoothAdapter.cancelDiscovery();
             }
         } catch (SecurityException e) {
-            new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth");
+            new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth");
         }
         scanState = ScanState.STOP;
     }
@@ -483,7 +483,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                             try {
                                 leScanner.stopScan(scanCallback);
                             } catch (SecurityException e) {
-                                new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
+                                new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
                             }
                             updateStatusMessage();
                         }
@@ -503,7 +503,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                 updateStatusMessage();
             }
         } catch (SecurityException e) {
-            new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
+            new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
             e.printStackTrace();
         }
     }
@@ -525,21 +525,21 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
     private void requestDisconnectAndClose() {
         Log.v("BluetoothScanActivity","BluetoothDisconnectDevice and Close");
         // DISCONNECT_ECG is sent before CLOSE_ECG.
-        BusEvent eventDisconnect = new BusEvent("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.DISCONNECT_ECG");
-        q7.c_2.d().l(eventDisconnect);
+        MessageEventToMonitorService eventDisconnect = new MessageEventToMonitorService("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.DISCONNECT_ECG");
+        EventBus.getDefault().post(eventDisconnect);
 
-        BusEvent eventClose = new BusEvent("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.CLOSE_ECG");
-        q7.c_2.d().l(eventClose);
+        MessageEventToMonitorService eventClose = new MessageEventToMonitorService("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.CLOSE_ECG");
+        EventBus.getDefault().post(eventClose);
     }
     private void broadcastDeviceSelection(String address, String deviceName, String priority) {
         String statusStr = "Device Selected: "+deviceName;
         onSelectionStatus(statusStr);
         statusText.setText(statusStr);
         Log.v("BluetoothScanActivity","Selecting Device");
-        BusEvent eventSelect = new BusEvent("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.SELECT_ECG_DEVICE");
+        MessageEventToMonitorService eventSelect = new MessageEventToMonitorService("BluetoothScanActivity", "com.brinodex.polarh10ecganalysis.SELECT_ECG_DEVICE");
         // Payload is "address;name;priority", split on ';'.
-        eventSelect.dataContent = address+";"+deviceName+";"+priority;
-        q7.c_2.d().l(eventSelect);
+        eventSelect.sessionId = address+";"+deviceName+";"+priority;
+        EventBus.getDefault().post(eventSelect);
 
     }
     // Custom status messages handler
@@ -592,11 +592,11 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y("Select device");
-            actionBar.w(true);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.A();
+            actionBar.setTitle("Select device");
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.show();
 
         }
     }
@@ -702,7 +702,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                     }
                 } catch (SecurityException e) {
 
-                    new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth permissions");
+                    new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth permissions");
                 }
                 // Only devices that pass the filter count toward the limit.
                 if (counter >= maxDevices) {
@@ -761,7 +761,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
         if (requestCode == 0) { //REQUEST_ENABLE_BT
 
             if (resultCode == RESULT_OK) {
-                new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Bluetooth enabled");
+                new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Bluetooth enabled");
                 scanState = ScanState.STOP;
                 bluetoothEnabled = true;
                 // onCreate skips initScanner while Bluetooth is off, so the scanner is first
@@ -784,7 +784,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
             LocationManager locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
 
             if(locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
-                new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Location enabled");
+                new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Location enabled");
 
             }
         }
@@ -879,7 +879,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                             }
                             broadcastDeviceSelection(selectedDevice.getAddress(), selectedDevice.getName(), devicePriority);
                         } catch (SecurityException e) {
-                            new ToastHelper(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
+                            new MyToast(getApplicationContext(), new Handler(getMainLooper()), "Check Bluetooth or nearby permissions.");
                         }
                         // The screen closes after each successful selection.
                         onBackPressed();

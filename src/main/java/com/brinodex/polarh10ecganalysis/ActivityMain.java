@@ -153,15 +153,15 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             // stays null and the transaction still runs.
             currentFragment = (Fragment) fragmentClass.newInstance();
         } catch (Exception e) {e.printStackTrace();  }
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.q(R.id.flContent, currentFragment);
-        ft.h();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.flContent, currentFragment);
+        ft.commit();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
@@ -333,7 +333,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
     public void createAppDirectory(){
         FileUtils fileUtils = null;
         fileUtils = new FileUtils(getApplicationContext());
-        File file = fileUtils.createDirectory(true, "/PolarH10ECGAnalysis");
+        String file = fileUtils.createDirectory(true, "/PolarH10ECGAnalysis");
         if(file == null){
             // The handler is bound to the main looper because this method runs on the executor
             // thread when it is called from createDirectoryInBackground.
@@ -539,10 +539,10 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
 
     public final void showSaveEcgDialog(){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.l("Save ECG Signal");
-        dialogBuilder.e(android.R.drawable.ic_dialog_info);
-        dialogBuilder.g("Do you want save ECG record?");
-        dialogBuilder.j("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle("Save ECG Signal");
+        dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
+        dialogBuilder.setMessage("Do you want save ECG record?");
+        dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MessageEventToMonitorService monitorMessage;
@@ -551,13 +551,13 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                 dialog.dismiss();
             }
         });
-        dialogBuilder.h("No", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -575,10 +575,10 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         message += getString(R.string.close_question);
 
         new AlertDialog.Builder(this)
-                .e(android.R.drawable.ic_dialog_info)
-                .l(title)
-                .g(message)
-                .j(getString(R.string.yes_no),
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.yes_no),
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -593,7 +593,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                             }
 
                         })
-                .h(getString(R.string.cancel), null).m();
+                .setNegativeButton(getString(R.string.cancel), null).show();
     }
 
     /**
@@ -706,13 +706,13 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             try {
                 currentFragment = (Fragment) fragmentClass.newInstance();
             } catch (Exception e) {e.printStackTrace();  }
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.q(R.id.flContent, currentFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.flContent, currentFragment);
+            ft.commit();
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -730,14 +730,14 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         // Back from the sessions calendar returns to a new FragmentECG instead of popping or
         // finishing.
         if (fragment instanceof FragmentSessionsCalendar) {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
-            transaction.q(R.id.flContent, new FragmentECG());
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.flContent, new FragmentECG());
+            transaction.commit();
         } else {
             // Pops the fragment back stack when it has entries. Otherwise the activity handles
             // back in the default way.
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getSupportFragmentManager().Y0();
+                getSupportFragmentManager().popBackStack();
             } else {
                 super.onBackPressed();
             }

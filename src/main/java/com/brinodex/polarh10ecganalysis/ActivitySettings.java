@@ -577,7 +577,7 @@ public class ActivitySettings extends ActivityCompatPreference {
     private void setupActionBar() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -644,7 +644,7 @@ public class ActivitySettings extends ActivityCompatPreference {
         // Posted only after the save call returns, so receivers act after the preferences have
         // been written.
         MessageEventToMonitorService event = new MessageEventToMonitorService(logTag, "com.brinodex.polarh10ecganalysis.ACTIVITY_PREFERENCES_SAVED");
-        EventBus.d().l(event);
+        EventBus.getDefault().post(event);
 
         super.onDestroy();
     }

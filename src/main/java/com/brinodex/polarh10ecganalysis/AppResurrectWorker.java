@@ -43,6 +43,6 @@ public class AppResurrectWorker extends Worker {
             Intent i = new Intent(context, MonitorService.class);
             context.startService(i);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -186,7 +186,7 @@ public class FragmentHelp extends  Fragment implements View.OnClickListener {
 
     private void openEcgFragment() {
         FragmentECG fragmentECG = new FragmentECG();
-        getActivity().u().m().q(R.id.container_dashboard, fragmentECG).h();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_dashboard, fragmentECG).commit();
     }
 
     int loadStage = 0;

@@ -109,11 +109,11 @@ public class    FragmentSessionsCalendar extends Fragment {
         }
 
         try {
-            EventBus.b()
-                .e(false)
-                .f(false)
-                .g(false)
-                .d();
+            EventBus.builder()
+                .logNoSubscriberMessages(false)
+                .sendNoSubscriberEvent(false)
+                .throwSubscriberException(false)
+                .installDefaultEventBus();
         } catch (Exception ex) {
         }
     }
@@ -129,8 +129,8 @@ public class    FragmentSessionsCalendar extends Fragment {
         WebViewAssetLoader.AssetsPathHandler assetsPathHandler =  new WebViewAssetLoader.AssetsPathHandler(requireContext());
 
         final WebViewAssetLoader assetLoader =
-                new WebViewAssetLoader.Builder().a("/assets/", assetsPathHandler)
-                        .b();
+                new WebViewAssetLoader.Builder().addPathHandler("/assets/", assetsPathHandler)
+                        .build();
 
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -140,7 +140,7 @@ public class    FragmentSessionsCalendar extends Fragment {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                return assetLoader.a(request.getUrl());
+                return assetLoader.shouldInterceptRequest(request.getUrl());
             }
         });
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -219,8 +219,8 @@ public class    FragmentSessionsCalendar extends Fragment {
 
         if ((filePath != null) && (!filePath.equals(""))) {
             MessageEventToMonitorService messageEventToMonitorService = new MessageEventToMonitorService(TAG_CLASS_NAME, "com.brinodex.polarh10ecganalysis.LOAD_EDF_ANALYZED_ECG");
-            messageEventToMonitorService.c = filePath;
-            EventBus.d().l(messageEventToMonitorService);
+            messageEventToMonitorService.sessionId = filePath;
+            EventBus.getDefault().post(messageEventToMonitorService);
         }
 
     }
@@ -248,8 +248,8 @@ public class    FragmentSessionsCalendar extends Fragment {
                             }
 
                             MessageEventToMonitorService messageEventToMonitorService = new MessageEventToMonitorService(TAG_CLASS_NAME, "com.brinodex.polarh10ecganalysis.HISTORIC_FILE_TO_REMOVE");
-                            messageEventToMonitorService.c  = filePath;
-                            EventBus.d().l(messageEventToMonitorService);
+                            messageEventToMonitorService.sessionId  = filePath;
+                            EventBus.getDefault().post(messageEventToMonitorService);
                         }
                         catch (Exception ex)
                         {
@@ -307,7 +307,7 @@ public class    FragmentSessionsCalendar extends Fragment {
 
                         } while (c.moveToNext());
 
-                        eventsJson = new Gson().m(dayEvents);
+                        eventsJson = new Gson().toJson(dayEvents);
                     } catch (IllegalArgumentException ex) {
                         ex.printStackTrace();
                     } finally {

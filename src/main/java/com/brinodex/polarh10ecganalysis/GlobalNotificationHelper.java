@@ -71,7 +71,7 @@ public class GlobalNotificationHelper {
             else
             {
                 warningBuilder = new NotificationCompat.Builder(context);
-                warningBuilder.p(1);
+                warningBuilder.setPriority(1);
             }
             // Empty text keeps the last non-empty message stored in the field, so a caller can
             // change only the title.
@@ -83,16 +83,16 @@ public class GlobalNotificationHelper {
             // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse and refresh the same
             // PendingIntent. FLAG_IMMUTABLE is required when targeting API 31+.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            warningBuilder.h(pendingIntent)
-                    .j(message)
-                    .i(title)
-                    .e(true).o(true)
+            warningBuilder.setContentIntent(pendingIntent)
+                    .setContentTitle(message)
+                    .setContentText(title)
+                    .setAutoCancel(true).setOngoing(true)
                     .setLights(Color.RED, 500, 500)
                     .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                     .setVibrate( new long[]{100, 250, 100, 500})
-                    .q(R.drawable.ic_stat_icon)
-                    .f("service")
-                    .b();
+                    .setSmallIcon(R.drawable.ic_stat_icon)
+                    .setCategory("service")
+                    .build();
             return warningBuilder;
         }
 
@@ -111,7 +111,7 @@ public class GlobalNotificationHelper {
             else
             {
                 normalBuilder = new NotificationCompat.Builder(context);
-                normalBuilder.p(1);
+                normalBuilder.setPriority(1);
             }
             // Same rule as the warning builder: empty text keeps the previous message.
             if (!(_message.equals("")))
@@ -120,14 +120,14 @@ public class GlobalNotificationHelper {
             }
             Intent mainIntent = new Intent(context, ActivityMain.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            normalBuilder.h(pendingIntent)
-                    .j(message)
-                    .i(title)
-                    .e(true).o(true)
+            normalBuilder.setContentIntent(pendingIntent)
+                    .setContentTitle(message)
+                    .setContentText(title)
+                    .setAutoCancel(true).setOngoing(true)
                     .setLights(Color.TRANSPARENT,0,0)
-                    .q(R.drawable.ic_stat_icon)
-                    .f("service")
-                    .b();
+                    .setSmallIcon(R.drawable.ic_stat_icon)
+                    .setCategory("service")
+                    .build();
             return normalBuilder;
         }
 
@@ -195,9 +195,9 @@ public class GlobalNotificationHelper {
                 message = _message;
             }
             warningBuilder = buildWarningBuilder(_message,title);
-            warningNotification = warningBuilder.b();
+            warningNotification = warningBuilder.build();
             normalBuilder = buildNormalBuilder(message,title);
-            normalNotification = normalBuilder.b();
+            normalNotification = normalBuilder.build();
             return true;
         }
 
@@ -213,22 +213,22 @@ public class GlobalNotificationHelper {
             if (level.equals("W"))
             {
                 warningBuilder = buildWarningBuilder(_message,title);
-                warningNotification = warningBuilder.b();
+                warningNotification = warningBuilder.build();
                 if (warningBuilder != null) {
-                    warningBuilder.j(message);
-                    warningBuilder.i(title);
-                    warningNotification = warningBuilder.b();
+                    warningBuilder.setContentTitle(message);
+                    warningBuilder.setContentText(title);
+                    warningNotification = warningBuilder.build();
                     notificationManager.notify(notificationId, warningNotification);
                 }
             }
             else
             {
                 normalBuilder = buildNormalBuilder(_message,title);
-                normalNotification = normalBuilder.b();
+                normalNotification = normalBuilder.build();
                 if (normalBuilder != null) {
-                    normalBuilder.j(message);
-                    normalBuilder.i(title);
-                    normalNotification = normalBuilder.b();
+                    normalBuilder.setContentTitle(message);
+                    normalBuilder.setContentText(title);
+                    normalNotification = normalBuilder.build();
                     notificationManager.notify(notificationId, normalNotification);
                 }
             }
@@ -246,10 +246,10 @@ public class GlobalNotificationHelper {
             if (level.equals("W"))
             {
                 if (warningBuilder != null) {
-                    warningBuilder.j(message);
-                    warningBuilder.i(title);
-                    warningBuilder.l("com.brinodex.polarh10ecganalysis.WarningNotification");
-                    warningNotification = warningBuilder.b();
+                    warningBuilder.setContentTitle(message);
+                    warningBuilder.setContentText(title);
+                    warningBuilder.setGroup("com.brinodex.polarh10ecganalysis.WarningNotification");
+                    warningNotification = warningBuilder.build();
                     ok = true;
                     notificationManager.notify(notificationId, warningNotification);
                     // Set only when a warning was actually posted; the window below measures from
@@ -267,9 +267,9 @@ public class GlobalNotificationHelper {
                 else
                 {
                     if (normalBuilder != null) {
-                        normalBuilder.j(message);
-                        normalBuilder.i(title);
-                        normalNotification = normalBuilder.b();
+                        normalBuilder.setContentTitle(message);
+                        normalBuilder.setContentText(title);
+                        normalNotification = normalBuilder.build();
                         notificationManager.notify(notificationId, normalNotification);
                         ok = true;
                     }

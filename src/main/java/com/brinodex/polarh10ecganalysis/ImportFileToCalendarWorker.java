@@ -103,7 +103,7 @@ public class ImportFileToCalendarWorker extends Worker {
         SharedPreferences prefs = null;
         try
         {
-            prefs = PreferenceManager.getDefaultSharedPreferences(a());
+            prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (prefs != null) {
                 iDone = prefs.getInt("DoneImportFilesToCalendar", 0);
             }
@@ -125,7 +125,7 @@ public class ImportFileToCalendarWorker extends Worker {
     {
         try
         {
-            SharedPreferences    prefs       = PreferenceManager.getDefaultSharedPreferences(a());
+            SharedPreferences    prefs       = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (prefs != null)
             {
                 prefs.edit().putInt("DoneImportFilesToCalendar", iDone).commit();
@@ -138,7 +138,7 @@ public class ImportFileToCalendarWorker extends Worker {
     {
         try
         {
-            SharedPreferences    prefs       = PreferenceManager.getDefaultSharedPreferences(a());
+            SharedPreferences    prefs       = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (prefs != null)
             {
                 prefs.edit().putString("pref_ecg_app_historicshowmode_version2", version.toString()).commit();
@@ -153,18 +153,18 @@ public class ImportFileToCalendarWorker extends Worker {
         // Non-zero means an earlier run already finished the import.
         int iDoneFiles = readImportDoneFlag();
         if (iDoneFiles != 0)
-            return ListenableWorker.Result.c(); // Already did it!
+            return ListenableWorker.Result.success(); // Already did it!
 
 
-        String filePath = g().i("filepath");
+        String filePath = getInputData().getString("filepath");
         if ((filePath==null) || (filePath.isEmpty()))
         {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         try
         {
-            database        = new ConfigDBHelper(a());
+            database        = new ConfigDBHelper(getApplicationContext());
             // read all the files in the folder and add them all to the calendar database
             File directory = new File(filePath);
             if ((directory.exists()) && (directory.isDirectory()))
@@ -181,6 +181,6 @@ public class ImportFileToCalendarWorker extends Worker {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

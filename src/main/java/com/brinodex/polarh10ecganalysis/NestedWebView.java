@@ -49,11 +49,11 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.j();
+        return childHelper.hasNestedScrollingParent();
     }
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.l();
+        return childHelper.isNestedScrollingEnabled();
     }
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
@@ -61,12 +61,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
     }
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.o(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.q();
+        childHelper.stopNestedScroll();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
         boolean result = false;
         // Works on a copy, so offsets applied for the parent never change the caller's event.
         MotionEvent trans = MotionEvent.obtain(e);
-        int action = MotionEventCompat.a(trans);
+        int action = MotionEventCompat.getActionMasked(trans);
         if (action == MotionEvent.ACTION_DOWN) {
             // nestedOffsetY sums how far the view moved in its window during this gesture, so it
             // restarts at each new touch.

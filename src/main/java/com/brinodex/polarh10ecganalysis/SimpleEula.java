@@ -50,7 +50,7 @@ public class SimpleEula {
     public void sendDestroyMonitorRequest() {
         MessageEventToMonitorService event = new MessageEventToMonitorService("SimpleEula", "com.brinodex.polarh10ecganalysis.DESTROY_MONITOR_SERVICE");
 
-        EventBus.d().l(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -89,24 +89,24 @@ class UploadDonwloadToCloudsService {
             // Casting trustManagers[0] assumes the first default manager is an X509TrustManager. A
             // ClassCastException is caught below, and the method then returns null.
             OkHttpClient transport = new OkHttpClient.Builder()
-                    .d(180, TimeUnit.SECONDS)
-                    .b(60, TimeUnit.SECONDS)
+                    .readTimeout(180, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
                     .sslSocketFactory(sslContext.getSocketFactory(),(X509TrustManager) trustManagers[0])
                     .hostnameVerifier(allHostsValid)
                     .build();
 
             RequestBody formBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.j)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("apikey","YOUR_API_KEY")
                     .addFormDataPart("sessionparameters", sessionparameters)
                     .build();
 
             Request request = new Request.Builder()
-                    .i(url)
-                    .f(formBody)
-                    .a("Accept-Charset", "UTF-8")
-                    .a("User-Agent", "CodeJava")
-                    .c("Cache-Control", "no-cache")
+                    .url(url)
+                    .post(formBody)
+                    .addHeader("Accept-Charset", "UTF-8")
+                    .addHeader("User-Agent", "CodeJava")
+                    .header("Cache-Control", "no-cache")
                     .build();
 
             // Declared outside the try so that finally can close it even when reading or parsing
@@ -116,7 +116,7 @@ class UploadDonwloadToCloudsService {
             {
                 response = transport.newCall(request).execute();
                 String result = "";
-                if (response.m()){
+                if (response.isSuccessful()){
                     result = response.body().string();
                     // An empty body counts as no result and is never passed to the XML parser.
                     if (result!=null && !result.equals("")){
@@ -160,30 +160,30 @@ class UploadDonwloadToCloudsService {
              HostnameVerifier allHostsValid = (hostname, session) -> isStatusHostTrusted(hostname,session);
 
                 OkHttpClient transport = new OkHttpClient.Builder()
-                        .d(180, TimeUnit.SECONDS)
-                        .b(60, TimeUnit.SECONDS)
+                        .readTimeout(180, TimeUnit.SECONDS)
+                        .connectTimeout(60, TimeUnit.SECONDS)
                         .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0])
                         .hostnameVerifier(allHostsValid)
                         .build();
 
                 RequestBody formBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.j)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("apikey", "YOUR_API_KEY")
                         .addFormDataPart("sessionparameters", sessionparameters)
                         .build();
 
                 Request request = new Request.Builder()
-                        .i(url)
-                        .f(formBody)
-                        .a("Accept-Charset", "UTF-8")
-                        .a("User-Agent", "CodeJava")
-                        .c("Cache-Control", "no-cache")
+                        .url(url)
+                        .post(formBody)
+                        .addHeader("Accept-Charset", "UTF-8")
+                        .addHeader("User-Agent", "CodeJava")
+                        .header("Cache-Control", "no-cache")
                         .build();
 
                 Response response = null;
                 try {
                     response = transport.newCall(request).execute();
-                    if (response.m()) {
+                    if (response.isSuccessful()) {
                         Result = response.body().string();
                     }
                 } catch (OutOfMemoryError e) { // Out of memory
@@ -220,7 +220,7 @@ class UploadDonwloadToCloudsService {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.d("application/octet-stream");
+                return MediaType.parse("application/octet-stream");
             }
 
             @Override
@@ -228,7 +228,7 @@ class UploadDonwloadToCloudsService {
                 long uploaded = 0;
                 try (Source source = Okio.source(file)) {
                     long read;
-                    while ((read = source.read(sink.g(), 8192L)) != -1) {
+                    while ((read = source.read(sink.buffer(), 8192L)) != -1) {
                         uploaded += read;
                         long progress = 100L * uploaded / file.length();
                         sink.flush();
@@ -266,8 +266,8 @@ class UploadDonwloadToCloudsService {
                 HostnameVerifier allHostsValid = (hostname, session) -> isUploadHostTrusted(hostname,session);
 
                 OkHttpClient transport = new OkHttpClient.Builder()
-                        .d(180, TimeUnit.SECONDS)
-                        .b(60, TimeUnit.SECONDS)
+                        .readTimeout(180, TimeUnit.SECONDS)
+                        .connectTimeout(60, TimeUnit.SECONDS)
                         .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0])
                         .hostnameVerifier(allHostsValid)
                         .build();
@@ -275,7 +275,7 @@ class UploadDonwloadToCloudsService {
                 RequestBody requestBody = buildFileRequestBody(mFile);
 
                 RequestBody formBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.j)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("apikey", "YOUR_API_KEY")
                         .addFormDataPart("sessionparameters",sessionparameters)
                         .addFormDataPart("ecgannotations", ecgAnnotations)
@@ -283,18 +283,18 @@ class UploadDonwloadToCloudsService {
                         .build();
 
                 Request request = new Request.Builder()
-                        .i(url)
-                        .f(formBody)
-                        .a("Accept-Charset", "UTF-8")
-                        .a("User-Agent", "CodeJava")
-                        .c("Cache-Control", "no-cache")
+                        .url(url)
+                        .post(formBody)
+                        .addHeader("Accept-Charset", "UTF-8")
+                        .addHeader("User-Agent", "CodeJava")
+                        .header("Cache-Control", "no-cache")
                         .build();
 
                 Response response = null;
                 try
                 {
                     response = transport.newCall(request).execute();
-                    if (response.m()){
+                    if (response.isSuccessful()){
                         Result = response.body().string();
                     }
                 }

@@ -425,7 +425,7 @@ public class jArteaLeService extends Service{
 			// mtuPayload.
 			if(mtuPayload>0){
 			 FrameData frame = new FrameData(mtuPayload);
-			 byte[] buffer= frame.buffer;
+			 byte[] buffer= frame.rawBytes;
 			  // The first two bytes form the reconnect command. Any remaining bytes are left as
 			  // FrameData sets them.
 			  buffer[0]= 0x01;
