@@ -269,7 +269,7 @@ public class ActivitySubscriptions extends AppCompatActivity implements RecycleV
 		prefs.saveInt("subscriptionlevel", subscriptionLevel);
 		showCurrentSubscription(getString(R.string.label_current_subscription), subscriptionName);
 		MessageEventToMonitorService messageEvent = new MessageEventToMonitorService(LOG_TAG,"com.brinodex.polarh10ecganalysis.ACTIVITY_SUBSCRIPTIONS_SAVED");
-		EventBus.getDefault().l(messageEvent);
+		EventBus.getDefault().post(messageEvent);
 		MyToast myToast = new MyToast(this.getApplicationContext(), new Handler(this.getMainLooper()),getString(R.string.str_new_subscription) + subscriptionName);
 		fetchSubscriptionStatus();
 	}
@@ -466,11 +466,11 @@ private void restartActivity() {
 private void setupActionBar() {
 	ActionBar actionBar = getSupportActionBar();
 	if (actionBar != null) {
-		actionBar.x(getString(R.string.activity_name_subscriptions));
-		actionBar.v(true);
-		actionBar.r(true);
-		actionBar.s(true);
-		actionBar.z();
+		actionBar.setTitle(getString(R.string.activity_name_subscriptions));
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.show();
 	}
 }
 
@@ -639,8 +639,8 @@ void launchPurchaseFlow(ProductDetails productDetails){
 		// Replace the current subscription using the old purchase token, replacement mode 5 (charge full price)
 		billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList)
 				.setSubscriptionUpdateParams( BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-						.b(pptk)
-						.f(5)
+						.setOldPurchaseToken(pptk)
+						.setSubscriptionReplacementMode(5)
 						.build())
 				.build();
 	}

@@ -115,7 +115,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     }
 
     private void unregisterBus() {
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     double scale = 1;
@@ -187,7 +187,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         fileToLoad = "";
         super.onCreate(savedInstanceState);
         try {
-            EventBus.builder().e(false).f(false).g(false).d();
+            EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).throwSubscriberException(false).installDefaultEventBus();
         }catch (Exception ignored){}
         // Keeps session parameters and the signal that were already set, so onCreate does not
         // overwrite data passed in earlier.
@@ -195,7 +195,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             sessionParameters = new SessionParameters();
         if (signal == null) {
             signal = new BioSignal();
-            signal.setDeviceVersion(sessionParameters.pref_ecg_device_version);
+            signal.setSensorType(sessionParameters.pref_ecg_device_version);
         }
         // gapValue and sampleGain start as NaN and only get usable values here.
         isLoadingFile = false;
@@ -324,14 +324,14 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     public void requestLastEdfAnalysis(){
         requestEvent = new MessageEventToMonitorService(TAG,
                 "com.brinodex.polarh10ecganalysis.LOAD_LAST_EDF_ANALYZED_ECG");
-        EventBus.getDefault().l(requestEvent);
+        EventBus.getDefault().post(requestEvent);
     }
     MessageEventToMonitorService requestEvent;
     public void requestPreferences(){
         if (logger!= null) logger.log("RequestPreferences");
         String label = "com.brinodex.polarh10ecganalysis.SEND_PREFERECES_TOACTIVITY";
         requestEvent = new MessageEventToMonitorService(TAG,label);
-        EventBus.getDefault().l(requestEvent );
+        EventBus.getDefault().post(requestEvent );
     }
     @Override
     public void onStart() {
@@ -384,7 +384,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     }
 
     private void registerBus() {
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void updateStartStopButton( boolean isCapturing) {
@@ -459,8 +459,8 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
                 }
                 zoneColor = Color.parseColor(currentZoneColor);
                 chart.getDescription().setText(bpmLabel + " - " + descriptionText);
-                chart.getDescription().h(descriptionColor);
-                chart.getDescription().i(20);
+                chart.getDescription().setTextColor(descriptionColor);
+                chart.getDescription().setTextSize(20);
                 bpmValue = bpm;
                 bpmText.setText(bpmValue.toString());
                 zoneText.setText(zoneName);
@@ -853,7 +853,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             String actionEvent = "com.brinodex.polarh10ecganalysis.SAVE_EVENT_ECG";
             MessageEventToMonitorService sendEvent  = new MessageEventToMonitorService(TAG, actionEvent);
             sendEvent.sessionId = eventJSon;
-            EventBus.getDefault().l(sendEvent );
+            EventBus.getDefault().post(sendEvent );
         }catch ( Exception ex ){ex.printStackTrace();}
     }
     public interface OnFragmentInteractionListener {}
@@ -862,13 +862,13 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     private void sendResultsByEmail() {
         MessageEventToMonitorService sendEmail = new MessageEventToMonitorService(TAG,
                 "com.brinodex.polarh10ecganalysis.SEND_RESULTS_BY_EMAIL");
-        EventBus.getDefault().l(sendEmail);
+        EventBus.getDefault().post(sendEmail);
     }
 
     private void showDebugInfo() {
         MessageEventToMonitorService debugInfo = new MessageEventToMonitorService(TAG,
                 "com.brinodex.polarh10ecganalysis.SHOW_INFO_DEBUG");
-        EventBus.getDefault().l(debugInfo);
+        EventBus.getDefault().post(debugInfo);
     }
 
 
@@ -923,26 +923,26 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
         long displayedSeconds = sessionParameters.NumSecondsToPlot;
         chart.setOnChartValueSelectedListener(this);
-        chart.h();
+        chart.clear();
         chart.setAutoScaleMinMaxEnabled(true);
-        chart.S(0);
-        chart.D();
-        chart.V();
-        chart.v();
+        chart.moveViewToX(0);
+        chart.fitScreen();
+        chart.resetZoom();
+        chart.notifyDataSetChanged();
         chart.invalidate();
         configureDescription();
-        chart.getDescription().i(80);
-        chart.getLegend().g(false);
+        chart.getDescription().setTextSize(80);
+        chart.getLegend().setEnabled(false);
         LineData data = new LineData();
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
         chart.setPinchZoom(false);
         chart.setDoubleTapToZoomEnabled(true);
-        chart.D();
+        chart.fitScreen();
         chart.setBackgroundColor(Color.WHITE);
         chart.setBorderColor(Color.RED);
         chart.setDrawBorders(true);
-        data.w(Color.BLACK);
+        data.setValueTextColor(Color.BLACK);
         chart.setData(data);
         plotStartIndex = 0;
         plotOffset = 0;
@@ -953,30 +953,30 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         Legend l = chart.getLegend();
         l.setForm(Legend.LegendForm.LINE);
         l.setTypeface(typeface);
-        l.h(Color.BLUE);
+        l.setTextColor(Color.BLUE);
         XAxis xl = chart.getXAxis();
         xl.setPosition(XAxis.XAxisPosition.BOTTOM);
         xl.setTypeface(typeface);
-        xl.h(Color.BLACK);
-        xl.N(drawLabels);
-        xl.L(true);
-        xl.Z(true);
-        xl.M(false);
-        xl.Q(true);
+        xl.setTextColor(Color.BLACK);
+        xl.setDrawLabels(drawLabels);
+        xl.setDrawAxisLine(true);
+        xl.setAvoidFirstLastClipping(true);
+        xl.setDrawGridLines(false);
+        xl.setGranularityEnabled(true);
         if (!isLoadingFile)  clearXAxisFormatter();
-        xl.g(true);
+        xl.setEnabled(true);
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setTypeface(typeface);
-        leftAxis.h(Color.BLACK);
-        leftAxis.N(drawLabels);
-        leftAxis.L(true);
-        leftAxis.l0(true);
+        leftAxis.setTextColor(Color.BLACK);
+        leftAxis.setDrawLabels(drawLabels);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setDrawZeroLine(true);
         configureGrid();
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
-        chart.S(0);
-        chart.D();
-        chart.V();
+        rightAxis.setEnabled(false);
+        chart.moveViewToX(0);
+        chart.fitScreen();
+        chart.resetZoom();
         chart.invalidate();
         chart.setAutoScaleMinMaxEnabled(false);
         chart.invalidate();
@@ -990,19 +990,19 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         long beginSample = (numberOfSamples * segmentNumber);
         long endSample = (numberOfSamples * (segmentNumber + 1));
         // Segment 0 is the window that starts at sample 0.
-        if ( segmentNumber == 0 ) chart.i();
+        if ( segmentNumber == 0 ) chart.clearValues();
         sampleIndex = (int) beginSample;
         LineData data = chart.getData();
         if (data != null) {
-            ILineDataSet set = (ILineDataSet)data.h(0);
+            ILineDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
             if (set == null) {
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
             }
             // Every gap point gets gapValue, which onCreate sets to 0.
-            for (long x = beginSample; x < endSample; x++) data.b(new Entry(set.J0(), gapValue), 0);
-            data.v();
-            chart.v();
+            for (long x = beginSample; x < endSample; x++) data.addEntry(new Entry(set.getEntryCount(), gapValue), 0);
+            data.notifyDataChanged();
+            chart.notifyDataSetChanged();
             chart.invalidate();
             chart.setVisibleXRangeMaximum(numberOfSamples);
         }
@@ -1017,7 +1017,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             // printed.
             if (numValidSamples > 0) {
 
-                chart.i();
+                chart.clearValues();
                 setupChart();
                 if ( isLoadingFile) Calendar.getInstance().setTime(signal.createdDate);
                 long secondsInTransaction = sessionParameters.NumSecondsToPlot;
@@ -1039,22 +1039,22 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
                     configureXAxis(decimation);
                     LineData data = chart.getData();
                     if (data != null) {
-                        ILineDataSet set = (ILineDataSet) data.h(0);
+                        ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(0);
                         if (set == null) {
                             set =  createDataSet();
-                            data.a(set);
+                            data.addDataSet(set);
                         }
                         sampleIndex = 0;
                         // Takes every decimation-th raw sample and divides it by 1000, so a raw
                         // 1500 plots as 1.5. sampleIndex counts plotted points, not raw samples.
                         for (int x = 0; x < numValidSamples; x += decimation) {
-                            data.b(new Entry(sampleIndex, signal.samples[x] / 1000f), 0);
+                            data.addEntry(new Entry(sampleIndex, signal.samples[x] / 1000f), 0);
                             sampleIndex++;
                         }
-                        data.v();
-                        chart.v();
+                        data.notifyDataChanged();
+                        chart.notifyDataSetChanged();
                         chart.invalidate();
-                        chart.S(data.k());
+                        chart.moveViewToX(data.getEntryCount());
                         chart.setVisibleXRangeMaximum((numberOfSamples));
                         setDataSetDrawing(true);
                     }
@@ -1083,23 +1083,23 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         if ( numSamples <= 0 ) return;
         LineData data = chart.getData();
         if (data != null) {
-            ILineDataSet set = (ILineDataSet)data.h(0);
+            ILineDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
             if (set == null) {
                 set = createDataSet();
-                data.a(set);
+                data.addDataSet(set);
             }
             // Live samples overwrite the plot as a circular buffer of windowAdvance points
             for(int x=0;x<numSamples; x+= decimation) {
                 if ( ! isLoadingFile) {
-                    if (sampleIndex < set.J0()) {
+                    if (sampleIndex < set.getEntryCount()) {
                         float sampleValue = ((float) samples[x]/1000f ) ;
-                        set.P(sampleIndex).g(sampleValue);
+                        set.getEntryForIndex(sampleIndex).setY(sampleValue);
                         sampleIndex++;
                     }
                     sampleIndex = sampleIndex % windowAdvance;
                 }else {
                     float sampleValue = ((float) samples[x]/1000f ) ;
-                    data.b(new Entry(sampleIndex,sampleValue),0);
+                    data.addEntry(new Entry(sampleIndex,sampleValue),0);
                     sampleIndex++ ;
                 }
 
@@ -1111,15 +1111,15 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             if ( ! isLoadingFile)  {
                 // Blank the points just ahead of the write position
                 for (int y = 0; y < fillThoseValues; y++) {
-                    if (newStart < set.J0()) set.P(newStart).g(gapValue);
+                    if (newStart < set.getEntryCount()) set.getEntryForIndex(newStart).setY(gapValue);
                     newStart = newStart + 1; newStart = newStart % windowAdvance;
                 }
             }
-            data.v();
-            chart.v();
+            data.notifyDataChanged();
+            chart.notifyDataSetChanged();
             chart.invalidate();
             if ( isLoadingFile) {
-                chart.S(data.k());
+                chart.moveViewToX(data.getEntryCount());
                 chart.setVisibleXRangeMaximum(windowAdvance);
             }
         }
@@ -1127,7 +1127,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
     private void clearXAxisFormatter(){
         chart.getXAxis().setValueFormatter(null);
-        chart.getXAxis().N(false);
+        chart.getXAxis().setDrawLabels(false);
     }
 
     private void configureXAxis(int decimation){
@@ -1136,38 +1136,38 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         // point 1280 is labelled 10 s after createdDate.
         double timePerUnit = (double)(1.0 / (double)signal.pageLength);
         xAxis.setValueFormatter(new DateValueFormatter(signal.createdDate, timePerUnit * decimation));
-        chart.getXAxis().N(true);
-        chart.getXAxis().i(12f);
-        chart.getXAxis().a0(-45);
+        chart.getXAxis().setDrawLabels(true);
+        chart.getXAxis().setTextSize(12f);
+        chart.getXAxis().setLabelRotationAngle(-45);
         int windowWidth = signal.pageLength / decimation;
-        chart.getXAxis().P(windowWidth);
+        chart.getXAxis().setGranularity(windowWidth);
     }
     long plotStartIndex = 0;
     long plotOffset = 0;
     private LineDataSet createDataSet() {
         dataSet = new LineDataSet(null, "");
         dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-        dataSet.X0(Color.BLACK);
-        dataSet.k1(1);
-        dataSet.i1(65);
-        dataSet.j1(ColorTemplate.getHoloBlue() ) ;
-        dataSet.m1(false);
-        dataSet.Y0(false);
-        dataSet.l1(false);
+        dataSet.setColor(Color.BLACK);
+        dataSet.setLineWidth(1);
+        dataSet.setFillAlpha(65);
+        dataSet.setFillColor(ColorTemplate.getHoloBlue() ) ;
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawCircleHole(false);
 
-        dataSet.h1(Color.rgb(0, 0, 240));
+        dataSet.setHighLightColor(Color.rgb(0, 0, 240));
         setDataSetDrawing(false);
-        dataSet.Y0(false);
+        dataSet.setDrawValues(false);
         return dataSet;
     }
 
     private void configureDescription(){
-        chart.getDescription().g(true);
+        chart.getDescription().setEnabled(true);
         chart.getDescription().setText("");
         Paint.Align alignMode = Paint.Align.RIGHT;
         chart.getDescription().setTextAlign(alignMode);
-        chart.getDescription().h(Color.BLACK);
-        chart.getDescription().i(80);
+        chart.getDescription().setTextColor(Color.BLACK);
+        chart.getDescription().setTextSize(80);
     }
 
     private class DateValueFormatter extends ValueFormatter {
@@ -1212,18 +1212,18 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         plotStartIndex = 0;
         boolean doRedraw = false;
         if ( plotStartIndex == 0) {
-            xAxis.I();
-            yAxis.I();
-            chart.D();
-            chart.V();
-            chart.v();
+            xAxis.removeAllLimitLines();
+            yAxis.removeAllLimitLines();
+            chart.fitScreen();
+            chart.resetZoom();
+            chart.notifyDataSetChanged();
             chart.invalidate();
             doRedraw = true;
         }
 
 
-        yAxis.J((float)milivoltsToPlot);
-        yAxis.K((float)endMilivoltsToPlot);
+        yAxis.setAxisMaximum((float)milivoltsToPlot);
+        yAxis.setAxisMinimum((float)endMilivoltsToPlot);
 
         // ECG paper grid: 0.04 s small squares, 5x5 big squares; 0.1 mV / 0.5 mV vertically
         float valueDelta = (float) (sampleRate * 0.040);
@@ -1237,81 +1237,81 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         if ( liveMode) {
             chart.setDrawGridBackground(false);
             chart.setGridBackgroundColor(Color.WHITE);
-            xAxis.M(false);
-            xAxis.R(Color.WHITE);
-            yAxis.M(false);
-            yAxis.R(Color.WHITE);
-            xAxis.Q(false);
-            yAxis.Q(false);
+            xAxis.setDrawGridLines(false);
+            xAxis.setGridColor(Color.WHITE);
+            yAxis.setDrawGridLines(false);
+            yAxis.setGridColor(Color.WHITE);
+            xAxis.setGranularityEnabled(false);
+            yAxis.setGranularityEnabled(false);
 
             float startValue1 = plotStartIndex * ( sampleRate * numSeconds);
             float endValue = (plotStartIndex + 1) * ( sampleRate * numSeconds);
-            float startTop = yAxis.p();
-            float startBottom = yAxis.q();
+            float startTop = yAxis.getAxisMaximum();
+            float startBottom = yAxis.getAxisMinimum();
             for ( float x = startValue1; x < endValue;x = x + valueDelta) {
                 LimitLine llXAxis = new LimitLine(x,"");
-                llXAxis.s(0.25f);
+                llXAxis.setLineWidth(0.25f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                xAxis.k(llXAxis);
+                xAxis.addLimitLine(llXAxis);
             }
             for ( float x = startValue1; x < endValue;x = x + endValue5) {
                 LimitLine llXAxis = new LimitLine(x,"");
-                llXAxis.s(0.5f);
+                llXAxis.setLineWidth(0.5f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                xAxis.k(llXAxis);
+                xAxis.addLimitLine(llXAxis);
             }
             for ( float x = startValue1; x < endValue;x = x + endValue25 ) {
                 LimitLine llXAxis = new LimitLine(x,"");
-                llXAxis.s(1f);
+                llXAxis.setLineWidth(1f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                xAxis.k(llXAxis);
+                xAxis.addLimitLine(llXAxis);
             }
             if ( doRedraw ){
                 for ( float x = 0; x < startTop;x = x + endValue01) {
                     LimitLine llYAxis = new LimitLine(x,"");
-                    llYAxis.s(0.25f);
+                    llYAxis.setLineWidth(0.25f);
                     llYAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                    yAxis.k(llYAxis);
+                    yAxis.addLimitLine(llYAxis);
                 }
                 for ( float x = 0; x >= startBottom;x = x - endValue01) {
                     LimitLine llYAxis = new LimitLine(x,"");
-                    llYAxis.s(0.25f);
+                    llYAxis.setLineWidth(0.25f);
                     llYAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                    yAxis.k(llYAxis);
+                    yAxis.addLimitLine(llYAxis);
                 }
                 for ( float x = 0; x < startTop;x = x + endValue05) {
                     LimitLine llYAxis = new LimitLine(x,"");
-                    llYAxis.s(0.5f);
+                    llYAxis.setLineWidth(0.5f);
                     llYAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                    yAxis.k(llYAxis);
+                    yAxis.addLimitLine(llYAxis);
                 }
                 for ( float x = 0; x >= startBottom;x = x - endValue05) {
                     LimitLine llYAxis = new LimitLine(x,"");
-                    llYAxis.s(0.5f);
+                    llYAxis.setLineWidth(0.5f);
                     llYAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                    yAxis.k(llYAxis);
+                    yAxis.addLimitLine(llYAxis);
                 }
             }
-            yAxis.O(true);
-            xAxis.O(true);
+            yAxis.setDrawLimitLinesBehindData(true);
+            xAxis.setDrawLimitLinesBehindData(true);
         }else {
-            xAxis.I();
-            yAxis.I();
+            xAxis.removeAllLimitLines();
+            yAxis.removeAllLimitLines();
             chart.setDrawGridBackground(false);
             chart.setGridBackgroundColor(Color.WHITE);
             majorGridStep = endValue5;
             minorGridStep = endValue05;
-            chart.getXAxis().Q(true);
-            chart.getAxisLeft().Q(true);
-            chart.getXAxis().P((float) Math.ceil(majorGridStep));
-            chart.getXAxis().S(majorGridStep.intValue());
+            chart.getXAxis().setGranularityEnabled(true);
+            chart.getAxisLeft().setGranularityEnabled(true);
+            chart.getXAxis().setGranularity((float) Math.ceil(majorGridStep));
+            chart.getXAxis().setLabelCount(majorGridStep.intValue());
 
-            chart.getXAxis().M(true);
-            chart.getXAxis().R(Color.RED);
-            chart.getAxisLeft().M(true);
-            chart.getAxisLeft().R(Color.RED);
-            yAxis.O(true);
-            xAxis.O(true);
+            chart.getXAxis().setDrawGridLines(true);
+            chart.getXAxis().setGridColor(Color.RED);
+            chart.getAxisLeft().setDrawGridLines(true);
+            chart.getAxisLeft().setGridColor(Color.RED);
+            yAxis.setDrawLimitLinesBehindData(true);
+            xAxis.setDrawLimitLinesBehindData(true);
 
         }
     }
@@ -1319,7 +1319,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     private void setDataSetDrawing(boolean enable){
         // dataSet must already have been assigned by createDataSet, or this throws
         // NullPointerException.
-        dataSet.Z0(enable);
+        dataSet.setHighlightEnabled(enable);
     }
 
     private void addUserEvent() {
@@ -1403,7 +1403,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     private void sendStartCapture() {
         MessageEventToMonitorService  startCapture = new MessageEventToMonitorService(TAG,
                 "com.brinodex.polarh10ecganalysis.START_CAPTURE_ECG");
-        EventBus.getDefault().l(startCapture);
+        EventBus.getDefault().post(startCapture);
     }
 
     private synchronized void toggleCapture() {
@@ -1431,7 +1431,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     private void sendStopCapture() {
         MessageEventToMonitorService  stopCapture = new MessageEventToMonitorService(TAG,
                 "com.brinodex.polarh10ecganalysis.STOP_CAPTURE_ECG");
-        EventBus.getDefault().l(stopCapture);
+        EventBus.getDefault().post(stopCapture);
     }
 
     private void prepareCapture() {
@@ -1561,8 +1561,8 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
-        lastEntryX = e.h();
-        lastEntryY = e.c();
+        lastEntryX = e.getX();
+        lastEntryY = e.getY();
         // The interval is measured between the last two selected points, using the plotted rate.
         // Example: 100 points apart at 128 points/s gives 781 ms, which is about 76 bpm.
         intervalMs = (int) (Math.abs(lastEntryX - previousX) * (1f / sampleRate) * 1000);

@@ -71,7 +71,7 @@ public class PolarLeService extends Service {
 
     public void sendConnectRequest() {
         MessageEventToMonitorService event = new MessageEventToMonitorService("PolarLeDevice", "com.brinodex.polarh10ecganalysis.CONNECT_ECG");
-        EventBus.d().l(event);
+        EventBus.getDefault().post(event);
         if (mylog != null) {
             mylog.log("EventBus->RequestAppToConnect");
         }
@@ -183,11 +183,11 @@ public class PolarLeService extends Service {
         deviceEvent.appStatus.setConnectionState(appStatus.connectionState);
         deviceEvent.appStatus.machineState = appStatus.machineState;
         deviceEvent.appStatus.operationState = AppStatus.OperationState.STATE_NO_OPERATION;
-        EventBus.d().l(deviceEvent);
+        EventBus.getDefault().post(deviceEvent);
     }
 
-    private Publisher createStreamPublisher(PolarSensorSetting sensorSetting) throws Throwable {
-        return polarApi.b(deviceId, sensorSetting.b());
+    private Publisher<PolarEcgData> createStreamPublisher(PolarSensorSetting sensorSetting) throws Throwable {
+        return polarApi.startEcgStreaming(deviceId, sensorSetting.maxSettings());
     }
 
     /**
@@ -203,12 +203,12 @@ public class PolarLeService extends Service {
             // Waits at most 2 seconds for the permit. On timeout nothing is subscribed and the
             // call only logs.
             if (streamSemaphore.tryAcquire(1, 2, TimeUnit.SECONDS)) {
-                if (ecgDisposable == null || ecgDisposable.h()) {
-                    ecgDisposable = polarApi.c(deviceId, PolarBleApi.PolarDeviceDataType.ECG).s()
-                            .p((PolarSensorSetting sensorSetting) -> {
+                if (ecgDisposable == null || ecgDisposable.isDisposed()) {
+                    ecgDisposable = polarApi.requestStreamSettings(deviceId, PolarBleApi.PolarDeviceDataType.ECG).toFlowable()
+                            .flatMap((PolarSensorSetting sensorSetting) -> {
                                 return createStreamPublisher(sensorSetting);
                             })
-                            .B(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     (PolarEcgData polarEcgData) -> {
                                         forwardEcgData(polarEcgData);
@@ -224,7 +224,7 @@ public class PolarLeService extends Service {
                                         handleSdkError(error.toString());
 
                                         if (ecgDisposable != null) {
-                                            ecgDisposable.I();
+                                            ecgDisposable.dispose();
                                         }
                                         ecgDisposable = null;
                                     }
@@ -259,9 +259,9 @@ public class PolarLeService extends Service {
 
             // Same single-subscription rule as streamEcg but without the semaphore. The error
             // handler clears hrDisposable so the stream can be restarted.
-            if (hrDisposable == null || hrDisposable.h()) {
-                hrDisposable = polarApi.d(deviceId)
-                        .B(AndroidSchedulers.mainThread())
+            if (hrDisposable == null || hrDisposable.isDisposed()) {
+                hrDisposable = polarApi.startHrStreaming(deviceId)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 (PolarHrData polarHrData) -> {
                                     forwardHrData(polarHrData);
@@ -271,7 +271,7 @@ public class PolarLeService extends Service {
                                         mylog.log("HR stream failed reason: " + error.toString());
                                     }
                                     if (hrDisposable != null) {
-                                        hrDisposable.I();
+                                        hrDisposable.dispose();
                                     }
                                     hrDisposable = null;
                                 }
@@ -328,8 +328,8 @@ public class PolarLeService extends Service {
                     }
 
                     if (polarApi != null) {
-                        polarApi.j(true);
-                        polarApi.f(this.deviceId);
+                        polarApi.setAutomaticReconnection(true);
+                        polarApi.connectToDevice(this.deviceId);
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class PolarLeService extends Service {
 
         if (polarApi != null && deviceId != null) {
             try {
-                polarApi.g(deviceId);
+                polarApi.disconnectFromDevice(deviceId);
             } catch (PolarInvalidArgument invalidArgument) {
                 if (mylog != null) {
                     mylog.log("Exception\r\n " + invalidArgument.getMessage());
@@ -405,8 +405,8 @@ public class PolarLeService extends Service {
     @Override
     public void onDestroy() {
         if (polarApi != null) {
-            polarApi.e();
-            polarApi.k();
+            polarApi.cleanup();
+            polarApi.shutDown();
         }
 
         super.onDestroy();
@@ -430,8 +430,8 @@ public class PolarLeService extends Service {
         }
 
         if (polarApi != null) {
-            polarApi.e();
-            polarApi.k();
+            polarApi.cleanup();
+            polarApi.shutDown();
         }
 
         return super.onUnbind(intent);
@@ -454,17 +454,17 @@ public class PolarLeService extends Service {
         }
 
         if (polarApi != null) {
-            polarApi.e();
-            polarApi.k();
+            polarApi.cleanup();
+            polarApi.shutDown();
         }
 
         if (ecgDisposable != null) {
-            ecgDisposable.I();
+            ecgDisposable.dispose();
         }
         ecgDisposable = null;
 
         if (hrDisposable != null) {
-            hrDisposable.I();
+            hrDisposable.dispose();
         }
         hrDisposable = null;
 
@@ -485,7 +485,7 @@ public class PolarLeService extends Service {
         boolean init = true;
 
         try {
-            polarApi = PolarBleApiDefaultImpl.defaultImplementation(this, SetsKt.e(new PolarBleApi.PolarBleSdkFeature[]{
+            polarApi = PolarBleApiDefaultImpl.defaultImplementation(this, SetsKt.setOf(new PolarBleApi.PolarBleSdkFeature[]{
                     PolarBleApi.PolarBleSdkFeature.FEATURE_POLAR_ONLINE_STREAMING,
                     PolarBleApi.PolarBleSdkFeature.FEATURE_HR,
                     PolarBleApi.PolarBleSdkFeature.FEATURE_BATTERY_INFO,
@@ -499,16 +499,16 @@ public class PolarLeService extends Service {
         if (polarApi != null) {
             polarApi.setApiCallback(new PolarBleApiCallback() {
                 @Override
-                public void b(@NonNull PolarDeviceInfo polarDeviceInfo) {
+                public void deviceConnecting(@NonNull PolarDeviceInfo polarDeviceInfo) {
                     // Moves to STATE_CONNECTING and broadcasts.
-                    mylog.log("ApiCallback deviceConnecting " + polarDeviceInfo.a());
+                    mylog.log("ApiCallback deviceConnecting " + polarDeviceInfo.getDeviceId());
 
                     appStatus.setConnectionState(AppStatus.ECGDeviceConnectionState.STATE_CONNECTING);
                     broadcastStatus();
                 }
 
                 @Override
-                public void c(@NonNull PolarDeviceInfo polarDeviceInfo) {
+                public void deviceDisconnected(@NonNull PolarDeviceInfo polarDeviceInfo) {
                     if (mylog != null) {
                         mylog.log("ApiCallback deviceDisconnected");
                     }
@@ -518,7 +518,7 @@ public class PolarLeService extends Service {
                 }
 
                 @Override
-                public void d(@NonNull PolarDeviceInfo polarDeviceInfo) {
+                public void deviceConnected(@NonNull PolarDeviceInfo polarDeviceInfo) {
                     appStatus.setConnectionState(AppStatus.ECGDeviceConnectionState.STATE_CONNECTED);
 
                     if (mylog != null) {
@@ -606,7 +606,7 @@ public class PolarLeService extends Service {
             mylog.log("STATE_CMD_SETUP_ACK");
         }
 
-        appStatus.setMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_SETUP_ACK);
+        appStatus.setDeviceMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_SETUP_ACK);
         broadcastStatus();
     }
 
@@ -622,7 +622,7 @@ public class PolarLeService extends Service {
             mylog.log("STATE_CMD_START_ACK");
         }
 
-        appStatus.setMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_START_ACK);
+        appStatus.setDeviceMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_START_ACK);
         broadcastStatus();
 
         streamEcg();
@@ -635,7 +635,7 @@ public class PolarLeService extends Service {
      */
     public void onStopAck() {
         if (hrDisposable != null) {
-            hrDisposable.I();
+            hrDisposable.dispose();
         }
         hrDisposable = null;
 
@@ -645,9 +645,9 @@ public class PolarLeService extends Service {
                 mylog.log("STATE_CMD_STOP_ACK");
             }
 
-            appStatus.setMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_STOP_ACK);
+            appStatus.setDeviceMachineState(AppStatus.ECGDeviceMachineState.STATE_CMD_STOP_ACK);
 
-            ecgDisposable.I();
+            ecgDisposable.dispose();
         }
         ecgDisposable = null;
 

@@ -41,11 +41,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
         // position comes from RecyclerView and must be below products.size().
         ProductDetails product = products.get(position);
-        List offers = product.f();
-        holder.titleText.setText(product.b());
+        List offers = product.getSubscriptionOfferDetails();
+        holder.titleText.setText(product.getName());
         // Only element 0 of offers and element 0 of the nested list are read. An empty list at
         // either level throws IndexOutOfBoundsException and the row fails to bind.
-        String period = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).b().a().get(0)).a();
+        String period = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getBillingPeriod();
 
         // ISO 8601 period codes become display words, so "P1M" shows as "/Month". Any other code
         // is shown unchanged, such as "/P2W".
@@ -59,8 +59,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         holder.periodText.setText("/" + period);
         // Reads the same first offer and phase as period, so the price and the period always
         // describe the same phase.
-        holder.priceText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).b().a().get(0)).b());
-        holder.descriptionText.setText(product.a());
+        holder.priceText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+        holder.descriptionText.setText(product.getDescription());
 
     }
 
@@ -121,7 +121,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         private void onRowClicked(View view) {
 
             // listener is the one given to the adapter constructor and is not null-checked.
-            listener.onItemClick(this.j());
+            listener.onItemClick(this.getAdapterPosition());
 
         }
     }

@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart 3.1.0 LineData: the data of a LineChart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData() { }
+}
