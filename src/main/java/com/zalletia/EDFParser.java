@@ -436,6 +436,7 @@ public class EDFParser {
                 out.write(bb.array());
                 out.flush();
                 out.close();
+                iresult = true;
             } catch (Exception e) {
                 log.log("Error saving data from file");
                 e.printStackTrace();

@@ -1,0 +1,76 @@
+package com.brinodex.polarh10ecganalysis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The part of Android that Robolectric leaves to the test: external storage is mounted, the app's
+ * services are created and their binders handed to the bindService calls the app makes, the
+ * launcher intent starts ActivityMain, and the main looper runs.
+ */
+class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<PolarLeService> polar;
+    final ServiceController<MonitorService> monitor;
+    ActivityController<ActivityMain> main;
+
+    Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        polar = Robolectric.buildService(PolarLeService.class).create();
+        bind(new Intent(app, PolarLeService.class).setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"), polar.get().onBind(null));
+        Intent start = new Intent(app, MonitorService.class).setAction("ACTION_START_FOREGROUND_SERVICE");
+        monitor = Robolectric.buildService(MonitorService.class, start);
+        monitor.create();
+        IBinder binder = monitor.get().onBind(start);
+        bind(start, binder);
+        bind(new Intent(app, MonitorService.class), binder);
+        monitor.startCommand(0, 1);
+        idle();
+    }
+
+    private void bind(Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    ActivityMain launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, ActivityMain.class));
+        main = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        idle();
+        return main.get();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the main looper and the app's own threads run until the condition holds (10 s at most).
+     */
+    boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}
