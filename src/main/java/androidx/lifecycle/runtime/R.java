@@ -7,7 +7,7 @@ public final class R {
 
     public static final class id {
 
-        public static final int a = 2131296838;
+        public static final int view_tree_lifecycle_owner = 2131296838;
 
         private id() {
         }

@@ -34,11 +34,10 @@ class Host {
         bind(new Intent(app, PolarLeService.class).setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"), polar.get().onBind(null));
         Intent start = new Intent(app, MonitorService.class).setAction("ACTION_START_FOREGROUND_SERVICE");
         monitor = Robolectric.buildService(MonitorService.class, start);
-        monitor.create();
         IBinder binder = monitor.get().onBind(start);
         bind(start, binder);
         bind(new Intent(app, MonitorService.class), binder);
-        monitor.startCommand(0, 1);
+        monitor.create().startCommand(0, 1);
         idle();
     }
 
