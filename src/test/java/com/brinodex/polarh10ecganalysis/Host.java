@@ -9,6 +9,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,8 +21,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The part of Android that Robolectric leaves to the test: external storage is mounted, the app's
- * services are created and their binders handed to the bindService calls the app makes, the
+ * The part of Android that Robolectric leaves to the test: external storage is mounted, the
+ * manifest's start-up provider runs, the app's services are created and their binders handed to the bindService calls the app makes, the
  * launcher intent starts ActivityMain, and the main looper runs.
  */
 class Host {
@@ -30,6 +33,7 @@ class Host {
 
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildContentProvider(InitializationProvider.class).create("com.brinodex.polarh10ecganalysis.androidx-startup");
         polar = Robolectric.buildService(PolarLeService.class).create();
         bind(new Intent(app, PolarLeService.class).setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"), polar.get().onBind(null));
         Intent start = new Intent(app, MonitorService.class).setAction("ACTION_START_FOREGROUND_SERVICE");
@@ -58,11 +62,12 @@ class Host {
     }
 
     /**
-     * Lets the main looper and the app's own threads run until the condition holds (10 s at most).
+     * Lets the main looper, its clock and the app's own threads run until the condition holds (10 s
+     * at most).
      */
     boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);
