@@ -10,10 +10,13 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +35,7 @@ class Host {
     ActivityController<ActivityMain> main;
 
     Host() {
+        freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(InitializationProvider.class).create("com.brinodex.polarh10ecganalysis.androidx-startup");
         polar = Robolectric.buildService(PolarLeService.class).create();
@@ -43,6 +47,25 @@ class Host {
         bind(new Intent(app, MonitorService.class), binder);
         monitor.create().startCommand(0, 1);
         idle();
+    }
+
+    /**
+     * Each test is a new app process: the library singletons that outlive a Robolectric test are
+     * dropped.
+     */
+    private static void freshProcess() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+                Field workManager = WorkManagerImpl.class.getDeclaredField(name);
+                workManager.setAccessible(true);
+                workManager.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Intent intent, IBinder binder) {

@@ -1,0 +1,80 @@
+package com.brinodex.polarh10ecganalysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J1 start and J2 licence agreement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void firstLaunchShowsHelpAndLicenceLaterLaunchesTheEcgScreen() {
+        Host host = new Host();
+        ActivityMain main = host.launch();
+
+        assertEquals("ECG Analysis for Polar H10", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int id : new int[]{R.id.nav_ecgcapture, R.id.nav_local_historic, R.id.nav_reconnect_polar, R.id.nav_settings,
+                R.id.nav_about, R.id.nav_instagram, R.id.nav_help, R.id.nav_beat_explorer, R.id.nav_exit}) {
+            assertNotNull(drawer.findItem(id));
+        }
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentHelp);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(shadowOf(host.monitor.get()).getLastForegroundNotification());
+        assertTrue(main.isServiceBound);
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        File folder = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis");
+        assertTrue(host.waitFor(folder::isDirectory));
+
+        host.main.pause().stop().destroy();
+        assertTrue(host.launch().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentECG);
+    }
+
+    @Test
+    public void acceptingTheLicenceStoresItsVersionAndItIsNotAskedAgain() {
+        Host host = new Host();
+        host.launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
+        assertEquals(20230515, preferences.getInt("eula_version", 0));
+
+        host.main.pause().stop().destroy();
+        ShadowDialog.reset();
+        host.launch();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void cancellingTheLicenceClosesTheAppAndStopsTheService() {
+        Host host = new Host();
+        ActivityMain main = host.launch();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(host.monitor.get()).isStoppedBySelf());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).contains("eula_version"));
+    }
+}
