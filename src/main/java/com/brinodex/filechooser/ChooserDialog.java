@@ -1,6 +1,6 @@
 package com.brinodex.filechooser;
 
-// Stands for the file chooser dialog: lists a folder's subfolders and matching files; a tap enters a folder or picks a file.
+// The file chooser dialog: lists a folder's subfolders and matching files; a tap enters a folder or picks a file.
 
 import android.app.AlertDialog;
 import android.content.Context;

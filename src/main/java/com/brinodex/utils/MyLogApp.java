@@ -1,6 +1,6 @@
 package com.brinodex.utils;
 
-// Stands for the app's missing logger: log goes to android.util.Log, writeLog also appends to files/applog.txt.
+// The app's logger: log goes to android.util.Log, writeLog also appends to files/applog.txt.
 
 import android.content.Context;
 import android.util.Log;

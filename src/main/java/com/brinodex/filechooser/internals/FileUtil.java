@@ -1,6 +1,6 @@
 package com.brinodex.filechooser.internals;
 
-// Stands for the file chooser's file helpers: only the size text DirAdapter shows.
+// The file chooser's file helpers: only the size text DirAdapter shows.
 
 import java.text.DecimalFormat;
 

@@ -1,6 +1,6 @@
 package com.brinodex.filechooser.internals;
 
-// Stands for the file chooser's UI helpers: a small thumbnail of an image file, or null.
+// The file chooser's UI helpers: a small thumbnail of an image file, or null.
 
 import android.content.Context;
 import android.graphics.Bitmap;

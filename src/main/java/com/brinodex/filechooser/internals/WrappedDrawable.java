@@ -1,6 +1,6 @@
 package com.brinodex.filechooser.internals;
 
-// Stands for the file chooser's sized drawable: draws another drawable at a fixed size given in dp.
+// The file chooser's sized drawable: draws another drawable at a fixed size given in dp.
 
 import android.content.res.Resources;
 import android.graphics.Canvas;

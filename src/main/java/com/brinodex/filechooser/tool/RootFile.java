@@ -1,6 +1,6 @@
 package com.brinodex.filechooser.tool;
 
-// Stands for the file chooser's pseudo entry (the ".." row): a folder shown under its own name.
+// The file chooser's pseudo entry (the ".." row): a folder shown under its own name.
 
 import java.io.File;
 
