@@ -330,6 +330,8 @@ public class ActivitySettings extends ActivityCompatPreference {
                 // Runs for every EditTextPreference change, so entering the expert password takes
                 // effect without reopening the screen.
                 refreshExpertUnlocked();
+                // A corrected entry is already stored by setText; true would store the typed text over it.
+                return stringValue.equals(String.valueOf(preference.getSummary()));
             } else {
                 preference.setSummary(stringValue);
             }
