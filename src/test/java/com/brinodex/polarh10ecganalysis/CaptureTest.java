@@ -151,7 +151,7 @@ public class CaptureTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Polar H10 ABCD", ((TextView) rows.getChildAt(0).findViewById(R.id.nameText)).getText().toString());
         // The scan ends itself after 30 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        run(30);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         rows.getChildAt(0).performClick();
