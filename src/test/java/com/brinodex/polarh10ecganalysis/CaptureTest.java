@@ -32,14 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.navigation.NavigationView;
-import com.polar.sdk.api.PolarBleApi;
 import com.zalletia.Annotation;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -255,10 +253,8 @@ public class CaptureTest {
         assertEquals("jArtea_channel_2", running.getChannelId());
         assertTrue(host.waitFor(this::connected));
         press(R.id.startStopButton);
-        // The sensor goes away: the SDK drops its link.
-        Field sdk = PolarLeService.class.getDeclaredField("polarApi");
-        sdk.setAccessible(true);
-        ((PolarBleApi) sdk.get(host.polar.get())).disconnectFromDevice("ABCD");
+        // The sensor's link drops.
+        host.polar.get().disconnectDevice();
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertTrue(host.waitFor(() -> "jArtea_channel_1".equals(shadowOf(notifications).getNotification(1).getChannelId())));
         Notification warning = shadowOf(notifications).getNotification(1);
