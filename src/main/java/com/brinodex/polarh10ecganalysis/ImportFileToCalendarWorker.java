@@ -165,6 +165,8 @@ public class ImportFileToCalendarWorker extends Worker {
         try
         {
             database        = new ConfigDBHelper(getApplicationContext());
+            // Creates the table now: its onCreate resets the flags, which must come before they are set below.
+            database.getWritableDatabase();
             // read all the files in the folder and add them all to the calendar database
             File directory = new File(filePath);
             if ((directory.exists()) && (directory.isDirectory()))
