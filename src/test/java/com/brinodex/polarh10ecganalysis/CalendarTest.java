@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
-import androidx.startup.AppInitializer;
 import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -28,14 +27,12 @@ import com.zalletia.EDFParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,14 +51,6 @@ public class CalendarTest {
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     final File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis");
     Process cloud;
-
-    // The start-up library remembers across tests that WorkManager was initialised (Host.freshProcess leaves it).
-    @Before
-    public void freshStartup() throws ReflectiveOperationException {
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
-    }
 
     @After
     public void stopCloud() {

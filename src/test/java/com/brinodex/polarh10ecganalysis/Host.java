@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -58,6 +59,9 @@ class Host {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field startup = AppInitializer.class.getDeclaredField("sInstance");
+            startup.setAccessible(true);
+            startup.set(null, null);
             for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
                 Field workManager = WorkManagerImpl.class.getDeclaredField(name);
                 workManager.setAccessible(true);
