@@ -26,9 +26,6 @@ import com.google.gson.Gson;
 import com.zalletia.EDFParser;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -50,11 +47,11 @@ public class CalendarTest {
     static final String MARCH_2024 = "2024-02-15T12:00:00.000Z";
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     final File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis");
-    Process cloud;
+    Host.Cloud cloud;
 
     @After
     public void stopCloud() {
-        if (cloud != null) cloud.destroy();
+        if (cloud != null) cloud.process.destroy();
     }
 
     File record(String date) {
@@ -94,14 +91,6 @@ public class CalendarTest {
         return json.isEmpty() ? new CalendarEvent[0] : new Gson().fromJson(json, CalendarEvent[].class);
     }
 
-    static boolean answers(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     int sessions(Host host) {
         try (Cursor all = new ConfigDBHelper(host.app).getAllSesiones()) {
             return all.getCount();
@@ -138,13 +127,8 @@ public class CalendarTest {
 
     @Test
     public void calendarListsTheMonthOpensOneSessionAndRemovesAnother() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        cloud = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloudserver/CloudServer.java", "" + port)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        preferences.edit().putString("pref_app_alternate_cloudserver", "http://127.0.0.1:" + port).commit();
+        cloud = new Host.Cloud();
+        preferences.edit().putString("pref_app_alternate_cloudserver", cloud.url).commit();
         File first = record("2024-03-01_00-00-00");
         File other = record("2024-03-31_23-59-59");
         File otherResult = new File(other.getPath().replace(".edf", ".html"));
@@ -170,7 +154,6 @@ public class CalendarTest {
         assertFalse(other.exists());
         assertFalse(otherResult.exists());
 
-        assertTrue(host.waitFor(() -> answers(port)));
         page.loadEvent(march[1].getId(), march[1].getStart(), first.getAbsolutePath());
         host.idle();
         assertTrue(content(host) instanceof FragmentECG);

@@ -9,12 +9,17 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -59,6 +64,9 @@ class Host {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             Field startup = AppInitializer.class.getDeclaredField("sInstance");
             startup.setAccessible(true);
             startup.set(null, null);
@@ -103,5 +111,31 @@ class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * The cloud server stand-in, run as its own program on a free port of 127.0.0.1.
+     */
+    static final class Cloud {
+        final Process process;
+        final String url;
+
+        Cloud() throws Exception {
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloudserver/CloudServer.java", "" + port)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            url = "http://127.0.0.1:" + port;
+            for (int i = 0; i < 300; i++) {
+                try (Socket probe = new Socket("127.0.0.1", port)) {
+                    return;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            throw new IllegalStateException("cloud server stand-in did not start");
+        }
     }
 }

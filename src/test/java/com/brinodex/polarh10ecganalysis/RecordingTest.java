@@ -30,11 +30,7 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -55,41 +51,24 @@ public class RecordingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     final TestScheduler clock = new TestScheduler();
-    Process server;
+    Host.Cloud server;
     Host host;
     ActivityMain main;
 
     @After
     public void tearDown() {
-        if (server != null) server.destroy();
+        if (server != null) server.process.destroy();
         RxJavaPlugins.reset();
         System.clearProperty("polar.ecg");
     }
 
-    /** Starts the cloud server stand-in on a free port and returns its address once it answers. */
     String startServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloudserver/CloudServer.java", "" + port)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return "http://127.0.0.1:" + port;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("cloud server stand-in did not start");
+        server = new Host.Cloud();
+        return server.url;
     }
 
     /** The app on its ECG screen, with a stored sensor and the given alternate cloud server. */
     void launch(String cloudServer) throws ReflectiveOperationException {
-        // A new process: FileProvider keeps its roots, which lie in each test's own folder, in a static cache.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("eula_version", 20230515).putBoolean("pref_first_execution", false)
                 .putString("pref_ecg_device_name", "Polar H10 ABCD").putString("pref_ecg_MAC", "A0:B1:C2:D3:E4:F5")
@@ -191,8 +170,8 @@ public class RecordingTest {
         String report = shown(web, other);
         assertTrue(report, report.contains("other.edf") && report.contains("Data records</th><td>3<"));
 
-        server.destroy();
-        server.waitFor();
+        server.process.destroy();
+        server.process.waitFor();
         shadowOf(main).clickMenuItem(R.id.menu_force_analyze);
         assertTrue(host.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Unable connect to server")));
 

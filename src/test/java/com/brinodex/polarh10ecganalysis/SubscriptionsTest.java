@@ -18,7 +18,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 
 import org.junit.After;
@@ -35,13 +34,13 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
-    private Process server;
+    private Host.Cloud server;
     private Host host;
     private ActivityController<ActivitySubscriptions> screen;
 
     @After
     public void stopServerAndDropPurchases() throws Exception {
-        if (server != null) server.destroy();
+        if (server != null) server.process.destroy();
         Field held = BillingClient.class.getDeclaredField("heldPurchases");
         held.setAccessible(true);
         ((List<?>) held.get(null)).clear();
@@ -114,17 +113,8 @@ public class SubscriptionsTest {
     }
 
     private String startServer() throws Exception {
-        int port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cloudserver/CloudServer.java", "" + port)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return "http://127.0.0.1:" + port;
-            } catch (Exception notYet) {
-                Thread.sleep(50);
-            }
-        }
-        throw new IllegalStateException("cloud server stand-in did not start");
+        server = new Host.Cloud();
+        return server.url;
     }
 
     private static int freePort() throws Exception {
