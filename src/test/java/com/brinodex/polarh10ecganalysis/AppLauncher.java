@@ -12,12 +12,14 @@ import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.bluetooth.le.ScanSettings;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +28,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,13 +57,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
     Host host;
+    CalendarEvent[] month = new CalendarEvent[0];
     final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     @Test
     public void launch() throws Exception {
         String[] steps = System.getProperty("steps", "").split("\\|");
         int next = 0;
-        for (; next < steps.length && steps[next].startsWith("pref:"); next++) {
+        for (; next < steps.length && (steps[next].startsWith("pref:") || steps[next].startsWith("put:")); next++) {
             play(steps[next]);
         }
         host = new Host();
@@ -66,12 +72,14 @@ public class AppLauncher {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         host.launch();
         screens.push(host.main);
-        show("launch");
+        System.out.println("== launch");
+        show();
         for (; next < steps.length; next++) {
             if (steps[next].isEmpty()) continue;
+            System.out.println("== " + steps[next]);
             play(steps[next]);
             settle();
-            show(steps[next]);
+            show();
         }
         shot("target/screen.png");
     }
@@ -89,6 +97,13 @@ public class AppLauncher {
                 PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                         .edit().putString(pair[0], pair[1]).commit();
                 break;
+            case "put":
+                // A recording copied into the app folder, as a user copies files to the phone.
+                File source = new File(arg), folder = new File(org.robolectric.RuntimeEnvironment.getApplication()
+                        .getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis");
+                folder.mkdirs();
+                Files.copy(source.toPath(), new File(folder, source.getName()).toPath());
+                break;
             case "drawer":
                 ((NavigationView) top().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id(arg), 0);
                 break;
@@ -105,14 +120,35 @@ public class AppLauncher {
                 else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
                 break;
             case "row":
-                ListView list = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), ListView.class) : null;
+                int row = Integer.parseInt(arg);
+                ListView list = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView(), ListView.class);
                 if (list != null) {
-                    list.performItemClick(list.getAdapter().getView(Integer.parseInt(arg), null, list), Integer.parseInt(arg), 0);
+                    list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
                 } else {
                     RecyclerView rows = find(top().getWindow().getDecorView(), RecyclerView.class);
                     rows.measure(0, 0);
                     rows.layout(0, 0, 1000, 2000);
-                    rows.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+                    rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+                }
+                break;
+            case "text":
+                find(dialog.getWindow().getDecorView(), EditText.class).setText(arg);
+                break;
+            case "page":
+                // What the sessions calendar page's script does; Robolectric's web view runs no script.
+                FragmentSessionsCalendar.WebAppInterface page = (FragmentSessionsCalendar.WebAppInterface)
+                        shadowOf((WebView) top().findViewById(R.id.webview_sessions)).getJavascriptInterface("SessionsCalendarAndroidInterface");
+                if (arg.startsWith("open:") || arg.startsWith("remove:")) {
+                    CalendarEvent event = month[Integer.parseInt(arg.split(":")[1])];
+                    if (arg.startsWith("open:")) page.loadEvent(event.getId(), event.getStart(), event.getFile());
+                    else page.removeEvent(event.getId(), event.getStart(), event.getFile());
+                } else {
+                    // The page asks with an instant in the month before the one it shows.
+                    String json = page.selectEvents(java.time.YearMonth.parse(arg).minusMonths(1) + "-15T12:00:00.000Z");
+                    month = json.isEmpty() ? new CalendarEvent[0] : new Gson().fromJson(json, CalendarEvent[].class);
+                    for (int i = 0; i < month.length; i++) {
+                        System.out.println("  " + i + ": " + month[i].getStart() + " " + month[i].getAlias() + " " + month[i].getFile());
+                    }
                 }
                 break;
             case "scan":
@@ -182,7 +218,7 @@ public class AppLauncher {
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
@@ -192,9 +228,9 @@ public class AppLauncher {
         return null;
     }
 
-    void show(String step) {
+    void show() {
         Activity activity = top();
-        System.out.println("== " + step + ": " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
         if (activity instanceof ActivityMain) {
             ActivityMain main = (ActivityMain) activity;
             System.out.println("Toolbar: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
@@ -250,6 +286,6 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen: " + file);
+        System.out.println("Written: " + file);
     }
 }
