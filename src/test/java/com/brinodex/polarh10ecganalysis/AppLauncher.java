@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app as the launcher does and shows what it displays: mvn -B test -Dtest=AppLauncher.
@@ -192,8 +193,16 @@ public class AppLauncher {
         host.waitFor(() -> true);
         for (Intent intent; (intent = shadowOf(host.app).getNextStartedActivity()) != null; ) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(host.app.getPackageName())) {
+                Class<? extends Activity> screen = activityClass(intent);
+                boolean open = screens.stream().anyMatch(controller -> screen.isInstance(controller.get()));
                 screens.peek().pause();
-                screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+                if (open) {
+                    // The screen is already open (ActivityMain is singleTask): the ones above it close.
+                    while (!screen.isInstance(top())) screens.pop().stop().destroy();
+                    screens.peek().newIntent(intent).resume();
+                } else {
+                    screens.push(Robolectric.buildActivity(screen, intent).setup());
+                }
             }
             System.out.println("Started: " + intent);
         }
@@ -230,7 +239,7 @@ public class AppLauncher {
 
     void show() {
         Activity activity = top();
-        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         if (activity instanceof ActivityMain) {
             ActivityMain main = (ActivityMain) activity;
             System.out.println("Toolbar: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
@@ -245,11 +254,7 @@ public class AppLauncher {
                     TextView text = main.findViewById(id);
                     System.out.println("  " + main.getResources().getResourceEntryName(id) + ": " + text.getText());
                 }
-                WebView web = main.findViewById(R.id.myWebView);
-                if (web.getVisibility() == View.VISIBLE) {
-                    System.out.println("  myWebView: " + (shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl()
-                            : shadowOf(web).getLastLoadDataWithBaseURL().data));
-                }
+                texts(main.findViewById(R.id.myWebView));
             }
         } else {
             System.out.println("Title: " + activity.getTitle());
@@ -263,7 +268,12 @@ public class AppLauncher {
     }
 
     static void texts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+        if (view instanceof WebView && view.isShown()) {
+            // What the web view was given to show (Robolectric draws no page).
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            System.out.println("  web: " + (url != null ? url : data == null ? "" : data.data.replaceAll("<[^>]*>|\\s+", " ").trim()));
+        } else if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
