@@ -56,12 +56,6 @@ public class CloudServer {
                     }
                     break;
                 }
-                case "POST /jarteaws/rest/sessionparameters": {
-                    Part p = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body).get("sessionparameters");
-                    status = 200; type = "application/xml; charset=utf-8";
-                    reply = p == null ? "" : p.text();
-                    break;
-                }
                 case "POST /jarteaws/rest/subscriptionsstatus": {
                     Part p = parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), body).get("sessionparameters");
                     status = 200; type = "text/html; charset=utf-8";

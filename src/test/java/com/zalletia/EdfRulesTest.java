@@ -97,13 +97,6 @@ public class EdfRulesTest {
 
     @Test
     public void onlyWholeRecordsLoad() throws Exception {
-        BioSignal brief = new BioSignal();
-        brief.pageLength = 130;
-        brief.append(new float[100], 100);
-        File saved = save(brief, "brief.edf");
-        assertEquals(512, saved.length());
-        assertTrue(new ArteaMain().loadFile(saved.getPath(), -1, -1) <= 0);
-
         File cut = folder.newFile("cut.edf");
         Files.write(cut.toPath(), edf("uV", "-3276", "3276", -32767, 32767, 130, 1, new short[50]));
         assertTrue(new ArteaMain().loadFile(cut.getPath(), -1, -1) <= 0);

@@ -44,18 +44,16 @@ public class BillingClient {
         handler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
-    /** Each subscription asked for, named after its id, with one offer of one phase (period from the id). */
+    /** Each subscription asked for, named after its id, with one offer of one monthly phase. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.productList) {
             if (!ProductType.SUBS.equals(p.productType)) continue;
             String id = p.productId;
             String name = Character.toUpperCase(id.charAt(0)) + id.substring(1).replace('_', ' ');
-            String period = id.contains("week") ? "P1W" : id.contains("quarter") ? "P3M"
-                    : id.contains("year") || id.contains("annual") ? "P1Y" : "P1M";
             String price = NumberFormat.getCurrencyInstance().format(2 * (details.size() + 1) - 0.01);
             ProductDetails.PricingPhases phases = new ProductDetails.PricingPhases(
-                    Collections.singletonList(new ProductDetails.PricingPhase(period, price)));
+                    Collections.singletonList(new ProductDetails.PricingPhase("P1M", price)));
             details.add(new ProductDetails(id, name, name + " subscription",
                     Collections.singletonList(new ProductDetails.SubscriptionOfferDetails(id + ":offer", phases))));
         }

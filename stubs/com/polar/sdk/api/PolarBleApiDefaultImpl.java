@@ -14,6 +14,7 @@ import com.polar.sdk.api.model.PolarSensorSetting;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.processors.PublishProcessor;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,7 +36,8 @@ public class PolarBleApiDefaultImpl {
 
     /**
      * Reports connection events on the main thread and streams ECG (130 Hz, 73 samples a frame) and HR
-     * (one a second) on RxJava's computation scheduler; a file that runs out starts again, a missing one streams nothing.
+     * (one a second) on RxJava's computation scheduler, whose clock times the samples; a file that runs out starts
+     * again, a missing one streams nothing.
      */
     private static final class Device extends PolarBleApi {
         private static final int ECG_RATE = 130;
@@ -104,7 +106,7 @@ public class PolarBleApiDefaultImpl {
             for (int[] row : readRows("polar.ecg")) for (int v : row) uv.add(v);
             if (uv.isEmpty()) return Flowable.never();
             int rate = Collections.max(sensorSetting.getSettings().get(PolarSensorSetting.SettingType.SAMPLE_RATE));
-            long startNs = (System.currentTimeMillis() - POLAR_EPOCH_MS) * 1_000_000L;
+            long startNs = (Schedulers.computation().now(TimeUnit.MILLISECONDS) - POLAR_EPOCH_MS) * 1_000_000L;
             return Flowable.interval(ECG_FRAME * 1_000_000_000L / rate, TimeUnit.NANOSECONDS)
                     .onBackpressureBuffer()
                     .map(frame -> {
@@ -126,7 +128,7 @@ public class PolarBleApiDefaultImpl {
                         int[] row = rows.get((int) (second % rows.size()));
                         List<Integer> rrs = new ArrayList<>();
                         for (int i = 1; i < row.length; i++) rrs.add(row[i]);
-                        return new PolarHrData(Collections.singletonList(new PolarHrData.PolarHrSample(row[0], rrs, !rrs.isEmpty(), true, true)));
+                        return new PolarHrData(Collections.singletonList(new PolarHrData.PolarHrSample(row[0], rrs, true, true)));
                     })
                     .takeUntil(stops.filter(identifier::equals));
         }

@@ -35,6 +35,7 @@ import com.zalletia.SessionResult;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +79,9 @@ public class MonitorService extends Service {
     int heartRate = 0;
     long lastEventTime = 0;
     long notifiedSeconds = 0;
+    // The sensor's time of the capture's last ECG sample, in ns, and the ECG time lost in gaps.
+    long lastSampleTime = 0;
+    long lostNanos = 0;
     boolean activityVisible = true;
 
     String capturedFile = "";
@@ -183,16 +187,23 @@ public class MonitorService extends Service {
     }
 
     public void processEcgData(PolarEcgData ecgData, int ecgParam, int batteryLevel) {
-        float[] values = new float[ecgData.getSamples().size()];
+        List<PolarEcgData.PolarEcgDataSample> samples = ecgData.getSamples();
+        float[] values = new float[samples.size()];
         int n = 0;
-        for (var sample : ecgData.getSamples()) {
+        for (PolarEcgData.PolarEcgDataSample sample : samples) {
             values[n++] = sample.getVoltage();
+        }
+        if (isCapturing() && n > 0) {
+            // A frame that starts more than a sample period after the last one left a gap of lost data.
+            long gap = samples.get(0).getTimeStamp() - lastSampleTime - 1000000000L / ECG_SAMPLE_RATE;
+            if (signal.sampleCount > 0 && gap > 0) lostNanos += gap;
+            lastSampleTime = samples.get(n - 1).getTimeStamp();
         }
         addSamples(values, batteryLevel);
     }
 
     public void processHrData(PolarHrData hrData) {
-        for (var sample : hrData.getSamples()) {
+        for (PolarHrData.PolarHrSample sample : hrData.getSamples()) {
             heartRate = sample.getHr();
             for (Integer rrInterval : sample.getRrsMs()) {
                 dashboard.onRrInterval(rrInterval);
@@ -229,6 +240,7 @@ public class MonitorService extends Service {
         appStatus.setConnectionState(AppStatus.ECGDeviceConnectionState.STATE_DATA_AVAILABLE);
         MessageEventECGDataFromMonitorService message = new MessageEventECGDataFromMonitorService();
         message.appStatus = appStatus;
+        message.lostSeconds = lostNanos / 1000000000L;
         message.samples = values;
         message.sampleCount = values.length;
         message.sampleRate = signal.pageLength;
@@ -342,6 +354,7 @@ public class MonitorService extends Service {
         dashboard.reset();
         heartRate = 0;
         notifiedSeconds = 0;
+        lostNanos = 0;
         controlDevice.startCapture();
         appStatus.machineState = AppStatus.MachineState.CAPTURING_DATA;
         appStatus.setDeviceMachineState(AppStatus.ECGDeviceMachineState.STATE_CAPTURING_DATA);

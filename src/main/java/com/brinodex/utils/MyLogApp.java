@@ -12,7 +12,6 @@ import java.util.Date;
 public class MyLogApp {
     private String tag;
     private Context context;
-    public boolean enabled = true;
 
     public MyLogApp(Context context, String tag) {
         this.context = context;
@@ -22,9 +21,7 @@ public class MyLogApp {
         this(null, tag);
     }
     public void log(String text) {
-        if(enabled) {
-            Log.v(tag, text);
-        }
+        Log.v(tag, text);
     }
     public void writeLog(String text) {
         log(text);

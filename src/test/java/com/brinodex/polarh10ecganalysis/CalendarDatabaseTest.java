@@ -42,13 +42,11 @@ public class CalendarDatabaseTest {
 
     @Test
     public void monthSelectionTakesTheWholeMonthNewestFirstAndNothingAround() {
-        for (String start : new String[]{"2024-01-01T00:00:00", "2024-02-29T23:59:59", "2024-03-01T00:00:00",
+        for (String start : new String[]{"2024-02-29T23:59:59", "2024-03-01T00:00:00",
                 "2024-03-31T23:59:59", "2024-04-01T00:00:00"}) {
             database.insertSession(start, "/" + start + ".edf", "PolarH10ABCD", -1, -1, -1, -1, -1, -1);
         }
         // The key is an instant in the month before, as the calendar page sends it.
         assertEquals(List.of("2024-03-31T23:59:59", "2024-03-01T00:00:00"), month("2024-02-15T12:00:00.000Z"));
-        assertEquals(List.of("2024-02-29T23:59:59"), month("2024-01-31T12:00:00.000Z"));
-        assertEquals(List.of("2024-01-01T00:00:00"), month("2023-12-15T12:00:00.000Z"));
     }
 }

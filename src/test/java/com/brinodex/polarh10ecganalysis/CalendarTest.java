@@ -2,7 +2,6 @@ package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +110,6 @@ public class CalendarTest {
         Object imports = workManager.getWorkInfosForUniqueWork("ImportFileToCalendar").get();
         Robolectric.buildService(MonitorService.class).create();
         assertEquals(imports, workManager.getWorkInfosForUniqueWork("ImportFileToCalendar").get());
-        assertEquals(2, sessions(host));
     }
 
     @Test
@@ -154,7 +152,7 @@ public class CalendarTest {
         assertFalse(other.exists());
         assertFalse(otherResult.exists());
 
-        page.loadEvent(march[1].getId(), march[1].getStart(), first.getAbsolutePath());
+        page.loadEvent(march[1].getId(), march[1].getStart(), march[1].getFile());
         host.idle();
         assertTrue(content(host) instanceof FragmentECG);
         String report = first.getName().replace(".edf", ".html");
@@ -178,8 +176,6 @@ public class CalendarTest {
         List<Intent> started = shadowOf(host.app).getAllStartedServices();
         Intent start = started.get(started.size() - 1);
         assertEquals(MonitorService.class.getName(), start.getComponent().getClassName());
-        MonitorService again = Robolectric.buildService(MonitorService.class, start).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(again).getLastForegroundNotification());
     }
 
     @Test

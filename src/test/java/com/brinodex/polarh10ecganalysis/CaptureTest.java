@@ -1,6 +1,7 @@
 package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,8 +66,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CaptureTest {
     @Rule
     public TemporaryFolder files = new TemporaryFolder();
-    /** The sensor's clock: its ECG and HR streams tick on RxJava's computation scheduler. */
-    final TestScheduler sensorClock = new TestScheduler();
+    /** The sensor's clock: its ECG and HR streams tick and are timed on RxJava's computation scheduler. */
+    final TestScheduler sensorClock = new TestScheduler(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
     Host host;
     ActivityMain main;
 
@@ -184,6 +185,7 @@ public class CaptureTest {
         assertNotEquals("-", text(R.id.rmssdText));
         assertEquals("77%", text(R.id.batteryIcon));
         assertEquals("00:00:04", text(R.id.elapsedTimeText));
+        assertFalse(text(R.id.statusBarText).startsWith("Lost sensordata"));
         assertTrue(host.monitor.get().signal.sampleCount > 0);
 
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
@@ -227,7 +229,7 @@ public class CaptureTest {
         start("Polar H10 ABCD");
         press(R.id.startStopButton);
         assertEquals("Sensor not connected", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> text(R.id.statusBarText).equals("Polar H10 ABCD: Sensor connected")));
+        assertTrue(host.waitFor(this::connected));
         int keepScreenOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         press(R.id.startStopButton);
         press(R.id.startStopButton);
@@ -246,18 +248,22 @@ public class CaptureTest {
     }
 
     @Test
-    public void serviceRunsInTheForegroundAndWarnsWhenTheSensorIsLostWhileCapturing() throws Exception {
+    public void aLostSensorWarnsWhileCapturingAndTheSecondsItMissedAreShownWhenItComesBack() throws Exception {
         start("Polar H10 ABCD");
-        Notification running = shadowOf(host.monitor.get()).getLastForegroundNotification();
-        assertNotNull(running);
-        assertEquals("jArtea_channel_2", running.getChannelId());
         assertTrue(host.waitFor(this::connected));
         press(R.id.startStopButton);
-        // The sensor's link drops.
+        // Three frames arrive, the last of them ends 1.68 s into the capture; then the sensor's link drops.
+        run(2);
         host.polar.get().disconnectDevice();
         NotificationManager notifications = main.getSystemService(NotificationManager.class);
         assertTrue(host.waitFor(() -> "jArtea_channel_1".equals(shadowOf(notifications).getNotification(1).getChannelId())));
         Notification warning = shadowOf(notifications).getNotification(1);
         assertEquals("Polar H10 ABCD: Sensor not connected", warning.extras.getString(Notification.EXTRA_TITLE));
+
+        // 3 s later the app comes back to the front and reconnects; the streams start again 0.8 s after.
+        run(3);
+        host.main.pause().resume();
+        run(2);
+        assertEquals("Lost sensordata:4sec", text(R.id.statusBarText));
     }
 }

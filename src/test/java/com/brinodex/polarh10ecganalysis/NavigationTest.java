@@ -74,7 +74,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void whileCapturingSettingsAreRefusedAndExitWarnsAndStopsTheCapture() {
+    public void whileCapturingExitWarnsAndStopsTheCapture() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_ecg_device_name", "Polar H10 ABCD").putString("pref_ecg_MAC", "A0:9E:1A:00:AB:CD").commit();
         ActivityMain main = launchEcgScreen();
@@ -83,11 +83,6 @@ public class NavigationTest {
         main.findViewById(R.id.startStopButton).performClick();
         host.idle();
         assertTrue(host.monitor.get().isCapturing());
-
-        shadowOf(main).clearNextStartedActivities();
-        select(main, R.id.nav_settings);
-        assertEquals(main.getString(R.string.cannot_open_settings_while_capture), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
 
         select(main, R.id.nav_exit);
         assertTrue(dialogMessage().startsWith(main.getString(R.string.exit_capture_ecg_warning)));

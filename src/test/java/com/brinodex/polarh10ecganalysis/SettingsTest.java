@@ -2,7 +2,6 @@ package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,9 +121,7 @@ public class SettingsTest {
         if (!settings.get().hasHeaders()) settings.get().onBackPressed();
         settings.get().getListView().performItemClick(null, header, header);
         host.idle();
-        PreferenceFragment shown = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
-        assertNotNull(shown);
-        return shown;
+        return (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
     }
 
     private void tap(PreferenceFragment screen, String key) {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
@@ -23,9 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1 start and J2 licence agreement.
+ * J1 start, J2 licence agreement and J17 update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -42,6 +45,12 @@ public class StartTest {
         }
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentHelp);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        boolean started = false;
+        for (Intent service : shadowOf(host.app).getAllStartedServices()) {
+            started |= service.getComponent().getClassName().equals(MonitorService.class.getName())
+                    && "ACTION_START_FOREGROUND_SERVICE".equals(service.getAction());
+        }
+        assertTrue(started);
         assertNotNull(shadowOf(host.monitor.get()).getLastForegroundNotification());
         assertTrue(main.isServiceBound);
         assertNotNull(shadowOf(main).getLastRequestedPermission());
@@ -76,5 +85,15 @@ public class StartTest {
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(host.monitor.get()).isStoppedBySelf());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).contains("eula_version"));
+    }
+
+    @Test
+    public void theUpdateCheckAsksThePlayStoreAndWithoutItLogsTheFailureAndTheAppGoesOn() {
+        Host host = new Host();
+        ActivityMain main = host.launch();
+        assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("UpdateFlow").stream()
+                .anyMatch(log -> log.type == Log.ERROR && log.msg.equals("Error checking for updates"))));
+        assertFalse(main.isFinishing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentHelp);
     }
 }

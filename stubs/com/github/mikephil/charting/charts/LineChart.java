@@ -88,8 +88,7 @@ public class LineChart extends View {
     }
 
     public void resetZoom() {
-        mLowestVisibleX = Float.NEGATIVE_INFINITY;
-        invalidate();
+        fitScreen();
     }
 
     public XAxis getXAxis() { return mXAxis; }

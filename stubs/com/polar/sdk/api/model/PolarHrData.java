@@ -15,21 +15,18 @@ public class PolarHrData {
     public static class PolarHrSample {
         private final int hr;
         private final List<Integer> rrsMs;
-        private final boolean rrAvailable;
         private final boolean contactStatus;
         private final boolean contactStatusSupported;
 
-        public PolarHrSample(int hr, List<Integer> rrsMs, boolean rrAvailable, boolean contactStatus, boolean contactStatusSupported) {
+        public PolarHrSample(int hr, List<Integer> rrsMs, boolean contactStatus, boolean contactStatusSupported) {
             this.hr = hr;
             this.rrsMs = rrsMs;
-            this.rrAvailable = rrAvailable;
             this.contactStatus = contactStatus;
             this.contactStatusSupported = contactStatusSupported;
         }
 
         public int getHr() { return hr; }
         public List<Integer> getRrsMs() { return rrsMs; }
-        public boolean getRrAvailable() { return rrAvailable; }
         public boolean getContactStatus() { return contactStatus; }
         public boolean getContactStatusSupported() { return contactStatusSupported; }
     }
