@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Help screen. It shows the built-in help text at once, then tries the server page over https.
- * Each HTTP error moves it one step back: https, then http, then the built-in text.
+ * An HTTP error of that page brings back the built-in text; it never falls back to plain http.
  */
 public class FragmentHelp extends  Fragment implements View.OnClickListener {
 
@@ -157,7 +157,12 @@ public class FragmentHelp extends  Fragment implements View.OnClickListener {
                     String reasonPhrase = errorResponse.getReasonPhrase();
                 }
                 super.onReceivedHttpError(view, request, errorResponse);
-                // Fallback chain: https -> http -> embedded html
+                // Only an error of the page itself counts, not one of its images or icons.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+                // Fallback chain: https -> embedded html (plain http would let the network read or
+                // change the page)
                 if (loadStage == 1) {
                     loadStage = 0;
                     loadHtmlContent();
@@ -165,8 +170,8 @@ public class FragmentHelp extends  Fragment implements View.OnClickListener {
 
                 if (loadStage == 2)
                 {
-                    loadStage = 1;
-                    loadHttpUrl();
+                    loadStage = 0;
+                    loadHtmlContent();
                 }
             }
         });

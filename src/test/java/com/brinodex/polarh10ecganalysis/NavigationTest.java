@@ -2,7 +2,9 @@ package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +59,14 @@ public class NavigationTest {
         ShadowWebView page = shadowOf(view);
         assertTrue(page.getLastLoadData().data.contains("ECG Analysis for Polar H10 Help"));
         assertEquals("https://samplevendor.example/polarh10/helpolarecganalysis.php", page.getLastLoadedUrl());
-        page.getWebViewClient().onReceivedHttpError(view, null, null);
-        assertEquals("http://samplevendor.example/polarh10/helpolarecganalysis.php", page.getLastLoadedUrl());
+        // A missing image of the page changes nothing; an error of the page itself brings back the
+        // built-in text, not the page over plain http.
+        ShadowWebView.LoadData builtIn = page.getLastLoadData();
+        page.getWebViewClient().onReceivedHttpError(view, request(false), null);
+        assertSame(builtIn, page.getLastLoadData());
+        page.getWebViewClient().onReceivedHttpError(view, request(true), null);
+        assertEquals("https://samplevendor.example/polarh10/helpolarecganalysis.php", page.getLastLoadedUrl());
+        assertNotSame(builtIn, page.getLastLoadData());
 
         help.getView().findViewById(R.id.button_ecg_analysis).performClick();
         host.idle();
@@ -146,6 +157,11 @@ public class NavigationTest {
         host.idle();
         assertEquals("Polar H10 ABCD", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_ecg_device_name", ""));
         assertTrue(scan.isFinishing());
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
     }
 
     private ActivityMain launchEcgScreen() {
