@@ -312,7 +312,9 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
         deviceAdapter.notifyDataSetChanged();
         scanning = true;
         ActivityBluetoothNewScan that = this;
-        // Each scan stops itself after 30000 ms, which is 30 s, through the main-thread handler.
+        // Each scan stops itself after 30000 ms, which is 30 s, through the main-thread handler. The
+        // stop left from an earlier scan is dropped first, so it cannot end this one early.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> that.stopScanning(), 30000);
         state = ActivityMachineState.SCANNING;
         updateStatusText();
@@ -367,9 +369,10 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     private void stopScanning() {
         scanning = false;
         try {
-            // leScanner stays null until a scan has found one. Callers that may run before that
-            // guard this call.
-            leScanner.stopScan(scanCallback);
+            // leScanner stays null until a scan has found one; then there is no scan to stop.
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
             resetToggle();
             state = ActivityMachineState.SCANNING_END;
             updateStatusText();
@@ -390,8 +393,7 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // stopScanning() can throw if no scanner was ever obtained, and leaving must still
-        // proceed.
+        // Leaving must proceed even if stopping the scan fails.
         try {
             stopScanning();
         } catch (Exception e) {
@@ -463,8 +465,8 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                // This calls the superclass directly, so stopScanning() is not run on this path.
-                super.onBackPressed();
+                // Leaves as the back key does, so the scan is stopped on this path too.
+                onBackPressed();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -489,5 +491,15 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The scan and its pending stop must not outlive the screen.
+        handler.removeCallbacksAndMessages(null);
+        if (scanning) {
+            stopScanning();
+        }
+        super.onDestroy();
     }
 }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -22,11 +23,13 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -164,6 +167,26 @@ public class CaptureTest {
         assertEquals("Polar H10 ABCD: Sensor connected", text(R.id.statusBarText));
         TextView icon = main.findViewById(R.id.connectionStatusIcon);
         assertEquals(R.drawable.ic_bluetooth_black_24dp, shadowOf(icon.getCompoundDrawables()[0]).getCreatedFromResId());
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainRunsItsFullTimeAndAScanWithoutAScannerStopsQuietly() throws Exception {
+        start("Polar H10 OLD1");
+        ToggleButton toggle = Robolectric.buildActivity(ActivityBluetoothNewScan.class).setup().get().findViewById(R.id.toggle_bluetooth_scan);
+        BluetoothLeScanner radio = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        run(20);
+        toggle.performClick();
+        toggle.performClick();
+        run(15);
+        assertEquals(1, shadowOf(radio).getScanCallbacks().size());
+        run(15);
+        assertTrue(shadowOf(radio).getScanCallbacks().isEmpty());
+
+        // In airplane mode the radio gives no LE scanner; the user stops the search that found none.
+        Settings.Global.putInt(host.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        ActivityBluetoothNewScan offline = Robolectric.buildActivity(ActivityBluetoothNewScan.class).setup().get();
+        offline.<ToggleButton>findViewById(R.id.toggle_bluetooth_scan).performClick();
+        assertEquals(ActivityBluetoothNewScan.ActivityMachineState.SCANNING_END, offline.state);
     }
 
     @Test
