@@ -473,7 +473,9 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                     // Must run before startScan so results from this scan land in empty
                     // collections.
                     resetDeviceList();
-                    // Stops scanning after a pre-defined scan period.
+                    // Stops scanning after a pre-defined scan period. The stop left from an earlier
+                    // scan is dropped first, so it cannot end this one early.
+                    handler.removeCallbacksAndMessages(null);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

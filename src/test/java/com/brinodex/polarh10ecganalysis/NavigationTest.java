@@ -19,11 +19,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -31,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +155,13 @@ public class NavigationTest {
         ListView devices = scan.findViewById(R.id.devicesfound_list);
         assertEquals(1, devices.getCount());
         assertTrue(((String) devices.getItemAtPosition(0)).startsWith("Polar H10 ABCD"));
+        // Stopped after 10 s and started again, the search still runs its own 15 s.
+        ToggleButton toggle = scan.findViewById(R.id.tbtnScanDevices);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        toggle.performClick();
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(ActivityBluetoothScan.ScanState.SCANNING, scan.scanState);
 
         devices.performItemClick(null, 0, 0);
         host.idle();
