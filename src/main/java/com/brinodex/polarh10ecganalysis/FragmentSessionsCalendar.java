@@ -55,7 +55,7 @@ public class    FragmentSessionsCalendar extends Fragment {
 
     /**
      * Methods the page script calls through SessionsCalendarAndroidInterface. They run on a
-     * WebView thread, not the UI thread.
+     * WebView thread, not the UI thread, so the screen work they start is posted to the UI thread.
      */
     public class WebAppInterface {
 
@@ -81,13 +81,23 @@ public class    FragmentSessionsCalendar extends Fragment {
         public void loadEvent(final String eventId, final String eventDate, final String filePath) {
 
             if ((filePath !=  null) && (!filePath.equals("")))
-                loadECGFragment(filePath);
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadECGFragment(filePath);
+                    }
+                });
         }
 
         @JavascriptInterface
         public void removeEvent(final String eventId, final String eventDate, final String filePath) {
 
-            showDialogConfirmRemoveEvent(eventId, eventDate, filePath);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showDialogConfirmRemoveEvent(eventId, eventDate, filePath);
+                }
+            });
         }
     }
 
@@ -313,6 +323,8 @@ public class    FragmentSessionsCalendar extends Fragment {
                     } finally {
                         c.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             }
         } catch (Exception ex)

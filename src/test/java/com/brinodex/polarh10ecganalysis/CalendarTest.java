@@ -90,6 +90,13 @@ public class CalendarTest {
         return json.isEmpty() ? new CalendarEvent[0] : new Gson().fromJson(json, CalendarEvent[].class);
     }
 
+    /** The page's script calls the app on a thread of the web view, not on the main thread. */
+    static void onPageThread(Runnable call) throws InterruptedException {
+        Thread script = new Thread(call);
+        script.start();
+        script.join();
+    }
+
     int sessions(Host host) {
         try (Cursor all = new ConfigDBHelper(host.app).getAllSesiones()) {
             return all.getCount();
@@ -143,7 +150,8 @@ public class CalendarTest {
         assertEquals(other.getAbsolutePath(), march[0].getFile());
         assertEquals("PolarH10ABCD", march[1].getAlias());
 
-        page.removeEvent(march[0].getId(), march[0].getStart(), march[0].getFile());
+        onPageThread(() -> page.removeEvent(march[0].getId(), march[0].getStart(), march[0].getFile()));
+        host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals("javascript:removeEventsCalendar('" + march[0].getId() + "')", shadowOf(web).getLastEvaluatedJavascript());
@@ -152,7 +160,7 @@ public class CalendarTest {
         assertFalse(other.exists());
         assertFalse(otherResult.exists());
 
-        page.loadEvent(march[1].getId(), march[1].getStart(), march[1].getFile());
+        onPageThread(() -> page.loadEvent(march[1].getId(), march[1].getStart(), march[1].getFile()));
         host.idle();
         assertTrue(content(host) instanceof FragmentECG);
         String report = first.getName().replace(".edf", ".html");
