@@ -607,10 +607,9 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        // fragmentClass starts as FragmentECG. Any branch that breaks without setting it to null
-        // also replaces the content with a new FragmentECG. That includes reconnect, settings and
-        // about, even when they are blocked during capture.
-        Class fragmentClass = FragmentECG.class;
+        // fragmentClass starts as null, so only the entries that show a fragment replace the
+        // content; reconnect, settings and about open their own screens and leave it as it is.
+        Class fragmentClass = null;
         Intent intent;
         switch(id){
             case R.id.nav_ecgcapture:
@@ -807,6 +806,8 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
           }
           if(isServiceBound) {
             monitorService.setActivityVisible(false);
+            // One unbind releases every binding onStart made; the started service keeps running.
+            unbindService(monitorConnection);
               }
           shutdownExecutor();
           super.onDestroy();
@@ -874,17 +875,16 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
     }
 
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
-        // The flow starts only when an update is available and IMMEDIATE is allowed.
-        // startFlexibleUpdate also runs it as IMMEDIATE.
+        // The flow starts when an update is available and IMMEDIATE is allowed, and starts again
+        // when one is in progress. startFlexibleUpdate also runs it as IMMEDIATE.
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
             startFlexibleUpdate(appUpdateInfo);
 
         } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-            appUpdateManager.completeUpdate()
-                    .addOnSuccessListener(result -> onUpdateSuccess(result))
-                    .addOnFailureListener(ActivityMain::onUpdateFailure);
+            // An interrupted immediate update is resumed (completeUpdate would only end a flexible one).
+            startFlexibleUpdate(appUpdateInfo);
         } else {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
                 // The app is already up to date

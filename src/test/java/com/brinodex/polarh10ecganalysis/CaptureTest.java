@@ -219,7 +219,7 @@ public class CaptureTest {
             host.idle();
             assertEquals(toasts[i] == 0 ? "Stop capture data, to reconnect device" : main.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
-        // The ECG screen those entries put back learns of the capture from the next samples.
+        // The ECG screen those entries leave in place goes on with the capture.
         run(1);
         press(R.id.startStopButton);
         assertEquals("START", text(R.id.startStopButton));

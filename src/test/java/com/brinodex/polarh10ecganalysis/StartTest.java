@@ -57,7 +57,9 @@ public class StartTest {
         File folder = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis");
         assertTrue(host.waitFor(folder::isDirectory));
 
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
         host.main.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(host.app).getBoundServiceConnections().size());
         assertTrue(host.launch().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentECG);
     }
 
