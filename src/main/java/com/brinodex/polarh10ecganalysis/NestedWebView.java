@@ -1,11 +1,13 @@
 package com.brinodex.polarh10ecganalysis;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import androidx.core.view.MotionEventCompat;
 import androidx.core.view.NestedScrollingChild;
 import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * WebView that offers each vertical drag to a nested-scrolling parent before and after handling it
@@ -90,10 +92,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // Request that our parent does not intercept touch events.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 result = super.onTouchEvent(trans);
+                lastMotionY = y;
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up; for example, last 300 and now 280 gives 20.
                 int deltaY = lastMotionY - y;
+                lastMotionY = y;
                 // Always offer nested scrolling to our parent before
                 // dispatching to our child (the WebView).
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed,
@@ -105,22 +110,34 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     trans.offsetLocation(0, -scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
+                int oldScrollY = getScrollY();
                 result = super.onTouchEvent(trans);
+                int scrolledY = getScrollY() - oldScrollY;
                 // After the WebView has handled the event, the parent gets a second chance at the
                 // leftover distance.
-                if (dispatchNestedScroll(0, scrollOffset[1], 0,
-                        deltaY, scrollOffset)) {
+                if (dispatchNestedScroll(0, scrolledY, 0,
+                        deltaY - scrolledY, scrollOffset)) {
                     trans.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                     lastMotionY -= scrollOffset[1];
                 }
                 break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                result = super.onTouchEvent(trans);
+                stopNestedScroll();
+                break;
         }
+        trans.recycle();
         return result;
     }
 
-    protected NestedWebView() {
-        super(null);
+    public NestedWebView(Context context) {
+        super(context);
+        childHelper = new NestedScrollingChildHelper(this);
+        scrollOffset = new int[2];
+        scrollConsumed = new int[2];
+        setNestedScrollingEnabled(true);
     }
 
 }

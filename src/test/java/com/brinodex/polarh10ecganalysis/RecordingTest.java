@@ -2,6 +2,7 @@ package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -197,5 +200,32 @@ public class RecordingTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"me@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(report.replace("\n", ""), mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
+    }
+
+    /** The nested-scrolling web view a report can be shown in: a drag goes to the parent move by move and ends on lifting. */
+    @Test
+    public void aDragOnTheNestedWebViewHandsTheParentEachMoveAndEndsWhenLifted() {
+        int[] parentScrolled = {0};
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                parentScrolled[0] += dyUnconsumed;
+            }
+        };
+        NestedWebView web = new NestedWebView(parent.getContext());
+        parent.addView(web);
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] fingerY = {300, 280, 260, 260};
+        for (int i = 0; i < actions.length; i++) {
+            web.onTouchEvent(MotionEvent.obtain(0, i * 10, actions[i], 0, fingerY[i], 0));
+            if (i == 2) assertTrue(web.hasNestedScrollingParent());
+        }
+        assertEquals(40, parentScrolled[0]);
+        assertFalse(web.hasNestedScrollingParent());
     }
 }
