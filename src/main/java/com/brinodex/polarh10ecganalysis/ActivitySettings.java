@@ -836,6 +836,7 @@ public class ActivitySettings extends ActivityCompatPreference {
                 appVersionPref.setEnabled(false);
                 // The displayed version is forced on every open, overriding whatever was stored.
                 appVersionPref.setText("2.71");
+                appVersionPref.setSummary("2.71");
 
                 initPreferenceValue(findPreference("pref_app_cloudserver"));
                 cloudServerPref = (EditTextPreference) findPreference("pref_app_cloudserver");

@@ -714,8 +714,6 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
                 hideWarningIcons();
                 connectionStatusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_bluetooth_disabled_black_24dp, 0, 0, 0);
-                statusMessage = getString(R.string.status_disconnected_short);
-                statusType = "W";
             }
 
             if (status.connectionState == AppStatus.ECGDeviceConnectionState.STATE_CLOSING) {
@@ -745,7 +743,8 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
     private void updateMachineState() {
         // Transition checks: the capture and processing set-up runs only on entry into those
-        // states. lastMachineState must stay the last assignment in this method.
+        // states, and the screen-on flag is cleared on leaving processing. lastMachineState must
+        // stay the last assignment in this method.
         if( lastMachineState != AppStatus.MachineState.CAPTURING_DATA && status.machineState == AppStatus.MachineState.CAPTURING_DATA) {
             hideBitmapView();
             prepareCapture();
@@ -760,6 +759,9 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             prepareCapture();
             // Keeps the screen on while the signal is being processed.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        if( lastMachineState == AppStatus.MachineState.PROCESSING_ECG_SIGNAL && status.machineState != AppStatus.MachineState.PROCESSING_ECG_SIGNAL) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if ( status.machineState == AppStatus.MachineState.PROCESSING_ECG_SIGNAL_DONE) {
             emailButton.setVisibility(View.VISIBLE);
