@@ -43,8 +43,8 @@ public class InstantDataDashboard {
             mNumIntervals++;
         }
 
-        // Example: 5 intervals give 4 differences; if 1 is 50 ms or more, ceil(1 / 3 * 100) = 34.
-        int pnn50 = (int) Math.ceil(mNumExcedences / (mNumIntervals - 1) * 100);
+        // Example: 5 intervals give 4 differences; if 1 is 50 ms or more, ceil(1 / 4 * 100) = 25.
+        int pnn50 = (int) Math.ceil(mNumExcedences / mNumIntervals * 100);
 
         if (pnn50 > 100) {
             pnn50 = 100;
@@ -75,7 +75,7 @@ public class InstantDataDashboard {
             sumSqr += (diff * diff);
             validCount++;
         }
-        double meanDiffSqr = sumSqr / (validCount - 1);
+        double meanDiffSqr = sumSqr / validCount;
         // Example: a mean square of 1600 gives sqrt 40 and ln 40 ≈ 3.69, then / 6.5 * 100 gives
         // 57. NaN casts to 0 and infinities to the int limits, so the clamp below leaves 0 to 200.
         int rmssd = (int) Math.ceil(Math.log(Math.sqrt(meanDiffSqr)) / 6.5 * 100);

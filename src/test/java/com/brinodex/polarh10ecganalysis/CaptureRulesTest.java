@@ -30,10 +30,10 @@ public class CaptureRulesTest {
         assertEquals(-1, dashboard.lastPnn50);
         assertEquals(-1, dashboard.lastRmssd);
         for (int rr : new int[]{800, 820, 800, 1100}) dashboard.onRrInterval(rr);
-        // Differences 50, -50, 20, -20, 300: three reach 50 ms, over 5 - 1; RMSSD leaves out the
-        // 300 ms jump: ln(sqrt(5800 / 3)) / 6.5 * 100 = 58.2.
-        assertEquals(75, dashboard.lastPnn50);
-        assertEquals(59, dashboard.lastRmssd);
+        // Differences 50, -50, 20, -20, 300: three reach 50 ms, over 5; RMSSD leaves out the
+        // 300 ms jump: ln(sqrt(5800 / 4)) / 6.5 * 100 = 55.99.
+        assertEquals(60, dashboard.lastPnn50);
+        assertEquals(56, dashboard.lastRmssd);
         // The window keeps the last 60 intervals.
         for (int i = 0; i < 60; i++) dashboard.onRrInterval(900);
         assertEquals(0, dashboard.lastPnn50);
