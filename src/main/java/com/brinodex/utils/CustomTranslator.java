@@ -85,7 +85,7 @@ public class CustomTranslator {
 
     private Map<String,String> buildCatalan(){
         // Each language table uses the same keys. A key absent from the active table makes lookup
-        // return the text "en".
+        // return the English text, or the key itself when English lacks it too.
         Map<String,String>translation_catalan=new HashMap<String,String>(); // translations Catalan table
         // Keys are matched exactly, including case ("Recording") and spelling ("capturingsingal"),
         // so callers must use these strings as written.
@@ -155,8 +155,8 @@ public class CustomTranslator {
     }
 
     /**
-     * English is stored only when it is the chosen language. It is not kept as a backing table for
-     * the others.
+     * English is stored only when it is the chosen language. For the others it is built again
+     * only when lookup falls back for a missing key.
      */
     private Map<String,String> buildEnglish(){
         Map<String,String>translation_english=new HashMap<String,String>(); // translations English table
@@ -215,6 +215,7 @@ public class CustomTranslator {
         translation_spanish.put("loaded", "Cargado");
         translation_spanish.put("battlow", "Batería del sensor baja, por favor, reemplácela");
         translation_spanish.put("emailsubject", "Polar ECG Analysis - Informe de ");
+        translation_spanish.put("unabletoloaddata", "No se pueden cargar los datos");
         translation_spanish.put("datanotprocessed", "Datos no procesados");
         return translation_spanish;
     }
@@ -253,7 +254,7 @@ public class CustomTranslator {
     private Map<String,String> buildPortuguese(){
         Map<String,String>translation_portuguese=new HashMap<String,String>(); // translations Portuguese table
         translation_portuguese.put("warningkilled","Aviso: Memória baixa. O aplicativo foi encerrado e reiniciado pelo sistema");
-        translation_portuguese.put("Recording", "Gravando");
+        translation_portuguese.put("Recording", "Gravando ");
         translation_portuguese.put("capturingsingal", "Capturando sinal");
         translation_portuguese.put("fewseconds", "Em 5-15 seg, o sinal será exibido");
         translation_portuguese.put("stopcapture", "parar captura");
@@ -300,7 +301,7 @@ public class CustomTranslator {
         // value holds a language code, not a translated text. An unknown code gives the empty
         // string.
         if (translations.get(value)!=null)
-            return (String) translations.get(value).getOrDefault(key,"en"); // returns "en" when the key is missing
+            return (String) translations.get(value).getOrDefault(key,buildEnglish().getOrDefault(key,key)); // returns the English text, or the key, when the key is missing
       return "";
     }
 }

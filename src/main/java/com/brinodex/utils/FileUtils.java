@@ -55,18 +55,19 @@ public class FileUtils {
     /**
      * Cuts the path at its first ".edf", trying lowercase before uppercase, and appends newString;
      * anything after that match is dropped. Example: "rec.edf" with "_out.csv" gives
-     * "rec_out.csv". A match at index 0 is not accepted, and "" is returned when nothing usable is
+     * "rec_out.csv". Any other path is cut at its last dot likewise ("rec.txt" gives
+     * "rec_out.csv"). A match at index 0 is not accepted, and "" is returned when nothing usable is
      * found.
      */
     public String replaceEdfExtension(String filePath, String newString) {
         String[] pathParts = new String[2];
         String filename = "";
         if(filePath.indexOf(".edf") > 0){
-            pathParts = filePath.split(".edf", 2);
+            pathParts = filePath.split("\\.edf", 2);
         }else if(filePath.indexOf(".EDF") > 0){
-            pathParts = filePath.split(".EDF", 2);
+            pathParts = filePath.split("\\.EDF", 2);
         }else {
-            int lastIndexOfDot = filePath.lastIndexOf(".") -1;
+            int lastIndexOfDot = filePath.lastIndexOf(".");
             if (lastIndexOfDot > 0) {
                 pathParts[0] = filePath.substring(0, lastIndexOfDot);
             }
@@ -200,11 +201,9 @@ public class FileUtils {
 
             if (rootPath != null && fileRelativePath != null && !fileRelativePath.equals("")) {
                 File filePath = new File(rootPath, fileRelativePath);
-                // The result records that delete() ran without throwing. File.delete's own return
-                // value is not checked, so a missing file still yields true.
+                // The result is File.delete's own, so a missing or undeletable file gives false.
                 try {
-                    filePath.delete();
-                    isDeleted = true;
+                    isDeleted = filePath.delete();
                     Log.v(tag, "File deleted"+rootPath + fileRelativePath);
                 } catch (Exception e) {
                     Log.v(tag, "Error deleting file.");

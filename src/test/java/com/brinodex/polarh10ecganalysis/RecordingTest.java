@@ -2,6 +2,7 @@ package com.brinodex.polarh10ecganalysis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.brinodex.utils.FileUtils;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.google.android.material.navigation.NavigationView;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -197,5 +201,35 @@ public class RecordingTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"me@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(report.replace("\n", ""), mail.getStringExtra(Intent.EXTRA_HTML_TEXT));
+    }
+
+    @Test
+    public void aFileThatCannotBeLoadedIsReportedInTheDeviceLanguage() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("es"));
+        try {
+            launch("");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(host.waitFor(() -> host.monitor.get().appStatus.connectionState == AppStatus.ECGDeviceConnectionState.STATE_READY));
+        File broken = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "PolarH10ECGAnalysis/broken.edf");
+        Files.writeString(broken.toPath(), "");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_local_historic));
+        host.idle();
+        ListView rows = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        int row = 0;
+        while (!rows.getItemAtPosition(row).equals(broken)) row++;
+        rows.performItemClick(null, row, row);
+        TextView status = main.findViewById(R.id.statusBarText);
+        assertTrue(host.waitFor(() -> status.getText().toString().equals("No se pueden cargar los datos")));
+    }
+
+    @Test
+    public void fileUtilsKeepAFolderNamedEdfAndReportAFileNotDeleted() {
+        FileUtils files = new FileUtils(RuntimeEnvironment.getApplication());
+        assertEquals("/Documents/edf/rec.xml", files.replaceEdfExtension("/Documents/edf/rec.edf", ".xml"));
+        assertFalse(files.deleteFile(false, "PolarH10ECGAnalysis/none.edf"));
     }
 }
