@@ -147,11 +147,12 @@ public class BluetoothPermissionHelper {
     }
 
     /**
-     * Only results for REQUEST_CODE update the flag. Any single denied permission makes it false.
+     * Only results for REQUEST_CODE update the flag. Any single denied permission, or an empty
+     * result from a cancelled request, makes it false.
      */
     public boolean onRequestPermissionsResult(int requestCode, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            permissionGranted = true;
+            permissionGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = false;

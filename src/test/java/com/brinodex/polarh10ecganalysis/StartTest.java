@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,8 +26,10 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J1 start, J2 licence agreement and J17 update check.
@@ -95,5 +99,16 @@ public class StartTest {
                 .anyMatch(log -> log.type == Log.ERROR && log.msg.equals("Error checking for updates"))));
         assertFalse(main.isFinishing());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentHelp);
+    }
+
+    @Test
+    public void aCancelledBluetoothPermissionRequestLeavesThePermissionMissing() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Host host = new Host();
+        ActivityMain main = host.launch();
+        // A cancelled request comes back with no results.
+        main.onRequestPermissionsResult(302, new String[0], new int[0]);
+        assertEquals(main.getString(R.string.need_to_grant_location), ShadowToast.getTextOfLatestToast());
     }
 }
