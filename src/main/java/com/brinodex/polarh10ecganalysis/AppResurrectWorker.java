@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -41,7 +42,10 @@ public class AppResurrectWorker extends Worker {
         if (!isServiceRunning(MonitorService.class)) {
             Context context = getApplicationContext();
             Intent i = new Intent(context, MonitorService.class);
-            context.startService(i);
+            // As ActivityMain does: from Android 8 a service started from the background must be
+            // a foreground service.
+            i.setAction("ACTION_START_FOREGROUND_SERVICE");
+            ContextCompat.startForegroundService(context, i);
         }
         return ListenableWorker.Result.success();
     }

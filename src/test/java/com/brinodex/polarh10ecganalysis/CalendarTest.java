@@ -176,6 +176,8 @@ public class CalendarTest {
         List<Intent> started = shadowOf(host.app).getAllStartedServices();
         Intent start = started.get(started.size() - 1);
         assertEquals(MonitorService.class.getName(), start.getComponent().getClassName());
+        // Started as ActivityMain starts it, as a foreground service.
+        assertEquals("ACTION_START_FOREGROUND_SERVICE", start.getAction());
     }
 
     @Test
