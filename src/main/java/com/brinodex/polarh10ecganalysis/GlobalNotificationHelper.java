@@ -240,6 +240,11 @@ public class GlobalNotificationHelper {
             boolean ok = true;
             if (level==null)
                 return ok;
+            // Same rule as the builders: empty text keeps the previous message.
+            if (!(_message.equals("")))
+            {
+                message = _message;
+            }
             // Returns false only when a normal notification is dropped inside the suppression
             // window. For example, a warning at t=10000 ms blocks normal ones through t=15000 ms
             // inclusive.

@@ -81,6 +81,9 @@ public class jArteaLeService extends Service{
 						// Assume the default payload until onMtuChanged reports the negotiated
 						// size.
 						mtuPayload=20;
+						// The link's own GATT and address, which requestMtu and the later steps use.
+						bluetoothGatt = gatt;
+						deviceAddress = gatt.getDevice().getAddress();
 						// Connection setup runs in order: MTU exchange, then service discovery,
 						// then notifications, then the descriptor write. The next step starts from
 						// onMtuChanged.
@@ -223,6 +226,9 @@ public class jArteaLeService extends Service{
 	@Override
 	public void onCreate() {
 	    super.onCreate();
+	    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    // As PolarLeService does: flags 0 binds only a MonitorService that is already running.
+	    serviceBound = bindService(new Intent(this, MonitorService.class), monitorConnection, 0);
 	}
 	
 	public void requestConnect(){
@@ -272,6 +278,7 @@ public class jArteaLeService extends Service{
   	  
        if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w("jArteaLeDevice", "BluetoothAdapter not initialized");
+            return false;
         }
        
       

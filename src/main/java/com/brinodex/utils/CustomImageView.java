@@ -1,8 +1,10 @@
 package com.brinodex.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class CustomImageView extends ImageView {
@@ -39,7 +41,8 @@ public class CustomImageView extends ImageView {
             // Uses integer division: a view of 400 and a bitmap of 100 give 200 - 50 = 150. The
             // offset goes negative when the bitmap is taller than the view.
             offset.y = (int) (viewHeight / 2 - bitmapHeight /2);
-            matrix.postTranslate(0, offset.y);
+            // setTranslate replaces the whole matrix, so no earlier offset or scale carries over.
+            matrix.setTranslate(0, offset.y);
             // The image matrix only takes effect when the scale type is MATRIX.
             setImageMatrix(matrix);
         }
@@ -62,7 +65,11 @@ public class CustomImageView extends ImageView {
         }
     }
 
-    protected CustomImageView() {
-        super(null);
+    public CustomImageView(Context context) {
+        super(context);
+    }
+
+    public CustomImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -20,16 +24,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brinodex.utils.CustomImageView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.navigation.NavigationView;
@@ -43,6 +51,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -55,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -265,5 +275,52 @@ public class CaptureTest {
         host.main.pause().resume();
         run(2);
         assertEquals("Lost sensordata:4sec", text(R.id.statusBarText));
+    }
+
+    @Test
+    public void aWarningNotificationShowsTheTextItIsPostedWith() {
+        host = new Host();
+        host.monitor.get().notificationHelper.postWarningNotification("Sensor battery low, please replace it", MonitorService.TITLE, "W");
+        Notification warning = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Sensor battery low, please replace it", warning.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void theECGScreensImageViewCentresTheSameBitmapAtTheSamePlaceEachTime() {
+        CustomImageView view = new CustomImageView(RuntimeEnvironment.getApplication(), null);
+        view.setScaleType(ImageView.ScaleType.MATRIX);
+        view.layout(0, 0, 400, 400);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.setBitmapLeft(bitmap);
+        view.setBitmapCentered(bitmap);
+        view.setBitmapCentered(bitmap);
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        assertEquals(1f, values[Matrix.MSCALE_Y], 0);
+        assertEquals(150f, values[Matrix.MTRANS_Y], 0);
+    }
+
+    @Test
+    public void aJArteaSensorsServiceBindsTheMonitorSetsUpTheLinkAndForwardsItsData() throws Exception {
+        host = new Host();
+        jArteaLeService jartea = Robolectric.buildService(jArteaLeService.class).create().get();
+        host.idle();
+        // Before any link there is nothing to enable.
+        assertFalse(jartea.enableNotifications());
+
+        java.lang.reflect.Field field = jArteaLeService.class.getDeclaredField("gattCallback");
+        field.setAccessible(true);
+        BluetoothGattCallback callback = (BluetoothGattCallback) field.get(jartea);
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:03"));
+        shadowOf(gatt).setGattCallback(callback);
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // The MTU exchange ran: 71 bytes leave a payload of 68.
+        assertEquals(68, jartea.mtuPayload);
+
+        host.monitor.get().appStatus.machineState = AppStatus.MachineState.CAPTURING_DATA;
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString(RaytacMDBTGattAttributes.txCharUuid), 0, 0);
+        data.setValue(new byte[]{1, 0, 2, 0});
+        callback.onCharacteristicChanged(gatt, data);
+        assertEquals(2, host.monitor.get().signal.sampleCount);
     }
 }
