@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,8 +23,11 @@ public class OsciloscopeSurfaceView extends SurfaceView implements SurfaceHolder
   GameThread thread;
   Context context;
 
-  protected OsciloscopeSurfaceView() {
-    super(null);
+  public OsciloscopeSurfaceView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.context = context;
+    holder = getHolder();
+    holder.addCallback(this);
   }
 
   /**
@@ -34,7 +38,7 @@ public class OsciloscopeSurfaceView extends SurfaceView implements SurfaceHolder
     private Bitmap mBmp = null;
 
     private boolean paused;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Object lock;
 
     private boolean clearScreen = true;
@@ -93,9 +97,9 @@ public class OsciloscopeSurfaceView extends SurfaceView implements SurfaceHolder
      * filled; it is cleared at the end of each frame, so one batch is drawn once.
      */
     private void drawWaveform(Canvas canvas) {
-      // While clearScreen is true, each frame wipes the view white, so only the current batch
-      // stays visible.
-      if (clearScreen) canvas.drawColor(Color.WHITE);
+      // While clearScreen is true, each new batch wipes the view white before it is drawn, so
+      // only the current batch stays visible.
+      if (clearScreen && hasNewData) canvas.drawColor(Color.WHITE);
 
       if(hasNewData) {
         Paint borderPaint = new Paint();
@@ -224,10 +228,15 @@ public class OsciloscopeSurfaceView extends SurfaceView implements SurfaceHolder
 
   private void stopThread() {
         if(thread != null) {
-          // interrupt also wakes a thread blocked in lock.wait. Clearing the field makes getThread
-          // return null until the next surfaceCreated.
+          // interrupt also wakes a thread blocked in lock.wait; join waits for the frame in hand
+          // to be posted before the surface goes. Clearing the field makes getThread return null
+          // until the next surfaceCreated.
           thread.requestStop();
           thread.interrupt();
+          try {
+            thread.join();
+          } catch (InterruptedException e) {
+          }
           thread = null;
         }
       }
