@@ -195,6 +195,7 @@ public class PolarLeService extends Service {
      * h() check passes.
      */
     private void streamEcg() {
+        boolean acquired = false;
         try {
             if (mylog != null) {
                 mylog.log("streamECG(): " + deviceId);
@@ -203,6 +204,7 @@ public class PolarLeService extends Service {
             // Waits at most 2 seconds for the permit. On timeout nothing is subscribed and the
             // call only logs.
             if (streamSemaphore.tryAcquire(1, 2, TimeUnit.SECONDS)) {
+                acquired = true;
                 if (ecgDisposable == null || ecgDisposable.isDisposed()) {
                     ecgDisposable = polarApi.requestStreamSettings(deviceId, PolarBleApi.PolarDeviceDataType.ECG).toFlowable()
                             .flatMap((PolarSensorSetting sensorSetting) -> {
@@ -247,7 +249,10 @@ public class PolarLeService extends Service {
                 mylog.log("Exception streamECG\r\n " + e.getMessage());
             }
         } finally {
-            streamSemaphore.release();
+            // Only a permit this call took goes back, so the count never passes one.
+            if (acquired) {
+                streamSemaphore.release();
+            }
         }
     }
 
