@@ -34,6 +34,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.navigation.NavigationView;
 import com.zalletia.Annotation;
+import com.zalletia.ECGAnnotations;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
@@ -42,8 +43,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -213,15 +216,26 @@ public class CaptureTest {
         press(R.id.startStopButton);
         press(R.id.eventButton);
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) note.findViewById(R.id.eventEditText)).setText("chest pain");
+        ((EditText) note.findViewById(R.id.eventEditText)).setText("chest pain & <dizzy>");
         RadioGroup feeling = note.findViewById(R.id.radioGroup);
         feeling.check(feeling.getChildAt(1).getId());
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
-        assertEquals(1, host.monitor.get().annotations.annotation.size());
-        Annotation event = host.monitor.get().annotations.annotation.get(0);
-        assertEquals("chest pain", event.note);
+        ECGAnnotations marks = host.monitor.get().annotations;
+        assertEquals(1, marks.annotation.size());
+        Annotation event = marks.annotation.get(0);
+        assertEquals("chest pain & <dizzy>", event.note);
         assertEquals(1, event.wellbeinglevel);
+        // The annotation file kept beside the recording reads back the same note.
+        ECGAnnotations read = new ECGAnnotations();
+        assertTrue(read.LoadUserAnnotations(marks.GetXMLEDFFormat()));
+        assertEquals("chest pain & <dizzy>", read.get(0).note);
+        // Ids stay distinct after a mark is removed.
+        marks.add("UserEvent", "");
+        marks.add("UserEvent", "");
+        marks.remove(0);
+        marks.add("UserEvent", "");
+        assertEquals(List.of(1L, 2L, 3L), marks.annotation.stream().map(mark -> mark.id).collect(Collectors.toList()));
     }
 
     @Test
