@@ -140,13 +140,11 @@ public class ArteaMain {
             // Escreve o XML no arquivo de análise
             deleteFile(saveFile);
 
-            try {
-                // Usando FileOutputStream para gravar em um arquivo
-                FileOutputStream f = new FileOutputStream(saveFile);
+            // Usando FileOutputStream para gravar em um arquivo
+            try (FileOutputStream f = new FileOutputStream(saveFile)) {
                 // getBytes uses the platform default charset.
                 f.write(s.getBytes());
                 f.flush();
-                f.close();
 
             } catch(Exception e) {
                 log.log("Error AppDirectoryAlarmEventFileName");
@@ -196,12 +194,10 @@ public class ArteaMain {
         deleteFile(fname);
         // A null result or ResultString throws inside this try and is only logged, after any old
         // file was already deleted.
-        try {
-            // Usando FileOutputStream para gravar em um arquivo
-            FileOutputStream f = new FileOutputStream(fname);
+        // Usando FileOutputStream para gravar em um arquivo
+        try (FileOutputStream f = new FileOutputStream(fname)) {
             f.write(result.ResultString.getBytes());
             f.flush();
-            f.close();
         } catch(Exception e) {
             log.log("Error saving html result.");
             e.printStackTrace();
@@ -259,9 +255,8 @@ public class ArteaMain {
         File file = new File(fname);
         fileSize = file.length();
 
-        try {
-            // Obtém o stream de dados do arquivo
-            InputStream datastream = new FileInputStream(file);
+        // Obtém o stream de dados do arquivo
+        try (InputStream datastream = new FileInputStream(file)) {
             if(!loadStream(datastream,fname,offset_seconds, durationseconds))
                 fileSize = -1;
 

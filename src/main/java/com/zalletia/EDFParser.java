@@ -122,7 +122,7 @@ public class EDFParser {
                 result.sampleRate = 512;
 
             result.pageLength = (int) Math.ceil(result.sampleRate / result.scale);
-            result.durationSeconds = (long) (result.sampleRate * result.scale);
+            result.durationSeconds = (long) (result.pageIndex * result.scale);
             int totalSamples = 0;
             for (int i = 0; i < result.index; i++) {
                 String sampleRateStr2 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
@@ -133,7 +133,8 @@ public class EDFParser {
             }
             int currentSamples = 0;
             for (int i = 0; i < index - 1; i++) {
-                currentSamples += Integer.parseInt(secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim());
+                String sampleRateStr3 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
+                currentSamples += sampleRateStr3.equals("") ? 512 : Integer.parseInt(sampleRateStr3);
             }
 
             long declaredSamples = (long) result.pageIndex * result.sampleRate;
@@ -309,7 +310,7 @@ public class EDFParser {
         result.scale          = 1;
         result.sampleRate     = samplerate;
         result.pageIndex      = minus1/result.pageLength;
-        result.durationSeconds = (long) (result.pageLength * result.scale );
+        result.durationSeconds = (long) (result.pageIndex * result.scale );
         return result;
     }
 
@@ -343,6 +344,8 @@ public class EDFParser {
                         index++;
                     }
                     result = fromSamples(result.samples, samplesAtEnd, 0, 2048, -2276, 2276);
+                } else {
+                    in.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -364,13 +367,13 @@ public class EDFParser {
         try{
             if (in != null) {
                 in.available();
-                BufferedReader in2 = new BufferedReader(new InputStreamReader(in));
-                String inputLine = in2.readLine();
-                while (inputLine != null) {
-                    samples.add(new Float(inputLine));
-                    inputLine = in2.readLine();
+                try (BufferedReader in2 = new BufferedReader(new InputStreamReader(in))) {
+                    String inputLine = in2.readLine();
+                    while (inputLine != null) {
+                        samples.add(new Float(inputLine));
+                        inputLine = in2.readLine();
+                    }
                 }
-                in2.close();
             }
             olen = samples.size();
             response.samples = new float[olen];
@@ -379,7 +382,7 @@ public class EDFParser {
                 response.samples[i] = samples.get(i);
             }
             response = fromSamples(response.samples, samplesAtEnd,  -32767, 32767, -32767, 32767);
-        } catch(IOException e){
+        } catch(IOException | NumberFormatException e){
             e.printStackTrace();
         }
         return response;
@@ -399,9 +402,10 @@ public class EDFParser {
         }
 
 
-        try {
-            iresult = writeTo(edfSignal, new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            iresult = writeTo(edfSignal, out);
         } catch (Exception e) {
+            iresult = false;
             log.log("Error saving data from file");
             e.printStackTrace();
         }

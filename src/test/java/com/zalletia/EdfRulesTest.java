@@ -2,10 +2,13 @@ package com.zalletia;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -73,6 +76,8 @@ public class EdfRulesTest {
         assertEquals("PolarH10X", read.deviceId);
         assertEquals(130, read.pageLength);
         assertEquals(260, read.sampleCount);
+        // A file that cannot be opened is not reported as saved.
+        assertFalse(new EDFParser().saveToFile(signal, new File(folder.getRoot(), "missing/rec.edf")));
     }
 
     @Test
@@ -106,5 +111,21 @@ public class EdfRulesTest {
         ArteaMain loader = new ArteaMain();
         assertTrue(loader.loadFile(tail.getPath(), -1, -1) > 0);
         assertEquals(260, loader.signal.sampleCount);
+
+        // A text file with a blank line loads no samples, and its stream is closed.
+        boolean[] closed = {false};
+        InputStream text = new ByteArrayInputStream("5\n\n7\n".getBytes(US_ASCII)) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertEquals(0, new EDFParser().loadText(text, 130).sampleCount);
+        assertTrue(closed[0]);
+        // The loader closes a file it does not read as well.
+        File other = folder.newFile("notes.dat");
+        int open = new File("/proc/self/fd").list().length;
+        assertTrue(loader.loadFile(other.getPath(), -1, -1) <= 0);
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }
