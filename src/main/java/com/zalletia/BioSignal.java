@@ -126,15 +126,15 @@ public class BioSignal implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Writes only the chunk that ends at the latest 1024 boundary. For example, with sampleCount
-	 * 2500 and savedChunks 1, index is 2, so samples 1024 to 2047 are appended to the file.
+	 * Writes every chunk completed since the last flush. For example, with sampleCount 2500 and
+	 * savedChunks 0, index is 2, so samples 0 to 1023 and then 1024 to 2047 are appended to the file.
 	 */
 	public void flushChunk() {
-		// Saves the last completed chunk of 1024 samples to the cache file
+		// Saves the completed chunks of 1024 samples not yet in the cache file
 		int index = this.sampleCount / 1024;
-		if (index > savedChunks) {
-			savedChunks = index;
-			saveChunk((index - 1) * 1024, 1024);
+		while (index > savedChunks) {
+			savedChunks++;
+			saveChunk((savedChunks - 1) * 1024, 1024);
 		}
 	}
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import com.brinodex.InstantDataDashboard;
 import com.zalletia.BioSignal;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
@@ -14,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules behind the live readings: pNN50 and RMSSD indexes from RR intervals, heart-rate zones
- * from age, sex or a custom maximum.
+ * from age, sex or a custom maximum, and the capture buffer's cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureRulesTest {
@@ -58,6 +62,22 @@ public class CaptureRulesTest {
         assertArrayEquals(new int[]{99, 116, 132, 149, 166}, zones(signal));
         signal.configureLayout(190, true);
         assertArrayEquals(new int[]{114, 133, 152, 171, 190}, zones(signal));
+    }
+
+    @Test
+    public void theCacheFileKeepsEveryChunkAppendedBeforeAFlush() throws Exception {
+        BioSignal signal = new BioSignal();
+        File cache = File.createTempFile("signal", ".cache");
+        cache.deleteOnExit();
+        signal.setCacheFile(cache);
+        float[] samples = new float[2500];
+        for (int i = 0; i < samples.length; i++) samples[i] = i;
+        signal.append(samples, samples.length);
+        signal.flushChunk();
+        // Two whole chunks of 1024 samples, as little-endian floats.
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(cache.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2048 * 4, file.remaining());
+        for (int i = 0; i < 2048; i++) assertEquals(i, file.getFloat(), 0);
     }
 
     private int[] zones(BioSignal signal) {
