@@ -44,7 +44,7 @@ public class ArteaSession {
         // Módulo de parse XML (Jackson)
         JacksonXmlModule module = new JacksonXmlModule();
         module.setDefaultUseWrapper(false);
-        xmlMapper = new XmlMapper();
+        xmlMapper = new XmlMapper(module);
     }
 
     /**

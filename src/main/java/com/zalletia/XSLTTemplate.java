@@ -373,7 +373,7 @@ public class XSLTTemplate{
 "\n" +
 "		<div class=\"maincontainer\">\n" +
 "\n" +
-"                       <xsl:if test=\"(SessionResult/MessageToShow != '') or not(SessionResult/MessageToShow) \">			\n" +
+"                       <xsl:if test=\"SessionResult/MessageToShow != '' \">			\n" +
 "				<div class=\"InfoTextColorSecondaryDark\">	\n" +
 "					<xsl:value-of select=\"SessionResult/MessageToShow\"/>\n" +
 "				</div>\n" +
