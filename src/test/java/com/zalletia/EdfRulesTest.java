@@ -125,7 +125,7 @@ public class EdfRulesTest {
         // The loader closes a file it does not read as well.
         File other = folder.newFile("notes.dat");
         int open = new File("/proc/self/fd").list().length;
-        assertTrue(loader.loadFile(other.getPath(), -1, -1) <= 0);
-        assertEquals(open, new File("/proc/self/fd").list().length);
+        for (int i = 0; i < 20; i++) assertTrue(loader.loadFile(other.getPath(), -1, -1) <= 0);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }

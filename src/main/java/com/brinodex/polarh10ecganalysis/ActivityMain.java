@@ -607,9 +607,10 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        // fragmentClass starts as null, so only the entries that show a fragment replace the
-        // content; reconnect, settings and about open their own screens and leave it as it is.
-        Class fragmentClass = null;
+        // fragmentClass starts as FragmentECG. Any branch that breaks without setting it to null
+        // also replaces the content with a new FragmentECG. That includes reconnect, settings and
+        // about, but not when they are blocked during capture.
+        Class fragmentClass = FragmentECG.class;
         Intent intent;
         switch(id){
             case R.id.nav_ecgcapture:
@@ -641,6 +642,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                     new MyToast(getApplicationContext(),
                             new Handler(getMainLooper()),
                             "Stop capture data, to reconnect device");
+                    fragmentClass = null;
                     break;
                 }
                 intent = new Intent(new Intent(this, ActivityBluetoothNewScan.class));
@@ -652,6 +654,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                     new MyToast(getApplicationContext(),
                             new Handler(getMainLooper()),
                             getString(R.string.cannot_open_settings_while_capture));
+                    fragmentClass = null;
                     break;
                 }
                 intent = new Intent(this, ActivitySettings.class);
@@ -662,6 +665,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                     new MyToast(getApplicationContext(),
                             new Handler(getMainLooper()),
                             getString(R.string.cannot_open_subscriptions_while_capture));
+                    fragmentClass = null;
                     break;
                 }
                 intent = new Intent(new Intent(this, ActivitySubscriptions.class));

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -743,8 +744,8 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
 
     private void updateMachineState() {
         // Transition checks: the capture and processing set-up runs only on entry into those
-        // states, and the screen-on flag is cleared on leaving processing. lastMachineState must
-        // stay the last assignment in this method.
+        // states, and the screen-on flag is cleared on leaving processing unless the settings keep
+        // the screen on. lastMachineState must stay the last assignment in this method.
         if( lastMachineState != AppStatus.MachineState.CAPTURING_DATA && status.machineState == AppStatus.MachineState.CAPTURING_DATA) {
             hideBitmapView();
             prepareCapture();
@@ -760,7 +761,8 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             // Keeps the screen on while the signal is being processed.
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        if( lastMachineState == AppStatus.MachineState.PROCESSING_ECG_SIGNAL && status.machineState != AppStatus.MachineState.PROCESSING_ECG_SIGNAL) {
+        if( lastMachineState == AppStatus.MachineState.PROCESSING_ECG_SIGNAL && status.machineState != AppStatus.MachineState.PROCESSING_ECG_SIGNAL
+                && !PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_ecg_app_keepscreenon", false)) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if ( status.machineState == AppStatus.MachineState.PROCESSING_ECG_SIGNAL_DONE) {

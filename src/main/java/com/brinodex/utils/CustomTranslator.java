@@ -300,8 +300,10 @@ public class CustomTranslator {
     public String lookup(String key, String value){
         // value holds a language code, not a translated text. An unknown code gives the empty
         // string.
-        if (translations.get(value)!=null)
-            return (String) translations.get(value).getOrDefault(key,buildEnglish().getOrDefault(key,key)); // returns the English text, or the key, when the key is missing
+        if (translations.get(value)!=null) {
+            String text = translations.get(value).get(key);
+            return text != null ? text : buildEnglish().getOrDefault(key,key); // returns the English text, or the key, when the key is missing
+        }
       return "";
     }
 }
