@@ -565,9 +565,10 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
     private void updateBattery(int batteryStatus)
     {
         // Only the low byte is used. Values of 101 and above have 101 subtracted and use the
-        // coloured icon set. Example: 180 shows 79% with the red icon.
+        // coloured icon set. Example: 180 shows 79% with the red icon. A shown level is redrawn
+        // only for a reading more than 8 points away from it.
         int newValue =  batteryStatus & 0x00ff;
-        if ( newValue > (batteryLevel + 8) || newValue < (batteryLevel + 8)) {
+        if ( batteryText.getVisibility() != View.VISIBLE || newValue > (batteryLevel + 8) || newValue < (batteryLevel - 8)) {
             batteryLevel = newValue;
             if (batteryLevel >= 101) {
                 batteryLevel = batteryLevel - 101;

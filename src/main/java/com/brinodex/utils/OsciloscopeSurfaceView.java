@@ -94,9 +94,10 @@ public class OsciloscopeSurfaceView extends SurfaceView implements SurfaceHolder
     
     /**
      * points holds Y values, one sample per pixel column. hasNewData must be set after points are
-     * filled; it is cleared at the end of each frame, so one batch is drawn once.
+     * filled, both while holding this thread's monitor, which each frame holds; it is cleared at
+     * the end of each frame, so one batch is drawn once.
      */
-    private void drawWaveform(Canvas canvas) {
+    private synchronized void drawWaveform(Canvas canvas) {
       // While clearScreen is true, each new batch wipes the view white before it is drawn, so
       // only the current batch stays visible.
       if (clearScreen && hasNewData) canvas.drawColor(Color.WHITE);
