@@ -545,7 +545,7 @@ public final class PftpRequest {
             if (recordingInterval_ != null &&
                     recordingInterval_ != Types.PbDuration.getDefaultInstance()) {
                 recordingInterval_ =
-                        Types.PbDuration.newBuilder(recordingInterval_).mergeFrom(value).a1();
+                        Types.PbDuration.newBuilder(recordingInterval_).mergeFrom(value).buildPartial();
             } else {
                 recordingInterval_ = value;
             }
@@ -841,7 +841,7 @@ public final class PftpRequest {
             if (date_ != null &&
                     date_ != Types.PbDate.getDefaultInstance()) {
                 date_ =
-                        Types.PbDate.newBuilder(date_).mergeFrom(value).a1();
+                        Types.PbDate.newBuilder(date_).mergeFrom(value).buildPartial();
             } else {
                 date_ = value;
             }
@@ -894,7 +894,7 @@ public final class PftpRequest {
             if (time_ != null &&
                     time_ != Types.PbTime.getDefaultInstance()) {
                 time_ =
-                        Types.PbTime.newBuilder(time_).mergeFrom(value).a1();
+                        Types.PbTime.newBuilder(time_).mergeFrom(value).buildPartial();
             } else {
                 time_ = value;
             }
@@ -1171,7 +1171,7 @@ public final class PftpRequest {
             if (date_ != null &&
                     date_ != Types.PbDate.getDefaultInstance()) {
                 date_ =
-                        Types.PbDate.newBuilder(date_).mergeFrom(value).a1();
+                        Types.PbDate.newBuilder(date_).mergeFrom(value).buildPartial();
             } else {
                 date_ = value;
             }
@@ -1224,7 +1224,7 @@ public final class PftpRequest {
             if (time_ != null &&
                     time_ != Types.PbTime.getDefaultInstance()) {
                 time_ =
-                        Types.PbTime.newBuilder(time_).mergeFrom(value).a1();
+                        Types.PbTime.newBuilder(time_).mergeFrom(value).buildPartial();
             } else {
                 time_ = value;
             }
