@@ -298,13 +298,13 @@ public final class PftpRequest {
                 super(DEFAULT_INSTANCE);
             }
 
-            public PbPFtpOperation.Builder setCommand2(PbPFtpOperation.Command value) {
+            public PbPFtpOperation.Builder setCommand(PbPFtpOperation.Command value) {
                 copyOnWrite();
                 ((PbPFtpOperation) instance).setCommand(value);
                 return this;
             }
 
-            public Builder setPath2(String s) {
+            public Builder setPath(String s) {
                copyOnWrite();
                 ((PbPFtpOperation) instance).setPath(s);
                 return this;
