@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The session rules J10 and J11 rest on (ConfigDBHelper).
+ * The session rules the import into the calendar and the sessions calendar rest on (ConfigDBHelper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarDatabaseTest {

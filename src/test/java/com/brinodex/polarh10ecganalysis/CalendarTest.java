@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J10 import of recordings into the calendar, J11 sessions calendar, J19 service restart.
+ * Import of recordings into the calendar, the sessions calendar and the service restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {

@@ -75,8 +75,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J4 find and pick the sensor, J5 live capture, J6 event mark, J15 service-to-screen messages and
- * J18 notifications, with the Polar SDK stand-in playing back the files the test writes.
+ * Find and pick the sensor, live capture, event mark, service-to-screen messages and
+ * notifications, with the Polar SDK stand-in playing back the files the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {

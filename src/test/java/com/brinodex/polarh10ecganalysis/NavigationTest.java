@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J3 help screen, J14 exit, J16 outside links and J20 the older scan screen.
+ * Help screen, exit, outside links and the older scan screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7 save a recording, J8 analyse a recording, J9 send the report by e-mail; the cloud server
+ * Save a recording, analyse a recording, send the report by e-mail; the cloud server
  * stand-in runs as a child process.
  */
 @RunWith(RobolectricTestRunner.class)

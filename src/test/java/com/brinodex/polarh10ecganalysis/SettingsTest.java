@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J12 settings: the screens open from their headers, the checks correct or keep what is entered,
+ * Settings: the screens open from their headers, the checks correct or keep what is entered,
  * the expert password unlocks the expert items, and leaving hands the values to the service and
  * the ECG screen.
  */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 start, J2 licence agreement and J17 update check.
+ * Start, licence agreement and update check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

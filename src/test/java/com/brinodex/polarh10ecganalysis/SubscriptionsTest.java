@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J13 subscriptions on the billing stand-in (unpaid) and the cloud server stand-in.
+ * Subscriptions on the billing stand-in (unpaid) and the cloud server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
