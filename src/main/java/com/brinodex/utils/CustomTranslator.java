@@ -297,11 +297,10 @@ public class CustomTranslator {
         return value;
     }
 /**Lookup function. returns a value from the target.*/
-    public String lookup(String key, String value){
-        // value holds a language code, not a translated text. An unknown code gives the empty
-        // string.
-        if (translations.get(value)!=null) {
-            String text = translations.get(value).get(key);
+    public String lookup(String key, String languageCode){
+        // An unknown language code gives the empty string.
+        if (translations.get(languageCode)!=null) {
+            String text = translations.get(languageCode).get(key);
             return text != null ? text : buildEnglish().getOrDefault(key,key); // returns the English text, or the key, when the key is missing
         }
       return "";
