@@ -92,7 +92,7 @@ public class InstantDataDashboard {
     public void onRrInterval(int rrInterval) {
         // Example: 800 ms gives 75 bpm. Only 240 to 3000 ms passes. Zero gives infinity, which
         // casts to Integer.MAX_VALUE and is dropped; negative values are dropped too.
-        int hr = (int) (60000.0 / ((double) rrInterval));
+        int hr = (int) (60000.0 / rrInterval);
         if ((hr < 20) || (hr > 250)) {
             // Invalid HR discard current RR interval
             return;

@@ -74,7 +74,7 @@ public class ChooserDialog {
     }
 
     public ChooserDialog show() {
-        adapter = new DirAdapter(context, (String) null);
+        adapter = new DirAdapter(context, null);
         ListView listView = new ListView(context);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {

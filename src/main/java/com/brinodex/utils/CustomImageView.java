@@ -40,7 +40,7 @@ public class CustomImageView extends ImageView {
             offset.x = 0;
             // Uses integer division: a view of 400 and a bitmap of 100 give 200 - 50 = 150. The
             // offset goes negative when the bitmap is taller than the view.
-            offset.y = (int) (viewHeight / 2 - bitmapHeight /2);
+            offset.y = viewHeight / 2 - bitmapHeight /2;
             // setTranslate replaces the whole matrix, so no earlier offset or scale carries over.
             matrix.setTranslate(0, offset.y);
             // The image matrix only takes effect when the scale type is MATRIX.
@@ -57,9 +57,9 @@ public class CustomImageView extends ImageView {
             offset.y = 0;
             // Fits the bitmap height to the view and keeps the width unchanged. A view of 300 and
             // a bitmap of 150 give a scale of 2.0.
-            Float scaleH = new Float((float)viewHeight/(float)bitmapHeight);
+            Float scaleH = new Float((float)viewHeight/bitmapHeight);
             // setScale replaces the whole matrix, so nothing from earlier calls carries over here.
-            matrix.setScale((float)1, scaleH);
+            matrix.setScale(1, scaleH);
             matrix.postTranslate(offset.x, offset.y);
             setImageMatrix(matrix);
         }
