@@ -214,19 +214,19 @@ public class DirAdapter extends ArrayAdapter<File> {
                 dateView.setVisibility(View.GONE);
             }
         } else {
-            Drawable img1 = null;
+            Drawable icon = null;
             if (thumbnailsEnabled) {
                 //サムネイルはURIから取得する
-                img1 = UiUtil.getThumbnail(getContext(), Uri.fromFile(file));
-                if (img1 != null) {
+                icon = UiUtil.getThumbnail(getContext(), Uri.fromFile(file));
+                if (icon != null) {
                     // Thumbnails are wrapped at 24 by 24 so they line up with the stock icons.
-                    img1 = new WrappedDrawable(img1, 24f, 24f);
+                    icon = new WrappedDrawable(icon, 24f, 24f);
                 }
             }
-            if (img1 == null) {
-                img1 = this.fileIcon;
+            if (icon == null) {
+                icon = this.fileIcon;
             }
-            img = img1.getConstantState().newDrawable();
+            img = icon.getConstantState().newDrawable();
 
             sizeView.setText(FileUtil.getReadableFileSize(file.length()));
             dateView.setText(dateFormat.format(new Date(file.lastModified())));
