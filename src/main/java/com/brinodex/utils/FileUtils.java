@@ -219,14 +219,14 @@ public class FileUtils {
      * as in readStream.
      */
     public String readFile(String filePath) {
-        String jsonString = "";
+        String content = "";
         if (filePath != null && !filePath.equals("") ) {
             try {
                 File f = new File(filePath);
                 if (f.exists()) {
                     try (FileInputStream fis = new FileInputStream(f))
                     {
-                        jsonString = this.readStream(fis);
+                        content = this.readStream(fis);
                     }
                 }
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class FileUtils {
                 e.printStackTrace();
             }
         }
-        return jsonString;
+        return content;
     }
 
     /**
