@@ -61,14 +61,14 @@ public final class R {
 
     public static final class styleable {
 
-        public static final int[] a = {
+        public static final int[] ColorStateListItem = {
             16843173,
             16843551,
             16844359,
             2130968620,
             2130969142
         };
-        public static final int[] b = {
+        public static final int[] FontFamily = {
             2130969042,
             2130969043,
             2130969044,
@@ -77,7 +77,7 @@ public final class R {
             2130969047,
             2130969048
         };
-        public static final int[] c = {
+        public static final int[] FontFamilyFont = {
             16844082,
             16844083,
             16844095,
@@ -89,7 +89,7 @@ public final class R {
             2130969051,
             2130969675
         };
-        public static final int[] d = {
+        public static final int[] GradientColor = {
             16843165,
             16843166,
             16843169,
@@ -103,7 +103,7 @@ public final class R {
             16844050,
             16844051
         };
-        public static final int[] e = {
+        public static final int[] GradientColorItem = {
             16843173,
             16844052
         };
