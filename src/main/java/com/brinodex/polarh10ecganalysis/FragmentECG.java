@@ -999,7 +999,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         sampleIndex = (int) beginSample;
         LineData data = chart.getData();
         if (data != null) {
-            ILineDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
+            ILineDataSet set = data.getDataSetByIndex(0);
             if (set == null) {
                 set = createDataSet();
                 data.addDataSet(set);
@@ -1044,7 +1044,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
                     configureXAxis(decimation);
                     LineData data = chart.getData();
                     if (data != null) {
-                        ILineDataSet set = (ILineDataSet) data.getDataSetByIndex(0);
+                        ILineDataSet set = data.getDataSetByIndex(0);
                         if (set == null) {
                             set =  createDataSet();
                             data.addDataSet(set);
@@ -1088,7 +1088,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         if ( numSamples <= 0 ) return;
         LineData data = chart.getData();
         if (data != null) {
-            ILineDataSet set = (ILineDataSet)data.getDataSetByIndex(0);
+            ILineDataSet set = data.getDataSetByIndex(0);
             if (set == null) {
                 set = createDataSet();
                 data.addDataSet(set);
@@ -1097,13 +1097,13 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             for(int x=0;x<numSamples; x+= decimation) {
                 if ( ! isLoadingFile) {
                     if (sampleIndex < set.getEntryCount()) {
-                        float sampleValue = ((float) samples[x]/1000f ) ;
+                        float sampleValue = (samples[x]/1000f ) ;
                         set.getEntryForIndex(sampleIndex).setY(sampleValue);
                         sampleIndex++;
                     }
                     sampleIndex = sampleIndex % windowAdvance;
                 }else {
-                    float sampleValue = ((float) samples[x]/1000f ) ;
+                    float sampleValue = (samples[x]/1000f ) ;
                     data.addEntry(new Entry(sampleIndex,sampleValue),0);
                     sampleIndex++ ;
                 }
@@ -1139,7 +1139,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         XAxis xAxis = chart.getXAxis();
         // Seconds per plotted point is decimation / pageLength. Example: 4 / 512 = 1/128 s, so
         // point 1280 is labelled 10 s after createdDate.
-        double timePerUnit = (double)(1.0 / (double)signal.pageLength);
+        double timePerUnit = 1.0 / signal.pageLength;
         xAxis.setValueFormatter(new DateValueFormatter(signal.createdDate, timePerUnit * decimation));
         chart.getXAxis().setDrawLabels(true);
         chart.getXAxis().setTextSize(12f);
@@ -1465,7 +1465,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         // Each new lost-seconds total is warned about once.
         if ( lostSeconds != lastLostSeconds && lostSeconds > 0) {
             lastLostSeconds = lostSeconds;
-            showStatusMessage("Lost sensordata:" + ((long) lostSeconds) + "sec" , "W");
+            showStatusMessage("Lost sensordata:" + lostSeconds + "sec" , "W");
         }
 
         // The status is only re-applied when it differs, to avoid redrawing the status bar for
@@ -1588,15 +1588,15 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         // Only intervals above 0 and below 18 s are reported.
         if ( intervalMs > 0 && intervalMs < 18000) {
             DecimalFormat df = new DecimalFormat("#");
-            String info0 = df.format(intervalMs);
+            String intervalText = df.format(intervalMs);
             DecimalFormat df3 = new DecimalFormat("#.##");
-            String info2 = df3.format(yDelta);
+            String amplitudeText = df3.format(yDelta);
             new DecimalFormat("#.#").format(scale);
             df.format(signal.windowWidth);
             df = new DecimalFormat("#");
             df.format(yDelta2);
             df.format(convertedY);
-            showStatusMessage(info0 + "ms " + info2 + "mV " + heartRateStr , "I");
+            showStatusMessage(intervalText + "ms " + amplitudeText + "mV " + heartRateStr , "I");
         }
 
     }
