@@ -815,13 +815,13 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_bluetooth_device_scan);
         setupActionBar();
 
-        statusText = (TextView) findViewById(R.id.TextViewBluetoothstate);
-        messageText = (TextView) findViewById(R.id.devicesfound_txt);
+        statusText = findViewById(R.id.TextViewBluetoothstate);
+        messageText = findViewById(R.id.devicesfound_txt);
         messageText.setVisibility(View.INVISIBLE);
-        deviceListView = (ListView)findViewById(R.id.devicesfound_list);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        contentLayout = (LinearLayout) findViewById(R.id.l1);
-        scanToggle = (ToggleButton) findViewById(R.id.tbtnScanDevices);
+        deviceListView = findViewById(R.id.devicesfound_list);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        contentLayout = findViewById(R.id.l1);
+        scanToggle = findViewById(R.id.tbtnScanDevices);
 
         // The listener must be attached before onStart turns the toggle on, or the automatic scan
         // would not start.

@@ -714,7 +714,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             ft.commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(8388611);
         return true;
     }

@@ -71,10 +71,10 @@ public class FragmentHelp extends  Fragment implements View.OnClickListener {
 
         View view = inflater.inflate(R.layout.fragment_help, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webviewHelp);
+        webView = view.findViewById(R.id.webviewHelp);
 
-        ecgButton = (Button)view.findViewById(R.id.button_ecg_analysis);
-        Button openEcgAnalysisButton = (Button) view.findViewById(R.id.button_ecg_analysis);
+        ecgButton = view.findViewById(R.id.button_ecg_analysis);
+        Button openEcgAnalysisButton = view.findViewById(R.id.button_ecg_analysis);
         openEcgAnalysisButton.setOnClickListener(this);
 
         WebSettings webSettings = webView.getSettings();

@@ -43,12 +43,12 @@ public class FragmentLocalHistoric extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_local_historic, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webviewLocalHistoric);
+        webView = view.findViewById(R.id.webviewLocalHistoric);
         webView.loadUrl("");
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+        progressBar = view.findViewById(R.id.progressBar1);
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int progress)
