@@ -150,11 +150,11 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
         EventBus.getDefault().post(messageEvent2);
     }
 
-    private boolean isBluetoothPermitted() {
+    private boolean enableBluetooth() {
         return permissionHelper.enableBluetooth();
     }
 
-    private boolean isLocationPermitted() {
+    private boolean checkBluetoothPermissions() {
         return permissionHelper.checkPermissions();
     }
 
@@ -302,7 +302,7 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     }
 
     private void startScanning() {
-        if (!isBluetoothPermitted()) {
+        if (!enableBluetooth()) {
             state = ActivityMachineState.BLUETOOTH_DISABLED;
             updateStatusText();
             return;
@@ -416,7 +416,7 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
         sendCloseMessages();
         setToggleListener();
         permissionHelper = new BluetoothPermissionHelper(this);
-        isLocationPermitted();
+        checkBluetoothPermissions();
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -475,7 +475,7 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (isBluetoothPermitted()) {
+        if (enableBluetooth()) {
             state = ActivityMachineState.SCANNING;
             updateStatusText();
             // Checking the toggle fires the listener, which starts a scan. If it is already

@@ -172,11 +172,11 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
          SimpleEula eula = new SimpleEula(this);
          eula.showEula(false);
 
-        // The helper must exist before isBluetoothReady, before hasBluetoothPermissions in
+        // The helper must exist before checkBluetoothPermissions, before enableBluetooth in
         // onResume, and before request code 302 in onRequestPermissionsResult, all of which use
         // it.
         bluetoothPermissionHelper = new BluetoothPermissionHelper(this);
-        isBluetoothReady();
+        checkBluetoothPermissions();
         requestAppPermissions();
         if(isFirstExecution) {
             requestBatteryOptimizationExemption();
@@ -302,11 +302,11 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         }
         return true;
     }
-    private boolean hasBluetoothPermissions() {
+    private boolean enableBluetooth() {
         return bluetoothPermissionHelper.enableBluetooth();
     }
 
-    private boolean isBluetoothReady(){
+    private boolean checkBluetoothPermissions(){
         return bluetoothPermissionHelper.checkPermissions();
     }
 
@@ -836,7 +836,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         connectEcg();
 
         super.onResume();
-        hasBluetoothPermissions();
+        enableBluetooth();
 
         checkBluetoothState();
 
