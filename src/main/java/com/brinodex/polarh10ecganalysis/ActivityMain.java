@@ -880,15 +880,15 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
 
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
         // The flow starts when an update is available and IMMEDIATE is allowed, and starts again
-        // when one is in progress. startFlexibleUpdate also runs it as IMMEDIATE.
+        // when one is in progress.
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
-            startFlexibleUpdate(appUpdateInfo);
+            startImmediateUpdate(appUpdateInfo);
 
         } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             // An interrupted immediate update is resumed (completeUpdate would only end a flexible one).
-            startFlexibleUpdate(appUpdateInfo);
+            startImmediateUpdate(appUpdateInfo);
         } else {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
                 // The app is already up to date
@@ -897,7 +897,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         }
     }
 
-    private void startFlexibleUpdate(AppUpdateInfo info) {
+    private void startImmediateUpdate(AppUpdateInfo info) {
         try {
             appUpdateManager.startUpdateFlowForResult(
                     info,
