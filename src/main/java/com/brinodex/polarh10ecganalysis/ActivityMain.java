@@ -444,19 +444,18 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             // Get the path of the Documents folder
             FileUtils fileUtils = new FileUtils(getApplicationContext());
             File fileDir = fileUtils.getDocumentsDir();
-            File file2 = new File(fileDir.getAbsolutePath(), "PolarH10ECGAnalysis");
+            File appDir = new File(fileDir.getAbsolutePath(), "PolarH10ECGAnalysis");
 
             ChooserDialog dialog = new ChooserDialog(this);
             dialog
                     .withFilter(false, false, "edf", "EDF", "Edf", "bin")
-                    .withStartFile(file2.getAbsolutePath())
+                    .withStartFile(appDir.getAbsolutePath())
                     .displayPath(true)
                     .enableOptions(true)
                     .withChosenListener(new ChooserDialog.Result() {
                         @Override
                         public void onChoosePath(String path, File pathFile) {
-                            String logMessage = CLASS_NAME;
-                            Log.v(logMessage, path);
+                            Log.v(CLASS_NAME, path);
                             if (path != null && !path.equals("")){
                                 MessageEventToMonitorService event;
                                 // The chosen file path travels to the service in the sessionId
@@ -678,9 +677,9 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                     // setPackage limits the intent to the Instagram app. When that app is missing,
                     // startActivity throws and the catch shows a toast.
                     Uri uri = Uri.parse("http://instagram.com/example_vendor");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.instagram.android");
-                    startActivity(likeIng);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    instagramIntent.setPackage("com.instagram.android");
+                    startActivity(instagramIntent);
                 }catch (Exception e) {
                     new MyToast(getApplicationContext(),
                             new Handler(getMainLooper()),
@@ -767,8 +766,8 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                         getString(R.string.error_unpack_files));
             } else {
                 try {
-                    File xfile = getCacheDir();
-                    xfile.delete();
+                    File cacheDir = getCacheDir();
+                    cacheDir.delete();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
