@@ -115,9 +115,9 @@ public class ActivitySettings extends ActivityCompatPreference {
             // The year comes from the summary, not the stored value, so it reflects what the
             // change listener last displayed. This is "1995" when the user fragment has not been
             // created yet.
-            String maxHrString = "1995";
+            String birthYearString = "1995";
             if (yearOfBirthPref != null) {
-                maxHrString = yearOfBirthPref.getSummary().toString();
+                birthYearString = yearOfBirthPref.getSummary().toString();
             }
 
             // Any value other than "F", including "M" and unknown entries, takes the 216 base.
@@ -126,7 +126,7 @@ public class ActivitySettings extends ActivityCompatPreference {
                 sexString = biologicalSexPref.getValue();
             }
 
-            int birthYear = Integer.parseInt(maxHrString);
+            int birthYear = Integer.parseInt(birthYearString);
             int age = Calendar.getInstance().get(Calendar.YEAR) - birthYear;
 
             defaultMaxHr = 216;
@@ -220,18 +220,18 @@ public class ActivitySettings extends ActivityCompatPreference {
                     try {
                         // Strips spaces, '@', '.' and filename-reserved characters, and caps the
                         // result at 80 characters; empty input becomes "unknown".
-                        String value2 = sanitizeIdentifier(value.toString());
-                        ((EditTextPreference) preference).setSummary(value2);
-                        ((EditTextPreference) preference).setText(value2);
+                        String sanitizedValue = sanitizeIdentifier(value.toString());
+                        ((EditTextPreference) preference).setSummary(sanitizedValue);
+                        ((EditTextPreference) preference).setText(sanitizedValue);
                     } catch (Exception e) {
                     }
                 }
 
                 if (preference.getKey().equals("pref_general_organisation")) {
                     try {
-                        String value2 = sanitizeIdentifier(value.toString());
-                        ((EditTextPreference) preference).setSummary(value2);
-                        ((EditTextPreference) preference).setText(value2);
+                        String sanitizedValue = sanitizeIdentifier(value.toString());
+                        ((EditTextPreference) preference).setSummary(sanitizedValue);
+                        ((EditTextPreference) preference).setText(sanitizedValue);
                     } catch (Exception e) {
                     }
                 }
@@ -295,12 +295,12 @@ public class ActivitySettings extends ActivityCompatPreference {
                 // "60".
                 if (preference.getKey().equals("pref_user_RestingHeartRate")) {
                     try {
-                        int max = Integer.parseInt(value.toString());
-                        if (max < 20) {
+                        int restingRate = Integer.parseInt(value.toString());
+                        if (restingRate < 20) {
                             ((EditTextPreference) preference).setSummary("60");
                             ((EditTextPreference) preference).setText("60");
                         }
-                        if (max > 220) {
+                        if (restingRate > 220) {
                             ((EditTextPreference) preference).setSummary("60");
                             ((EditTextPreference) preference).setText("60");
                         }
@@ -780,11 +780,11 @@ public class ActivitySettings extends ActivityCompatPreference {
 
             if (isBasicVersion && !expertUnlocked) {
                 try {
-                    PreferenceCategory userCategory2 = (PreferenceCategory) findPreference("advanced_device_config_category");
-                    userCategory2.setTitle(".");
-                    userCategory2.removePreference(ActivitySettings.analogGainPref);
-                    userCategory2.removePreference(ActivitySettings.sampleRatePref);
-                    userCategory2.removePreference(ActivitySettings.dcFilterCoefPref);
+                    PreferenceCategory deviceCategory = (PreferenceCategory) findPreference("advanced_device_config_category");
+                    deviceCategory.setTitle(".");
+                    deviceCategory.removePreference(ActivitySettings.analogGainPref);
+                    deviceCategory.removePreference(ActivitySettings.sampleRatePref);
+                    deviceCategory.removePreference(ActivitySettings.dcFilterCoefPref);
                 } catch (Exception e) {
 
                 }
@@ -953,35 +953,35 @@ public class ActivitySettings extends ActivityCompatPreference {
 
             if (isBasicVersion && !expertUnlocked) {
                 try {
-                    PreferenceCategory userCategory = (PreferenceCategory) findPreference("advanced_app_config_category");
-                    userCategory.setTitle(".");
+                    PreferenceCategory appCategory = (PreferenceCategory) findPreference("advanced_app_config_category");
+                    appCategory.setTitle(".");
 
 
-                    userCategory.removePreference(activityTypePref);
+                    appCategory.removePreference(activityTypePref);
 
-                    userCategory.removePreference(cloudServerPref);
+                    appCategory.removePreference(cloudServerPref);
 
                     // The alternate server may be missing from the layout, so it is removed only
                     // if found.
                     if (alternateCloudServerPref != null) {
-                        userCategory.removePreference(alternateCloudServerPref);
+                        appCategory.removePreference(alternateCloudServerPref);
                     }
 
-                    userCategory.removePreference(whereComputeSignalPref);
+                    appCategory.removePreference(whereComputeSignalPref);
 
-                    userCategory.removePreference(saveHistoricFilesPref);
+                    appCategory.removePreference(saveHistoricFilesPref);
 
-                    userCategory.removePreference(secondsToPlotPref);
+                    appCategory.removePreference(secondsToPlotPref);
 
-                    userCategory.removePreference(snapShotSecondsToAnalyzePref);
+                    appCategory.removePreference(snapShotSecondsToAnalyzePref);
 
-                    userCategory.removePreference(whenLeadsOffToMaxValueSwitch);
+                    appCategory.removePreference(whenLeadsOffToMaxValueSwitch);
 
-                    userCategory.removePreference(showCorrelationSwitch);
+                    appCategory.removePreference(showCorrelationSwitch);
 
-                    userCategory.removePreference(waveletScaleCorr1Pref);
+                    appCategory.removePreference(waveletScaleCorr1Pref);
 
-                    userCategory.removePreference(waveletScaleCorr2Pref);
+                    appCategory.removePreference(waveletScaleCorr2Pref);
 
                 } catch (Exception e) {
                     e.printStackTrace();
