@@ -44,9 +44,9 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     }
 
     EnumBluetoothType bluetoothType = EnumBluetoothType.LOW_ENERGY;
-    String iArteaNameA = "iArtea0";
+    String iArteaZeroName = "iArtea0";
     String iArteaName = "iArtea";
-    String jArteaNameA = "jArtea0";
+    String jArteaZeroName = "jArtea0";
     String jArteaName = "jArtea";
     String polarH10Name = "Polar H10";
     String polarH10LowerName = "polar h10";
@@ -84,8 +84,8 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
                 try {
                     if ((device.getName() != null)
                             && (!isDeviceInScanResults(device))
-                            && (device.getName().equals(iArteaNameA) || device.getName().equals(iArteaName)
-                            || device.getName().equals(jArteaNameA) || device.getName().equals(jArteaName)
+                            && (device.getName().equals(iArteaZeroName) || device.getName().equals(iArteaName)
+                            || device.getName().equals(jArteaZeroName) || device.getName().equals(jArteaName)
                             || device.getName().contains(polarH10Name)
                             || device.getName().contains(polarH10LowerName)
                             || device.getName().contains(h10Name))) {
@@ -112,8 +112,8 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
                     try {
                         if ((device.getName() != null)
                                 && (!isDeviceInScanResults(device))
-                                && (device.getName().equals(iArteaNameA) || device.getName().equals(iArteaName)
-                                || device.getName().equals(jArteaNameA) || device.getName().equals(jArteaName)
+                                && (device.getName().equals(iArteaZeroName) || device.getName().equals(iArteaName)
+                                || device.getName().equals(jArteaZeroName) || device.getName().equals(jArteaName)
                                 || device.getName().contains(polarH10Name)
                                 || device.getName().contains(polarH10LowerName)
                                 || device.getName().contains(h10Name))) {
@@ -144,10 +144,10 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     ToggleButton scanToggle;
 
     private void sendCloseMessages() {
-        MessageEventToMonitorService messageEvent1 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.DISCONNECT_ECG");
-        EventBus.getDefault().post(messageEvent1);
-        MessageEventToMonitorService messageEvent2 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.CLOSE_ECG");
-        EventBus.getDefault().post(messageEvent2);
+        MessageEventToMonitorService disconnectEvent = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.DISCONNECT_ECG");
+        EventBus.getDefault().post(disconnectEvent);
+        MessageEventToMonitorService closeEvent = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.CLOSE_ECG");
+        EventBus.getDefault().post(closeEvent);
     }
 
     private boolean enableBluetooth() {
@@ -186,10 +186,10 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
     }
 
     private void sendSelectedDevice(String address, String name, String type) {
-        MessageEventToMonitorService messageEvent1 = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.SELECT_ECG_DEVICE");
+        MessageEventToMonitorService selectEvent = new MessageEventToMonitorService(className, "com.brinodex.polarh10ecganalysis.SELECT_ECG_DEVICE");
         // The session id is "address;name;type", for example "AA:BB:...;Polar H10 1234;100".
-        messageEvent1.sessionId = address + ";" + name + ";" + type;
-        EventBus.getDefault().post(messageEvent1);
+        selectEvent.sessionId = address + ";" + name + ";" + type;
+        EventBus.getDefault().post(selectEvent);
     }
 
     private void updateStatusText() {
@@ -311,11 +311,10 @@ public class ActivityBluetoothNewScan extends AppCompatActivity {
         scanResults.clear();
         deviceAdapter.notifyDataSetChanged();
         scanning = true;
-        ActivityBluetoothNewScan that = this;
         // Each scan stops itself after 30000 ms, which is 30 s, through the main-thread handler. The
         // stop left from an earlier scan is dropped first, so it cannot end this one early.
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(() -> that.stopScanning(), 30000);
+        handler.postDelayed(() -> stopScanning(), 30000);
         state = ActivityMachineState.SCANNING;
         updateStatusText();
         // The LE scanner is looked up once and reused on later scans.
