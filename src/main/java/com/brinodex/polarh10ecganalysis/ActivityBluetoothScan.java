@@ -625,7 +625,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
         }
     }
 
-    public void onSelectionStatus(String deviceifo) {}
+    public void onSelectionStatus(String status) {}
 
     public void stopScanning() {
         scanForDevices(false);
@@ -850,7 +850,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
             public void onItemClick(AdapterView<?> adapter, View v, int position, long id)
             {
                 // List position maps to deviceLabels because the adapter is built on that list.
-                String idname = deviceLabels.get(position);
+                String clickedLabel = deviceLabels.get(position);
                 int deviceFound = 0;
                 selectedDevice = null;
 
@@ -858,7 +858,7 @@ public class ActivityBluetoothScan extends AppCompatActivity implements View.OnC
                 // used.
                 for (int i = 0; i < foundDevices.size() && deviceFound == 0; i++) {
                     // The label contains the device address
-                    if (idname.contains(foundDevices.get(i).getAddress())) {
+                    if (clickedLabel.contains(foundDevices.get(i).getAddress())) {
                         selectedDevice = foundDevices.get(i);
                         deviceFound=1;
                     }
