@@ -192,7 +192,7 @@ public class PolarLeService extends Service {
 
     /**
      * Only one ECG subscription is kept. A new one is built only when ecgDisposable is null or its
-     * h() check passes.
+     * isDisposed() check passes.
      */
     private void streamEcg() {
         boolean acquired = false;
