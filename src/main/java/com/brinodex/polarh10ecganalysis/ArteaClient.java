@@ -232,12 +232,12 @@ public class ArteaClient {
         }
     }
     
-    public boolean checkResult(SessionResult sessionResult, String sessionParametersXmlString) {
-        return arteaMain.deleteSessionFiles(sessionResult, sessionParametersXmlString);
+    public boolean deleteSessionFiles(SessionResult sessionResult, String path) {
+        return arteaMain.deleteSessionFiles(sessionResult, path);
     }
     
-    public void processResult(SessionResult sessionResult, String sessionParametersXmlString) {
-        arteaMain.exportSession(sessionResult, sessionParametersXmlString, false);
+    public void processResult(SessionResult sessionResult, String path) {
+        arteaMain.exportSession(sessionResult, path, false);
     }
     
     /**

@@ -474,7 +474,7 @@ public class MonitorService extends Service {
 
     private void removeRecording(String path) {
         if (path == null || path.equals("")) return;
-        arteaClient.checkResult(null, path);
+        arteaClient.deleteSessionFiles(null, path);
         if (path.equals(lastFile)) {
             lastFile = "";
             lastResult = "";
