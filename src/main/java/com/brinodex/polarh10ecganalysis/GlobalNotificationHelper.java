@@ -71,7 +71,7 @@ public class GlobalNotificationHelper {
             else
             {
                 warningBuilder = new NotificationCompat.Builder(context);
-                warningBuilder.setPriority(1);
+                warningBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // Empty text keeps the last non-empty message stored in the field, so a caller can
             // change only the title.
@@ -111,7 +111,7 @@ public class GlobalNotificationHelper {
             else
             {
                 normalBuilder = new NotificationCompat.Builder(context);
-                normalBuilder.setPriority(1);
+                normalBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
             // Same rule as the warning builder: empty text keeps the previous message.
             if (!(_message.equals("")))
