@@ -84,7 +84,7 @@ class UploadDonwloadToCloudsService {
 
 
             // Create host name verifier
-            HostnameVerifier allHostsValid = (hostname, session) -> isSessionHostTrusted(hostname,session);
+            HostnameVerifier hostnameVerifier = (hostname, session) -> isSessionHostTrusted(hostname,session);
 
             // Casting trustManagers[0] assumes the first default manager is an X509TrustManager. A
             // ClassCastException is caught below, and the method then returns null.
@@ -92,7 +92,7 @@ class UploadDonwloadToCloudsService {
                     .readTimeout(180, TimeUnit.SECONDS)
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .sslSocketFactory(sslContext.getSocketFactory(),(X509TrustManager) trustManagers[0])
-                    .hostnameVerifier(allHostsValid)
+                    .hostnameVerifier(hostnameVerifier)
                     .build();
 
             RequestBody formBody = new MultipartBody.Builder()
@@ -157,13 +157,13 @@ class UploadDonwloadToCloudsService {
                 sslContext.init(null, trustManagers, new SecureRandom());
 
                 // Create host name verifier
-             HostnameVerifier allHostsValid = (hostname, session) -> isStatusHostTrusted(hostname,session);
+             HostnameVerifier hostnameVerifier = (hostname, session) -> isStatusHostTrusted(hostname,session);
 
                 OkHttpClient transport = new OkHttpClient.Builder()
                         .readTimeout(180, TimeUnit.SECONDS)
                         .connectTimeout(60, TimeUnit.SECONDS)
                         .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0])
-                        .hostnameVerifier(allHostsValid)
+                        .hostnameVerifier(hostnameVerifier)
                         .build();
 
                 RequestBody formBody = new MultipartBody.Builder()
@@ -263,13 +263,13 @@ class UploadDonwloadToCloudsService {
                 sslContext.init(null, trustManagers, new java.security.SecureRandom());
 
                 // Create host name verifier
-                HostnameVerifier allHostsValid = (hostname, session) -> isUploadHostTrusted(hostname,session);
+                HostnameVerifier hostnameVerifier = (hostname, session) -> isUploadHostTrusted(hostname,session);
 
                 OkHttpClient transport = new OkHttpClient.Builder()
                         .readTimeout(180, TimeUnit.SECONDS)
                         .connectTimeout(60, TimeUnit.SECONDS)
                         .sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0])
-                        .hostnameVerifier(allHostsValid)
+                        .hostnameVerifier(hostnameVerifier)
                         .build();
 
                 RequestBody requestBody = buildFileRequestBody(mFile);
