@@ -46,8 +46,7 @@ public class ImportFileToCalendarWorker extends Worker {
             Date sessionDateTime = sdf.parse(dateTimeStr);
             Calendar session_date_time = Calendar.getInstance();
             session_date_time.setTime(sessionDateTime);
-            String dateStr2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(session_date_time.getTime());
-            return dateStr2;
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(session_date_time.getTime());
         } catch (ParseException e) {
             return null;
         }
