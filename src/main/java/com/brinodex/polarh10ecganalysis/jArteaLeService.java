@@ -252,7 +252,7 @@ public class jArteaLeService extends Service{
 			Log.v("jArteaLeDevice","onServiceConnected");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			monitorBound = false;
 			Log.v("jArteaLeDevice","onServiceDisconnected");
 		}
