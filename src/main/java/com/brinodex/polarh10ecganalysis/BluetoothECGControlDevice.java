@@ -3,6 +3,7 @@ package com.brinodex.polarh10ecganalysis;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -564,4 +565,13 @@ public class BluetoothECGControlDevice extends AppCompatActivity  {
         }
     }
 
+    /**
+     * Exits the whole process on click, whichever button was pressed.
+     */
+    static class ExitOnClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            System.exit(0);
+        }
+    }
 }
