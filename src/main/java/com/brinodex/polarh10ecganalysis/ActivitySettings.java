@@ -477,11 +477,11 @@ public class ActivitySettings extends ActivityCompatPreference {
     }
 
     /**
-     * Blocks the caller for up to 15 seconds; see savePreferencesAsync.
+     * Blocks the caller for up to 15 seconds; see savePreferencesWithTimeout.
      */
     private void savePreferences() {
         Log.v(logTag, "SavePreferences");
-        savePreferencesAsync();
+        savePreferencesWithTimeout();
     }
 
     /**
@@ -489,7 +489,7 @@ public class ActivitySettings extends ActivityCompatPreference {
      * the commit finishes or 15 seconds pass. shutdownNow then interrupts a commit that is still
      * running.
      */
-    private void savePreferencesAsync() {
+    private void savePreferencesWithTimeout() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -515,7 +515,7 @@ public class ActivitySettings extends ActivityCompatPreference {
 
     /**
      * commit() writes synchronously and returns only after the write attempt. It must stay off the
-     * main thread, which is why it is run through savePreferencesAsync.
+     * main thread, which is why it is run through savePreferencesWithTimeout.
      */
     private void commitPreferences() {
 
