@@ -1180,12 +1180,12 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
                 SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
         Date  startDate;
-        Calendar calendar1;
+        Calendar calendar;
         double timePerUnit;
 
         DateValueFormatter(Date newDate, double newTimePerUnit) {
             startDate = newDate;
-            calendar1 = Calendar.getInstance();
+            calendar = Calendar.getInstance();
             timePerUnit = newTimePerUnit;
         }
         /**
@@ -1194,10 +1194,10 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
          */
         @Override
         public String getAxisLabel(float value, AxisBase axis) {
-            calendar1.setTime(startDate);
+            calendar.setTime(startDate);
             double dateOffset = timePerUnit * value;
-            calendar1.add(Calendar.SECOND, (int) dateOffset);
-            return mFormat.format(calendar1.getTime());
+            calendar.add(Calendar.SECOND, (int) dateOffset);
+            return mFormat.format(calendar.getTime());
         }
     }
 
@@ -1249,23 +1249,23 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             xAxis.setGranularityEnabled(false);
             yAxis.setGranularityEnabled(false);
 
-            float startValue1 = plotStartIndex * ( sampleRate * numSeconds);
+            float startValue = plotStartIndex * ( sampleRate * numSeconds);
             float endValue = (plotStartIndex + 1) * ( sampleRate * numSeconds);
             float startTop = yAxis.getAxisMaximum();
             float startBottom = yAxis.getAxisMinimum();
-            for ( float x = startValue1; x < endValue;x = x + valueDelta) {
+            for ( float x = startValue; x < endValue;x = x + valueDelta) {
                 LimitLine llXAxis = new LimitLine(x,"");
                 llXAxis.setLineWidth(0.25f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
                 xAxis.addLimitLine(llXAxis);
             }
-            for ( float x = startValue1; x < endValue;x = x + endValue5) {
+            for ( float x = startValue; x < endValue;x = x + endValue5) {
                 LimitLine llXAxis = new LimitLine(x,"");
                 llXAxis.setLineWidth(0.5f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
                 xAxis.addLimitLine(llXAxis);
             }
-            for ( float x = startValue1; x < endValue;x = x + endValue25 ) {
+            for ( float x = startValue; x < endValue;x = x + endValue25 ) {
                 LimitLine llXAxis = new LimitLine(x,"");
                 llXAxis.setLineWidth(1f);
                 llXAxis.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
