@@ -38,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -172,11 +173,11 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
          SimpleEula eula = new SimpleEula(this);
          eula.showEula(false);
 
-        // The helper must exist before isBluetoothReady, before hasBluetoothPermissions in
+        // The helper must exist before checkBluetoothPermissions, before enableBluetooth in
         // onResume, and before request code 302 in onRequestPermissionsResult, all of which use
         // it.
         bluetoothPermissionHelper = new BluetoothPermissionHelper(this);
-        isBluetoothReady();
+        checkBluetoothPermissions();
         requestAppPermissions();
         if(isFirstExecution) {
             requestBatteryOptimizationExemption();
@@ -302,11 +303,11 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         }
         return true;
     }
-    private boolean hasBluetoothPermissions() {
+    private boolean enableBluetooth() {
         return bluetoothPermissionHelper.enableBluetooth();
     }
 
-    private boolean isBluetoothReady(){
+    private boolean checkBluetoothPermissions(){
         return bluetoothPermissionHelper.checkPermissions();
     }
 
@@ -443,19 +444,18 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             // Get the path of the Documents folder
             FileUtils fileUtils = new FileUtils(getApplicationContext());
             File fileDir = fileUtils.getDocumentsDir();
-            File file2 = new File(fileDir.getAbsolutePath(), "PolarH10ECGAnalysis");
+            File appDir = new File(fileDir.getAbsolutePath(), "PolarH10ECGAnalysis");
 
             ChooserDialog dialog = new ChooserDialog(this);
             dialog
                     .withFilter(false, false, "edf", "EDF", "Edf", "bin")
-                    .withStartFile(file2.getAbsolutePath())
+                    .withStartFile(appDir.getAbsolutePath())
                     .displayPath(true)
                     .enableOptions(true)
                     .withChosenListener(new ChooserDialog.Result() {
                         @Override
                         public void onChoosePath(String path, File pathFile) {
-                            String logMessage = CLASS_NAME;
-                            Log.v(logMessage, path);
+                            Log.v(CLASS_NAME, path);
                             if (path != null && !path.equals("")){
                                 MessageEventToMonitorService event;
                                 // The chosen file path travels to the service in the sessionId
@@ -677,9 +677,9 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                     // setPackage limits the intent to the Instagram app. When that app is missing,
                     // startActivity throws and the catch shows a toast.
                     Uri uri = Uri.parse("http://instagram.com/example_vendor");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.instagram.android");
-                    startActivity(likeIng);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    instagramIntent.setPackage("com.instagram.android");
+                    startActivity(instagramIntent);
                 }catch (Exception e) {
                     new MyToast(getApplicationContext(),
                             new Handler(getMainLooper()),
@@ -714,8 +714,8 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
             ft.commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -766,8 +766,8 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
                         getString(R.string.error_unpack_files));
             } else {
                 try {
-                    File xfile = getCacheDir();
-                    xfile.delete();
+                    File cacheDir = getCacheDir();
+                    cacheDir.delete();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -836,7 +836,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         connectEcg();
 
         super.onResume();
-        hasBluetoothPermissions();
+        enableBluetooth();
 
         checkBluetoothState();
 
@@ -880,15 +880,15 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
 
     private void handleUpdateInfo(AppUpdateInfo appUpdateInfo) {
         // The flow starts when an update is available and IMMEDIATE is allowed, and starts again
-        // when one is in progress. startFlexibleUpdate also runs it as IMMEDIATE.
+        // when one is in progress.
         if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
-            startFlexibleUpdate(appUpdateInfo);
+            startImmediateUpdate(appUpdateInfo);
 
         } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             // An interrupted immediate update is resumed (completeUpdate would only end a flexible one).
-            startFlexibleUpdate(appUpdateInfo);
+            startImmediateUpdate(appUpdateInfo);
         } else {
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
                 // The app is already up to date
@@ -897,7 +897,7 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
         }
     }
 
-    private void startFlexibleUpdate(AppUpdateInfo info) {
+    private void startImmediateUpdate(AppUpdateInfo info) {
         try {
             appUpdateManager.startUpdateFlowForResult(
                     info,
