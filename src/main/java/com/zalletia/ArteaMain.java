@@ -34,14 +34,13 @@ public class ArteaMain {
     }
 
     /**
-     * Despite the name, this writes the current signal to loadFile as EDF and returns that file's
-     * absolute path.
+     * Writes the current signal to saveFile as EDF and returns that file's absolute path.
      */
-    private String loadEdf(File loadFile) {
+    private String saveEdf(File saveFile) {
         // Salva um sinal ECG no disco no formato EDF
         EDFParser edfParser = new EDFParser();
-        edfParser.saveToFile(signal,loadFile);
-        return loadFile.getAbsolutePath();
+        edfParser.saveToFile(signal,saveFile);
+        return saveFile.getAbsolutePath();
     }
 
 
@@ -238,7 +237,7 @@ public class ArteaMain {
         // Salva o arquivo de dados edf
         if(exportEdf) {
             fname = replaceExtension(fname, "_exported.edf");
-            loadEdf(new File(fname));
+            saveEdf(new File(fname));
         }
     }
 
