@@ -298,7 +298,7 @@ public class ArteaMain {
                 signal = edfParser.loadRaw(datastream,390);
             }
             else if(inputStreamName.toLowerCase().endsWith(".json")) {
-                signal = edfParser.loadFromXml(datastream);
+                signal = edfParser.loadFromJson(datastream);
             }
             else if(inputStreamName.toLowerCase().endsWith(".txt")) {
                 signal = edfParser.loadText(datastream,130);

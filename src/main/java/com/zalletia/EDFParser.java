@@ -314,7 +314,7 @@ public class EDFParser {
         return result;
     }
 
-    public BioSignal loadFromXml(InputStream in) {
+    public BioSignal loadFromJson(InputStream in) {
         BioSignal result = new BioSignal();
         String data = readText(in);
         RestParameters restParameters = new XMLUtils<>().readPlainObject(data, RestParameters.class);
