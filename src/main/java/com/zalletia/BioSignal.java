@@ -47,7 +47,7 @@ public class BioSignal implements Cloneable, Serializable {
 	public String comment;
     public String note;
 	public String gender;
-	public int heartRate;
+	public int age;
     public int thresholdHigh;
     public int thresholdUpper;
     public int thresholdMid;
@@ -68,7 +68,7 @@ public class BioSignal implements Cloneable, Serializable {
 
 	public BioSignal() {
         this.gender = "M";
-        this.heartRate = 40;
+        this.age = 40;
         this.thresholdLow = 90;
         this.thresholdMid = 126;
         this.thresholdHigh = 144;
@@ -206,8 +206,8 @@ public class BioSignal implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Unless forced, plotHeight comes from gender and heartRate is forced into 1..130 (falling
-	 * back to 40). The thresholds are then fractions of plotHeight minus heartRate. For example,
+	 * Unless forced, plotHeight comes from gender and age is forced into 1..130 (falling
+	 * back to 40). The thresholds are then fractions of plotHeight minus age. For example,
 	 * 216 - 40 = 176 gives 176/158/140/123/105.
 	 */
 	public void configureLayout(int plotHeight, boolean force) {
@@ -224,10 +224,10 @@ public class BioSignal implements Cloneable, Serializable {
 
         int OFFSET = 0;
         if (!force) {
-            if ((this.heartRate < 1) || (this.heartRate > 130)) {
-                this.heartRate = 40;
+            if ((this.age < 1) || (this.age > 130)) {
+                this.age = 40;
             }
-            OFFSET = this.heartRate;
+            OFFSET = this.age;
         }
         this.thresholdMax  = (int) (1.0 * (this.plotHeight - OFFSET) );
         this.thresholdUpper= (int) (0.9 * (this.plotHeight - OFFSET) );
@@ -239,19 +239,19 @@ public class BioSignal implements Cloneable, Serializable {
         this.plotHeight = this.thresholdMax;
 	}
 
-	public int computeHeartRate() {
+	public int computeAge() {
         try {
             if ((this.startDate != null) && (this.createdDate != null)) {
                 // Time between startDate and createdDate, in units of 3.21408E10 ms
                 double diff = Math.abs(this.createdDate.getTime() - this.startDate.getTime());
                 // Math.abs keeps the quotient non-negative, and a zero result is reset to 40 by
                 // configureLayout.
-                this.heartRate = (int) (diff / 3.21408E10);
-                if(this.heartRate < 0) {
-                    this.heartRate = 40;
+                this.age = (int) (diff / 3.21408E10);
+                if(this.age < 0) {
+                    this.age = 40;
                 }
-                if (this.heartRate > 120) {
-                    this.heartRate = 120;
+                if (this.age > 120) {
+                    this.age = 120;
                 }
 
                 // With force false, the plotHeight argument is ignored.
@@ -260,7 +260,7 @@ public class BioSignal implements Cloneable, Serializable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-		return (this.heartRate);
+		return (this.age);
 	}
 
 	// ----------------------------------------------------------------------------------------

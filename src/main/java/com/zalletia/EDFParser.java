@@ -90,7 +90,7 @@ public class EDFParser {
 
                 String dstr = plainHeader.substring(168, 176) + "." + plainHeader.substring(176, 184);
                 result.createdDate = new SimpleDateFormat("dd.MM.yy.HH.mm.ss").parse(dstr);
-                result.heartRate = result.computeHeartRate();
+                result.age = result.computeAge();
             } catch (Exception ex) {
                 logMessage("Error parsing data from file");
             }

@@ -258,12 +258,12 @@ public class ArteaClient {
         arteaMain.setSessionParameters(sessionParameters);
     }
     /**
-     * Parameters are applied first, then the heart rate is recomputed, then the layout is set from
+     * Parameters are applied first, then the age is recomputed, then the layout is set from
      * the user and custom max heart rate values.
      */
     public void applyMonitorParameters(SessionParameters sessionParameters){
         arteaMain.setSessionParameters(sessionParameters);
-        arteaMain.signal.computeHeartRate();
+        arteaMain.signal.computeAge();
         arteaMain.signal.configureLayout(sessionParameters.pref_user_MaxHeartRate,sessionParameters.pref_ecg_usr_custommaxhr);
     }
 }

@@ -337,7 +337,7 @@ public class MonitorService extends Service {
         } catch (Exception e) {
             logger.log("Birth year " + e.getMessage());
         }
-        newSignal.computeHeartRate();
+        newSignal.computeAge();
         newSignal.configureLayout(sessionParameters.pref_user_MaxHeartRate, sessionParameters.pref_ecg_usr_custommaxhr);
         return newSignal;
     }

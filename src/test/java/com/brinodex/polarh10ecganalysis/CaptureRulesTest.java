@@ -51,14 +51,14 @@ public class CaptureRulesTest {
         signal.startDate = day.parse("01-01-1985");
         signal.createdDate = day.parse("01-01-2025");
         // 40 years are 39 units of 372 days; 216 - 39 = 177 for a man.
-        assertEquals(39, signal.computeHeartRate());
+        assertEquals(39, signal.computeAge());
         assertArrayEquals(new int[]{106, 123, 141, 159, 177}, zones(signal));
         signal.gender = "F";
-        signal.computeHeartRate();
+        signal.computeAge();
         assertArrayEquals(new int[]{100, 116, 133, 150, 167}, zones(signal));
         // No age: 40 is taken.
         signal.startDate = signal.createdDate;
-        signal.computeHeartRate();
+        signal.computeAge();
         assertArrayEquals(new int[]{99, 116, 132, 149, 166}, zones(signal));
         signal.configureLayout(190, true);
         assertArrayEquals(new int[]{114, 133, 152, 171, 190}, zones(signal));
