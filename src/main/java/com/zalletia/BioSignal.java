@@ -53,9 +53,9 @@ public class BioSignal implements Cloneable, Serializable {
     public int thresholdMid;
     public int thresholdLow;
     public int thresholdMax;
-	public int defaultPlotHeight;
-    public int femalePlotHeight;
-	public int plotHeight;
+	public int maxHeartRateBase;
+    public int femaleMaxHeartRateBase;
+	public int maxHeartRate;
 	public int pageIndex;
 	public int index;
 	public Date	createdDate;
@@ -74,9 +74,9 @@ public class BioSignal implements Cloneable, Serializable {
         this.thresholdHigh = 144;
         this.thresholdUpper = 162;
         this.thresholdMax = 180;
-		this.defaultPlotHeight = 216;
-        this.femalePlotHeight = 206;
-		this.plotHeight = 220;
+		this.maxHeartRateBase = 216;
+        this.femaleMaxHeartRateBase = 206;
+		this.maxHeartRate = 220;
 		this.deviceType = "Sensor";
 		this.mode       =  100;
 		this.pageLength = 260;
@@ -206,18 +206,18 @@ public class BioSignal implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Unless forced, plotHeight comes from gender and age is forced into 1..130 (falling
-	 * back to 40). The thresholds are then fractions of plotHeight minus age. For example,
+	 * Unless forced, maxHeartRate comes from gender and age is forced into 1..130 (falling
+	 * back to 40). The thresholds are then fractions of maxHeartRate minus age. For example,
 	 * 216 - 40 = 176 gives 176/158/140/123/105.
 	 */
-	public void configureLayout(int plotHeight, boolean force) {
+	public void setHeartRateZones(int maxHeartRate, boolean force) {
         if (force) {
-            this.plotHeight = plotHeight;
+            this.maxHeartRate = maxHeartRate;
         } else {
-            this.plotHeight = this.defaultPlotHeight;
+            this.maxHeartRate = this.maxHeartRateBase;
             if (this.gender != null) {
                 if (this.gender.equals("F")) {
-                    this.plotHeight = femalePlotHeight;
+                    this.maxHeartRate = femaleMaxHeartRateBase;
                 }
             }
         }
@@ -229,14 +229,14 @@ public class BioSignal implements Cloneable, Serializable {
             }
             OFFSET = this.age;
         }
-        this.thresholdMax  = (int) (1.0 * (this.plotHeight - OFFSET) );
-        this.thresholdUpper= (int) (0.9 * (this.plotHeight - OFFSET) );
-        this.thresholdHigh = (int) (0.8 * (this.plotHeight - OFFSET) );
-        this.thresholdMid  = (int) (0.7 * (this.plotHeight - OFFSET) );
-        this.thresholdLow  = (int) (0.6 * (this.plotHeight - OFFSET) );
-        // plotHeight is replaced by thresholdMax, so a later unforced call starts again from
-        // defaultPlotHeight.
-        this.plotHeight = this.thresholdMax;
+        this.thresholdMax  = (int) (1.0 * (this.maxHeartRate - OFFSET) );
+        this.thresholdUpper= (int) (0.9 * (this.maxHeartRate - OFFSET) );
+        this.thresholdHigh = (int) (0.8 * (this.maxHeartRate - OFFSET) );
+        this.thresholdMid  = (int) (0.7 * (this.maxHeartRate - OFFSET) );
+        this.thresholdLow  = (int) (0.6 * (this.maxHeartRate - OFFSET) );
+        // maxHeartRate is replaced by thresholdMax, so a later unforced call starts again from
+        // maxHeartRateBase.
+        this.maxHeartRate = this.thresholdMax;
 	}
 
 	public int computeAge() {
@@ -245,7 +245,7 @@ public class BioSignal implements Cloneable, Serializable {
                 // Time between startDate and createdDate, in units of 3.21408E10 ms
                 double diff = Math.abs(this.createdDate.getTime() - this.startDate.getTime());
                 // Math.abs keeps the quotient non-negative, and a zero result is reset to 40 by
-                // configureLayout.
+                // setHeartRateZones.
                 this.age = (int) (diff / 3.21408E10);
                 if(this.age < 0) {
                     this.age = 40;
@@ -254,8 +254,8 @@ public class BioSignal implements Cloneable, Serializable {
                     this.age = 120;
                 }
 
-                // With force false, the plotHeight argument is ignored.
-                this.configureLayout(0, false);
+                // With force false, the maxHeartRate argument is ignored.
+                this.setHeartRateZones(0, false);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -258,12 +258,12 @@ public class ArteaClient {
         arteaMain.setSessionParameters(sessionParameters);
     }
     /**
-     * Parameters are applied first, then the age is recomputed, then the layout is set from
+     * Parameters are applied first, then the age is recomputed, then the zones are set from
      * the user and custom max heart rate values.
      */
     public void applyMonitorParameters(SessionParameters sessionParameters){
         arteaMain.setSessionParameters(sessionParameters);
         arteaMain.signal.computeAge();
-        arteaMain.signal.configureLayout(sessionParameters.pref_user_MaxHeartRate,sessionParameters.pref_ecg_usr_custommaxhr);
+        arteaMain.signal.setHeartRateZones(sessionParameters.pref_user_MaxHeartRate,sessionParameters.pref_ecg_usr_custommaxhr);
     }
 }

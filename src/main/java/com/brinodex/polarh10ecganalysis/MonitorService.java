@@ -338,7 +338,7 @@ public class MonitorService extends Service {
             logger.log("Birth year " + e.getMessage());
         }
         newSignal.computeAge();
-        newSignal.configureLayout(sessionParameters.pref_user_MaxHeartRate, sessionParameters.pref_ecg_usr_custommaxhr);
+        newSignal.setHeartRateZones(sessionParameters.pref_user_MaxHeartRate, sessionParameters.pref_ecg_usr_custommaxhr);
         return newSignal;
     }
 

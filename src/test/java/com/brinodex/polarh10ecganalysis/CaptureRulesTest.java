@@ -60,7 +60,7 @@ public class CaptureRulesTest {
         signal.startDate = signal.createdDate;
         signal.computeAge();
         assertArrayEquals(new int[]{99, 116, 132, 149, 166}, zones(signal));
-        signal.configureLayout(190, true);
+        signal.setHeartRateZones(190, true);
         assertArrayEquals(new int[]{114, 133, 152, 171, 190}, zones(signal));
     }
 
