@@ -24,17 +24,17 @@ public class EDFParser {
         BioSignal result = null;
         if (in != null) {
             try {
-                long d1 = System.currentTimeMillis();
-                int br =in.available();
-                byte[] rawBinaryData = new byte[br];
+                long startMillis = System.currentTimeMillis();
+                int size =in.available();
+                byte[] rawBinaryData = new byte[size];
                 in.read(rawBinaryData);
                 in.close();
                 ByteBuffer bb = ByteBuffer.wrap(rawBinaryData);
                 bb.position(0);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
-                if (br >= 256*2) {
+                if (size >= 256*2) {
                     result = parseEdf(bb, index);
-                    logMessage("load file in: " + (System.currentTimeMillis() - d1) + "ms\r\n");
+                    logMessage("load file in: " + (System.currentTimeMillis() - startMillis) + "ms\r\n");
                 } else {
                     logMessage("Error parsing data from file");
                 }
@@ -55,9 +55,9 @@ public class EDFParser {
         BioSignal result = new BioSignal();
         try{
             // fixed 256-byte part of the header
-            byte pom[] = new byte[256];
-            bb.get(pom, 0, pom.length);
-            String plainHeader = new String(pom, "UTF-8");
+            byte headerBytes[] = new byte[256];
+            bb.get(headerBytes, 0, headerBytes.length);
+            String plainHeader = new String(headerBytes, "UTF-8");
 
             result.mode = -1;
 
@@ -97,9 +97,9 @@ public class EDFParser {
             if (index > result.index) index = 1;
             if (index < 1) index = 1;
             // per-signal part of the header, 256 bytes per signal
-            pom = new byte[result.index * 256];
-            bb.get(pom, 0, pom.length);
-            String secondHeader = new String(pom, "UTF-8");
+            headerBytes = new byte[result.index * 256];
+            bb.get(headerBytes, 0, headerBytes.length);
+            String secondHeader = new String(headerBytes, "UTF-8");
             logMessage("header:"+ secondHeader+"\r\n");
 
             result.patientName = secondHeader.substring((index - 1)*16, (index - 1)*16+16-1);
@@ -249,7 +249,7 @@ public class EDFParser {
         numberOfPages = padField(numberOfPages, 8);
         String endDateStr = new SimpleDateFormat("dd.MM.yy").format(edfSignal.createdDate);
         String endTimeStr = new SimpleDateFormat("HH.mm.ss").format(edfSignal.createdDate);
-        String durationOfPages = "512";
+        String headerSize = "512";
         String channels = "1";
         String LabelOfECG = padField("ECG_V4", 16);
         String transducerTypeOfECG = padField(edfSignal.deviceType, 80);
@@ -267,7 +267,7 @@ public class EDFParser {
                 "" + whichDevice + //80
                 "" + endDateStr + //8
                 "" + endTimeStr + //8
-                "" + durationOfPages +
+                "" + headerSize +
                 "                                                 " +
                 "" + numberOfPages + //8
                 "" + channels +
@@ -300,16 +300,16 @@ public class EDFParser {
         // parse a generated header to obtain the scaling factor
         BioSignal result =  parseEdf(ByteBuffer.wrap(buildHeader(bSignal).getBytes()), 1);
         result.mode = 2;
-        int minus1 = val.length;
-        result.samples = new float[minus1];
-        for( int i=0; i< minus1; i++)
+        int count = val.length;
+        result.samples = new float[count];
+        for( int i=0; i< count; i++)
             result.samples[i] = val[i]*(float)result.factor;
         result.factor = Math.abs(result.padValue - result.minValue) / Math.abs(result.upperLimit - result.lowerLimit);
-        result.sampleCount = minus1;
+        result.sampleCount = count;
         result.pageLength  = samplerate;
         result.scale          = 1;
         result.sampleRate     = samplerate;
-        result.pageIndex      = minus1/result.pageLength;
+        result.pageIndex      = count/result.pageLength;
         result.durationSeconds = (long) (result.pageIndex * result.scale );
         return result;
     }
@@ -323,7 +323,7 @@ public class EDFParser {
         return result;
     }
 
-    public BioSignal loadRaw(InputStream in, int samplesAtEnd) {
+    public BioSignal loadRaw(InputStream in, int sampleRate) {
         BioSignal result = new BioSignal();
         if (in != null) {
             try {
@@ -343,7 +343,7 @@ public class EDFParser {
                         result.samples[index] = bb.getShort();
                         index++;
                     }
-                    result = fromSamples(result.samples, samplesAtEnd, 0, 2048, -2276, 2276);
+                    result = fromSamples(result.samples, sampleRate, 0, 2048, -2276, 2276);
                 } else {
                     in.close();
                 }
@@ -359,29 +359,29 @@ public class EDFParser {
         return result;
     }
 
-    public BioSignal loadText(InputStream in, int samplesAtEnd) {
+    public BioSignal loadText(InputStream in, int sampleRate) {
         BioSignal response = new BioSignal();
-        int olen = 0;
+        int count = 0;
         List<Float> samples = new ArrayList<>();
 
         try{
             if (in != null) {
                 in.available();
-                try (BufferedReader in2 = new BufferedReader(new InputStreamReader(in))) {
-                    String inputLine = in2.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String inputLine = reader.readLine();
                     while (inputLine != null) {
                         samples.add(new Float(inputLine));
-                        inputLine = in2.readLine();
+                        inputLine = reader.readLine();
                     }
                 }
             }
-            olen = samples.size();
-            response.samples = new float[olen];
+            count = samples.size();
+            response.samples = new float[count];
 
-            for (int i = 0; i < olen; i++) {
+            for (int i = 0; i < count; i++) {
                 response.samples[i] = samples.get(i);
             }
-            response = fromSamples(response.samples, samplesAtEnd,  -32767, 32767, -32767, 32767);
+            response = fromSamples(response.samples, sampleRate,  -32767, 32767, -32767, 32767);
         } catch(IOException | NumberFormatException e){
             e.printStackTrace();
         }
