@@ -243,7 +243,7 @@ public class EDFParser {
         }
         whichDevice = whichDevice.substring(0, 0 + 80);
         // truncate the sample count to whole pages
-        edfSignal.sampleCount = (int)(edfSignal.sampleCount/edfSignal.pageLength);
+        edfSignal.sampleCount = edfSignal.sampleCount/edfSignal.pageLength;
         edfSignal.sampleCount = ((int)(edfSignal.pageLength*new Double(edfSignal.sampleCount).doubleValue()));
         String numberOfPages = new Double(edfSignal.sampleCount/edfSignal.pageLength).intValue()+"";
         numberOfPages = padField(numberOfPages, 8);
