@@ -14,8 +14,7 @@ public class ECGAnnotations {
     public ECGAnnotations()
 	{
 		this.annotation = new ArrayList<Annotation>();
-		Long numannotations = 0L;
-		this.numannotations = numannotations;
+		this.numannotations = 0L;
 		this.loadedfromfile = false;
 		this.recording_start_time = "";
     }
@@ -97,7 +96,7 @@ public class ECGAnnotations {
             } else {
 
                 for (int j = 0; j < annotationlist.getAnnotations().size(); j++) {
-                    Annotation item = (Annotation) annotationlist.getAnnotations().get(j);
+                    Annotation item = annotationlist.getAnnotations().get(j);
                     // Keeps only items whose description contains "UserEvent". A null description
                     // throws, ending the loop with the items kept so far.
                     if (item.description.contains("UserEvent")) {
@@ -203,8 +202,7 @@ public class ECGAnnotations {
 
 	public Annotation get(int idx)
 	{
-		Annotation A = this.annotation.get(idx);
-		return A;
+		return this.annotation.get(idx);
 	}
 
 	public void remove(int idx)
