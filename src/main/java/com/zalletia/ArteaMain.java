@@ -50,16 +50,13 @@ public class ArteaMain {
      * a directory name is cut there.
      */
     public String replaceExtension(String path, String newExtension) {
-        String resultString = null;
-        String[] aString = new String[2];
+        String[] parts = new String[2];
 
         if (path.lastIndexOf(".") > 0) {
-            aString[0] = path.substring(0, path.lastIndexOf("."));
+            parts[0] = path.substring(0, path.lastIndexOf("."));
         }
 
-        resultString = aString[0] != null ? aString[0] + newExtension : "";
-
-        return resultString;
+        return parts[0] != null ? parts[0] + newExtension : "";
     }
 
     /**
@@ -315,7 +312,7 @@ public class ArteaMain {
             }
 
             // Avalia os dados a serem carregados
-            int numberofpagesbuffer = signal.sampleCount / signal.pageLength;;
+            int numberofpagesbuffer = signal.sampleCount / signal.pageLength;
             // Only whole pages count, and offset and duration are both in pages. For example,
             // 10500 samples at 1000 per page give 10 pages. Less than one page is rejected, and a
             // zero pageLength throws and returns false.
