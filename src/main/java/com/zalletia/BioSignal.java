@@ -40,8 +40,8 @@ public class BioSignal implements Cloneable, Serializable {
 	public int windowLength;
 	public float windowWidth;
 	public float  sweepSpeed;
-	public String serial;
-	public String patientName;
+	public String transducerType;
+	public String label;
     public String deviceType;
 	public String deviceId;
 	public String comment;
@@ -56,8 +56,8 @@ public class BioSignal implements Cloneable, Serializable {
 	public int maxHeartRateBase;
     public int femaleMaxHeartRateBase;
 	public int maxHeartRate;
-	public int pageIndex;
-	public int index;
+	public int pageCount;
+	public int signalCount;
 	public Date	createdDate;
 	public int mode;
 	public float upperLimit;

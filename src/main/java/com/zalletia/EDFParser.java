@@ -84,9 +84,9 @@ public class EDFParser {
             }
             result.comment = plainHeader.substring(87, 93);
             try {
-                result.pageIndex = Integer.parseInt(plainHeader.substring(235, 243).trim());
+                result.pageCount = Integer.parseInt(plainHeader.substring(235, 243).trim());
                 result.scale = Double.parseDouble(plainHeader.substring(243, 251).trim());
-                result.index = Integer.parseInt(plainHeader.substring(252, 256).trim());
+                result.signalCount = Integer.parseInt(plainHeader.substring(252, 256).trim());
 
                 String dstr = plainHeader.substring(168, 176) + "." + plainHeader.substring(176, 184);
                 result.createdDate = new SimpleDateFormat("dd.MM.yy.HH.mm.ss").parse(dstr);
@@ -94,38 +94,38 @@ public class EDFParser {
             } catch (Exception ex) {
                 logMessage("Error parsing data from file");
             }
-            if (index > result.index) index = 1;
+            if (index > result.signalCount) index = 1;
             if (index < 1) index = 1;
             // per-signal part of the header, 256 bytes per signal
-            headerBytes = new byte[result.index * 256];
+            headerBytes = new byte[result.signalCount * 256];
             bb.get(headerBytes, 0, headerBytes.length);
             String secondHeader = new String(headerBytes, "UTF-8");
             logMessage("header:"+ secondHeader+"\r\n");
 
-            result.patientName = secondHeader.substring((index - 1)*16, (index - 1)*16+16-1);
+            result.label = secondHeader.substring((index - 1)*16, (index - 1)*16+16-1);
 
-            String units = secondHeader.substring(result.index*96 + (index - 1)*8, result.index*96 + (index - 1)*8+8).trim();
-            result.minValue = Float.parseFloat(secondHeader.substring(result.index*104 + (index - 1)*8, result.index*104 + (index - 1)*8+8 ).trim());
-            result.padValue = Float.parseFloat(secondHeader.substring(result.index*112 + (index - 1)*8, result.index*112 + (index - 1)*8+8 ).trim());
+            String units = secondHeader.substring(result.signalCount*96 + (index - 1)*8, result.signalCount*96 + (index - 1)*8+8).trim();
+            result.minValue = Float.parseFloat(secondHeader.substring(result.signalCount*104 + (index - 1)*8, result.signalCount*104 + (index - 1)*8+8 ).trim());
+            result.padValue = Float.parseFloat(secondHeader.substring(result.signalCount*112 + (index - 1)*8, result.signalCount*112 + (index - 1)*8+8 ).trim());
             result.windowWidth = 1000;
             float factor = 1f;
             if(units.equals("mV")) factor = 1000f;
             if(units.equals("V")) factor = 1000000f;
             if(units.equals("uV")) factor = 1f;
-            result.lowerLimit = Integer.parseInt(secondHeader.substring(result.index*120 + (index - 1)*8, result.index*120 + (index - 1)*8+8).trim());
-            result.upperLimit = Integer.parseInt(secondHeader.substring(result.index*128 + (index - 1)*8, result.index*128 + (index - 1)*8+8).trim());
-            result.serial = secondHeader.substring(result.index*136 + (index - 1)*80, result.index*136 + (index - 1)*80+80-1);
-            String sampleRateStr = secondHeader.substring(result.index*216 + (index - 1)*8, result.index*216 + (index - 1)*8+8).trim();
+            result.lowerLimit = Integer.parseInt(secondHeader.substring(result.signalCount*120 + (index - 1)*8, result.signalCount*120 + (index - 1)*8+8).trim());
+            result.upperLimit = Integer.parseInt(secondHeader.substring(result.signalCount*128 + (index - 1)*8, result.signalCount*128 + (index - 1)*8+8).trim());
+            result.transducerType = secondHeader.substring(result.signalCount*136 + (index - 1)*80, result.signalCount*136 + (index - 1)*80+80-1);
+            String sampleRateStr = secondHeader.substring(result.signalCount*216 + (index - 1)*8, result.signalCount*216 + (index - 1)*8+8).trim();
             if(sampleRateStr != null && !sampleRateStr.equals(""))
                 result.sampleRate = Integer.parseInt(sampleRateStr);
             else
                 result.sampleRate = 512;
 
             result.pageLength = (int) Math.ceil(result.sampleRate / result.scale);
-            result.durationSeconds = (long) (result.pageIndex * result.scale);
+            result.durationSeconds = (long) (result.pageCount * result.scale);
             int totalSamples = 0;
-            for (int i = 0; i < result.index; i++) {
-                String sampleRateStr2 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
+            for (int i = 0; i < result.signalCount; i++) {
+                String sampleRateStr2 = secondHeader.substring(result.signalCount*216 + i*8, result.signalCount*216 + i*8+8).trim();
                 int sampleRate2 = 512;
                 if(sampleRateStr2 != null && !sampleRateStr2.equals(""))
                     sampleRate2 = Integer.parseInt(sampleRateStr2);
@@ -133,11 +133,11 @@ public class EDFParser {
             }
             int currentSamples = 0;
             for (int i = 0; i < index - 1; i++) {
-                String sampleRateStr3 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
+                String sampleRateStr3 = secondHeader.substring(result.signalCount*216 + i*8, result.signalCount*216 + i*8+8).trim();
                 currentSamples += sampleRateStr3.equals("") ? 512 : Integer.parseInt(sampleRateStr3);
             }
 
-            long declaredSamples = (long) result.pageIndex * result.sampleRate;
+            long declaredSamples = (long) result.pageCount * result.sampleRate;
             if (declaredSamples < 0)
                 throw new IllegalArgumentException("Invalid number of samples in header");
             // never more samples than the data part of the file can hold
@@ -168,8 +168,8 @@ public class EDFParser {
             result.factor = 1f*factor*gain;
             int i = 0;
 
-            int startingFrame = result.index*256+256; //complete header
-            for (int packet = 1; packet <= result.pageIndex; packet++) {
+            int startingFrame = result.signalCount*256+256; //complete header
+            for (int packet = 1; packet <= result.pageCount; packet++) {
                 if (bb.hasRemaining()) {
                     logMessage("position"+bb.position());
                     bb.position(startingFrame + (((packet - 1)*totalSamples+currentSamples)*2));
@@ -309,8 +309,8 @@ public class EDFParser {
         result.pageLength  = samplerate;
         result.scale          = 1;
         result.sampleRate     = samplerate;
-        result.pageIndex      = count/result.pageLength;
-        result.durationSeconds = (long) (result.pageIndex * result.scale );
+        result.pageCount      = count/result.pageLength;
+        result.durationSeconds = (long) (result.pageCount * result.scale );
         return result;
     }
 
