@@ -62,7 +62,7 @@ public class BioSignal implements Cloneable, Serializable {
 	public int mode;
 	public float upperLimit;
 	public float lowerLimit;
-	public float padValue;
+	public float maxValue;
 	public float scaleFactor;
 	public double scale;
 
@@ -85,7 +85,7 @@ public class BioSignal implements Cloneable, Serializable {
 		this.lowerLimit = -3276.7f;
 		this.minRaw = 32767;
 		this.scaleFactor = 1000;
-		this.padValue = 3276.0f;
+		this.maxValue = 3276.0f;
 		this.minValue = -3276.0f;
 		this.displayFactor = 1.0;
 		this.sweepSpeed = 24;
@@ -157,7 +157,7 @@ public class BioSignal implements Cloneable, Serializable {
 		this.mode = type;
 
 		if (type == 0) {
-			this.padValue = 1650.0f;
+			this.maxValue = 1650.0f;
 			this.minValue = 1650.0f;
 			this.sweepSpeed = 1000;
 			this.windowLength = 2;
@@ -165,29 +165,29 @@ public class BioSignal implements Cloneable, Serializable {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
 			// 32767 / 1000 * 100 gives 3276.7, and minValue is the same value negated.
-			this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+			this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
 			this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
 		} else if (type == 2) {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-            this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+            this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
 			this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
         } else if (type == 100) {
             this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-            this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+            this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
             this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
             this.sweepSpeed = 50.0f;
             this.windowLength = 20;
 		} else {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-			// Unrecognised types keep padValue and minValue at the unscaled raw bound.
-			this.padValue = this.maxRaw;
+			// Unrecognised types keep maxValue and minValue at the unscaled raw bound.
+			this.maxValue = this.maxRaw;
 			this.minValue = -this.maxRaw;
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
@@ -292,7 +292,7 @@ public class BioSignal implements Cloneable, Serializable {
 				// Calculate new size
 				int samplesAvailable = bytesAvailable/4;
 				// The array is sized to the file contents plus pageLength*4 extra slots. All extra
-				// slots get padValue and are counted in sampleCount.
+				// slots get maxValue and are counted in sampleCount.
 				int newSize = samplesAvailable + this.pageLength*4;
 				this.samples = new float[newSize];
 				this.sampleCount = 0;
@@ -301,9 +301,9 @@ public class BioSignal implements Cloneable, Serializable {
                     this.samples[i++]  = byteBuf.getFloat();
                     this.sampleCount++;
                 }
-				// Fill remaining samples with padValue
+				// Fill remaining samples with maxValue
                 while (i < newSize) {
-                    this.samples[i++] = this.padValue;
+                    this.samples[i++] = this.maxValue;
                     this.sampleCount++;
                 }
                 in.close();

@@ -106,7 +106,7 @@ public class EDFParser {
 
             String units = secondHeader.substring(result.signalCount*96 + (index - 1)*8, result.signalCount*96 + (index - 1)*8+8).trim();
             result.minValue = Float.parseFloat(secondHeader.substring(result.signalCount*104 + (index - 1)*8, result.signalCount*104 + (index - 1)*8+8 ).trim());
-            result.padValue = Float.parseFloat(secondHeader.substring(result.signalCount*112 + (index - 1)*8, result.signalCount*112 + (index - 1)*8+8 ).trim());
+            result.maxValue = Float.parseFloat(secondHeader.substring(result.signalCount*112 + (index - 1)*8, result.signalCount*112 + (index - 1)*8+8 ).trim());
             result.windowWidth = 1000;
             float factor = 1f;
             if(units.equals("mV")) factor = 1000f;
@@ -155,7 +155,7 @@ public class EDFParser {
             }
             Double offset = 0d;
             double middle =  ((result.upperLimit-result.lowerLimit)/2d);
-            float gain = ((result.padValue-result.minValue)/(result.upperLimit-result.lowerLimit));
+            float gain = ((result.maxValue-result.minValue)/(result.upperLimit-result.lowerLimit));
             if(result.mode == -1) {
                 if(result.lowerLimit >= 0 && result.minValue < 0)
                     offset = -1*middle*gain*factor;
@@ -185,10 +185,10 @@ public class EDFParser {
             }
             if(result.minValue >= 0) {
                 result.minValue = (float) (result.minValue *factor+offset);
-                result.padValue = (float) (result.padValue*factor+offset);
+                result.maxValue = (float) (result.maxValue*factor+offset);
             } else {
                 result.minValue = result.minValue *factor;
-                result.padValue = result.padValue*factor;
+                result.maxValue = result.maxValue*factor;
             }
 
         }catch (Exception ex){
@@ -255,7 +255,7 @@ public class EDFParser {
         String transducerTypeOfECG = padField(edfSignal.deviceType, 80);
         String physicalDimensionOfECG = padField("uV", 8);
         String physicalMinimumDimensionOfECG = padField(new Double(edfSignal.minValue).intValue()+"", 8);
-        String physicalMaximumDimensionOfECG = padField(new Double(edfSignal.padValue).intValue()+"", 8);
+        String physicalMaximumDimensionOfECG = padField(new Double(edfSignal.maxValue).intValue()+"", 8);
         String digitalMinimumOfECG = padField(new Double(edfSignal.lowerLimit).intValue()+"", 8);
         String digitalMaximumOfECG = padField(new Double(edfSignal.upperLimit).intValue()+"", 8);
         String freeFormatOfECG = padField("HP:0.05Hz LP:48Hz N:50 G:"+Double.toString(Math.floor(edfSignal.windowWidth)), 80);
@@ -296,7 +296,7 @@ public class EDFParser {
         bSignal.lowerLimit = digSignalMin;
         bSignal.upperLimit = digSignalMax;
         bSignal.minValue = physicalMin;
-        bSignal.padValue = physicalMax;
+        bSignal.maxValue = physicalMax;
         // parse a generated header to obtain the scaling factor
         BioSignal result =  parseEdf(ByteBuffer.wrap(buildHeader(bSignal).getBytes()), 1);
         result.mode = 2;
@@ -304,7 +304,7 @@ public class EDFParser {
         result.samples = new float[count];
         for( int i=0; i< count; i++)
             result.samples[i] = val[i]*(float)result.factor;
-        result.factor = Math.abs(result.padValue - result.minValue) / Math.abs(result.upperLimit - result.lowerLimit);
+        result.factor = Math.abs(result.maxValue - result.minValue) / Math.abs(result.upperLimit - result.lowerLimit);
         result.sampleCount = count;
         result.pageLength  = samplerate;
         result.scale          = 1;
@@ -420,11 +420,11 @@ public class EDFParser {
                 edfSignal.minRaw = 32767;
                 edfSignal.lowerLimit = -32767;
                 edfSignal.upperLimit = 32767;
-                edfSignal.padValue = 3276;
+                edfSignal.maxValue = 3276;
                 edfSignal.minValue = -3276;
                 String header = buildHeader(edfSignal);
                 out.write(header.getBytes(StandardCharsets.UTF_8));
-                float gain = ((edfSignal.upperLimit-edfSignal.lowerLimit)/(edfSignal.padValue-edfSignal.minValue));
+                float gain = ((edfSignal.upperLimit-edfSignal.lowerLimit)/(edfSignal.maxValue-edfSignal.minValue));
                 ByteBuffer bb = ByteBuffer.allocate(edfSignal.sampleCount *2);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < edfSignal.sampleCount; i++) {

@@ -1027,7 +1027,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
                 if ( isLoadingFile) Calendar.getInstance().setTime(signal.createdDate);
                 long secondsInTransaction = sessionParameters.NumSecondsToPlot;
                 // amplitudeScale is the raw span divided by the calibrated span.
-                float signalLimit = Math.abs(signal.padValue - signal.minValue);
+                float signalLimit = Math.abs(signal.maxValue - signal.minValue);
                 float gain = Math.abs(signal.upperLimit - signal.lowerLimit) ;
                 amplitudeScale = signalLimit / gain;
                 // Decimation is reset to 1 first, so a page length that is not listed plots every
@@ -1572,7 +1572,7 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         // Example: 100 points apart at 128 points/s gives 781 ms, which is about 76 bpm.
         intervalMs = (int) (Math.abs(lastEntryX - previousX) * (1f / sampleRate) * 1000);
         double yDelta = Math.abs(lastEntryY - previousY);
-        double ampGain = Math.abs(signal.upperLimit - signal.lowerLimit) / (Math.abs(signal.padValue - signal.minValue) / 1000f);
+        double ampGain = Math.abs(signal.upperLimit - signal.lowerLimit) / (Math.abs(signal.maxValue - signal.minValue) / 1000f);
         double yDelta2 = Math.abs((lastEntryY * ampGain)  - (previousY * ampGain));
         double convertedY = lastEntryY * ampGain;
         // When intervalMs is 0 this divides by 0.0 and the int cast gives Integer.MAX_VALUE. That
