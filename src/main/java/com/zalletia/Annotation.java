@@ -37,7 +37,7 @@ public class Annotation {
         this.description = description;
         this.note = note;
         this.duration = 1f;
-        this.onset = SetFormat_ISO8601(onsetDate);
+        this.onset = format_ISO8601(onsetDate);
         if (onsetfriendly != null)
             this.onsetfriendly = onset.replace("T", " ");
         this.wellbeinglevel = wellbeinglevel;
@@ -59,7 +59,7 @@ public class Annotation {
      * Builds the date, a literal T and the local time with milliseconds, in the default time zone
      * and with no zone offset. For example, a time of 14:05:09.007 ends in "T14:05:09.007".
      */
-    public String SetFormat_ISO8601(Date date) {
+    public String format_ISO8601(Date date) {
         // Formata a data para ISO8601 simples (aaaa-MM-dd)
         SimpleDateFormat sdf_iso = new SimpleDateFormat("yyyy-MM-dd");
         String s_Date = sdf_iso.format(date);
@@ -101,7 +101,7 @@ public class Annotation {
         well_beinglevel = s;
     }
 
-    public void update_id_date(long id) {
+    public void update_id(long id) {
         this.id = id;
     }
 }

@@ -148,7 +148,7 @@ public class ECGAnnotations {
 		this.loadedfromfile = true;
 	}
 
-	public String SetFormat_ISO8601(Date dt)
+	public String format_ISO8601(Date dt)
 	{
 		return (new SimpleDateFormat("yyyy-MM-dd").format(dt)+"T"+new SimpleDateFormat("HH:mm:ss.SSS").format(dt));
 	}
@@ -194,7 +194,7 @@ public class ECGAnnotations {
 	public void add(Annotation toLoad)
 	{
 		// The id comes from the counter before the item is inserted.
-		toLoad.update_id_date(this.numannotations + 1);
+		toLoad.update_id(this.numannotations + 1);
 
 		this.annotation.add(this.numannotations.intValue(), toLoad);
 		this.numannotations++;
