@@ -34,14 +34,13 @@ public class ArteaMain {
     }
 
     /**
-     * Despite the name, this writes the current signal to loadFile as EDF and returns that file's
-     * absolute path.
+     * Writes the current signal to saveFile as EDF and returns that file's absolute path.
      */
-    private String loadEdf(File loadFile) {
+    private String saveEdf(File saveFile) {
         // Salva um sinal ECG no disco no formato EDF
         EDFParser edfParser = new EDFParser();
-        edfParser.saveToFile(signal,loadFile);
-        return loadFile.getAbsolutePath();
+        edfParser.saveToFile(signal,saveFile);
+        return saveFile.getAbsolutePath();
     }
 
 
@@ -51,16 +50,13 @@ public class ArteaMain {
      * a directory name is cut there.
      */
     public String replaceExtension(String path, String newExtension) {
-        String resultString = null;
-        String[] aString = new String[2];
+        String[] parts = new String[2];
 
         if (path.lastIndexOf(".") > 0) {
-            aString[0] = path.substring(0, path.lastIndexOf("."));
+            parts[0] = path.substring(0, path.lastIndexOf("."));
         }
 
-        resultString = aString[0] != null ? aString[0] + newExtension : "";
-
-        return resultString;
+        return parts[0] != null ? parts[0] + newExtension : "";
     }
 
     /**
@@ -238,7 +234,7 @@ public class ArteaMain {
         // Salva o arquivo de dados edf
         if(exportEdf) {
             fname = replaceExtension(fname, "_exported.edf");
-            loadEdf(new File(fname));
+            saveEdf(new File(fname));
         }
     }
 
@@ -299,7 +295,7 @@ public class ArteaMain {
                 signal = edfParser.loadRaw(datastream,390);
             }
             else if(inputStreamName.toLowerCase().endsWith(".json")) {
-                signal = edfParser.loadFromXml(datastream);
+                signal = edfParser.loadFromJson(datastream);
             }
             else if(inputStreamName.toLowerCase().endsWith(".txt")) {
                 signal = edfParser.loadText(datastream,130);
@@ -316,7 +312,7 @@ public class ArteaMain {
             }
 
             // Avalia os dados a serem carregados
-            int numberofpagesbuffer = signal.sampleCount / signal.pageLength;;
+            int numberofpagesbuffer = signal.sampleCount / signal.pageLength;
             // Only whole pages count, and offset and duration are both in pages. For example,
             // 10500 samples at 1000 per page give 10 pages. Less than one page is rejected, and a
             // zero pageLength throws and returns false.

@@ -40,43 +40,43 @@ public class BioSignal implements Cloneable, Serializable {
 	public int windowLength;
 	public float windowWidth;
 	public float  sweepSpeed;
-	public String serial;
-	public String patientName;
+	public String transducerType;
+	public String label;
     public String deviceType;
 	public String deviceId;
 	public String comment;
     public String note;
 	public String gender;
-	public int heartRate;
+	public int age;
     public int thresholdHigh;
     public int thresholdUpper;
     public int thresholdMid;
     public int thresholdLow;
     public int thresholdMax;
-	public int defaultPlotHeight;
-    public int femalePlotHeight;
-	public int plotHeight;
-	public int pageIndex;
-	public int index;
+	public int maxHeartRateBase;
+    public int femaleMaxHeartRateBase;
+	public int maxHeartRate;
+	public int pageCount;
+	public int signalCount;
 	public Date	createdDate;
 	public int mode;
 	public float upperLimit;
 	public float lowerLimit;
-	public float padValue;
+	public float maxValue;
 	public float scaleFactor;
 	public double scale;
 
 	public BioSignal() {
         this.gender = "M";
-        this.heartRate = 40;
+        this.age = 40;
         this.thresholdLow = 90;
         this.thresholdMid = 126;
         this.thresholdHigh = 144;
         this.thresholdUpper = 162;
         this.thresholdMax = 180;
-		this.defaultPlotHeight = 216;
-        this.femalePlotHeight = 206;
-		this.plotHeight = 220;
+		this.maxHeartRateBase = 216;
+        this.femaleMaxHeartRateBase = 206;
+		this.maxHeartRate = 220;
 		this.deviceType = "Sensor";
 		this.mode       =  100;
 		this.pageLength = 260;
@@ -85,7 +85,7 @@ public class BioSignal implements Cloneable, Serializable {
 		this.lowerLimit = -3276.7f;
 		this.minRaw = 32767;
 		this.scaleFactor = 1000;
-		this.padValue = 3276.0f;
+		this.maxValue = 3276.0f;
 		this.minValue = -3276.0f;
 		this.displayFactor = 1.0;
 		this.sweepSpeed = 24;
@@ -157,7 +157,7 @@ public class BioSignal implements Cloneable, Serializable {
 		this.mode = type;
 
 		if (type == 0) {
-			this.padValue = 1650.0f;
+			this.maxValue = 1650.0f;
 			this.minValue = 1650.0f;
 			this.sweepSpeed = 1000;
 			this.windowLength = 2;
@@ -165,29 +165,29 @@ public class BioSignal implements Cloneable, Serializable {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
 			// 32767 / 1000 * 100 gives 3276.7, and minValue is the same value negated.
-			this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+			this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
 			this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
 		} else if (type == 2) {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-            this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+            this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
 			this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
         } else if (type == 100) {
             this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-            this.padValue = this.maxRaw / this.scaleFactor*100.0f;
+            this.maxValue = this.maxRaw / this.scaleFactor*100.0f;
             this.minValue = -(this.maxRaw / this.scaleFactor*100.0f);
             this.sweepSpeed = 50.0f;
             this.windowLength = 20;
 		} else {
 			this.maxRaw = 32767;
             this.scaleFactor = 1000.0f;
-			// Unrecognised types keep padValue and minValue at the unscaled raw bound.
-			this.padValue = this.maxRaw;
+			// Unrecognised types keep maxValue and minValue at the unscaled raw bound.
+			this.maxValue = this.maxRaw;
 			this.minValue = -this.maxRaw;
 			this.sweepSpeed = 50.0f;
 			this.windowLength = 20;
@@ -206,61 +206,61 @@ public class BioSignal implements Cloneable, Serializable {
 	}
 
 	/**
-	 * Unless forced, plotHeight comes from gender and heartRate is forced into 1..130 (falling
-	 * back to 40). The thresholds are then fractions of plotHeight minus heartRate. For example,
+	 * Unless forced, maxHeartRate comes from gender and age is forced into 1..130 (falling
+	 * back to 40). The thresholds are then fractions of maxHeartRate minus age. For example,
 	 * 216 - 40 = 176 gives 176/158/140/123/105.
 	 */
-	public void configureLayout(int plotHeight, boolean force) {
+	public void setHeartRateZones(int maxHeartRate, boolean force) {
         if (force) {
-            this.plotHeight = plotHeight;
+            this.maxHeartRate = maxHeartRate;
         } else {
-            this.plotHeight = this.defaultPlotHeight;
+            this.maxHeartRate = this.maxHeartRateBase;
             if (this.gender != null) {
                 if (this.gender.equals("F")) {
-                    this.plotHeight = femalePlotHeight;
+                    this.maxHeartRate = femaleMaxHeartRateBase;
                 }
             }
         }
 
         int OFFSET = 0;
         if (!force) {
-            if ((this.heartRate < 1) || (this.heartRate > 130)) {
-                this.heartRate = 40;
+            if ((this.age < 1) || (this.age > 130)) {
+                this.age = 40;
             }
-            OFFSET = this.heartRate;
+            OFFSET = this.age;
         }
-        this.thresholdMax  = (int) (1.0 * (this.plotHeight - OFFSET) );
-        this.thresholdUpper= (int) (0.9 * (this.plotHeight - OFFSET) );
-        this.thresholdHigh = (int) (0.8 * (this.plotHeight - OFFSET) );
-        this.thresholdMid  = (int) (0.7 * (this.plotHeight - OFFSET) );
-        this.thresholdLow  = (int) (0.6 * (this.plotHeight - OFFSET) );
-        // plotHeight is replaced by thresholdMax, so a later unforced call starts again from
-        // defaultPlotHeight.
-        this.plotHeight = this.thresholdMax;
+        this.thresholdMax  = (int) (1.0 * (this.maxHeartRate - OFFSET) );
+        this.thresholdUpper= (int) (0.9 * (this.maxHeartRate - OFFSET) );
+        this.thresholdHigh = (int) (0.8 * (this.maxHeartRate - OFFSET) );
+        this.thresholdMid  = (int) (0.7 * (this.maxHeartRate - OFFSET) );
+        this.thresholdLow  = (int) (0.6 * (this.maxHeartRate - OFFSET) );
+        // maxHeartRate is replaced by thresholdMax, so a later unforced call starts again from
+        // maxHeartRateBase.
+        this.maxHeartRate = this.thresholdMax;
 	}
 
-	public int computeHeartRate() {
+	public int computeAge() {
         try {
             if ((this.startDate != null) && (this.createdDate != null)) {
                 // Time between startDate and createdDate, in units of 3.21408E10 ms
                 double diff = Math.abs(this.createdDate.getTime() - this.startDate.getTime());
                 // Math.abs keeps the quotient non-negative, and a zero result is reset to 40 by
-                // configureLayout.
-                this.heartRate = (int) (diff / 3.21408E10);
-                if(this.heartRate < 0) {
-                    this.heartRate = 40;
+                // setHeartRateZones.
+                this.age = (int) (diff / 3.21408E10);
+                if(this.age < 0) {
+                    this.age = 40;
                 }
-                if (this.heartRate > 120) {
-                    this.heartRate = 120;
+                if (this.age > 120) {
+                    this.age = 120;
                 }
 
-                // With force false, the plotHeight argument is ignored.
-                this.configureLayout(0, false);
+                // With force false, the maxHeartRate argument is ignored.
+                this.setHeartRateZones(0, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-		return (this.heartRate);
+		return (this.age);
 	}
 
 	// ----------------------------------------------------------------------------------------
@@ -292,7 +292,7 @@ public class BioSignal implements Cloneable, Serializable {
 				// Calculate new size
 				int samplesAvailable = bytesAvailable/4;
 				// The array is sized to the file contents plus pageLength*4 extra slots. All extra
-				// slots get padValue and are counted in sampleCount.
+				// slots get maxValue and are counted in sampleCount.
 				int newSize = samplesAvailable + this.pageLength*4;
 				this.samples = new float[newSize];
 				this.sampleCount = 0;
@@ -301,9 +301,9 @@ public class BioSignal implements Cloneable, Serializable {
                     this.samples[i++]  = byteBuf.getFloat();
                     this.sampleCount++;
                 }
-				// Fill remaining samples with padValue
+				// Fill remaining samples with maxValue
                 while (i < newSize) {
-                    this.samples[i++] = this.padValue;
+                    this.samples[i++] = this.maxValue;
                     this.sampleCount++;
                 }
                 in.close();

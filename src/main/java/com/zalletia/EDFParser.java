@@ -24,17 +24,17 @@ public class EDFParser {
         BioSignal result = null;
         if (in != null) {
             try {
-                long d1 = System.currentTimeMillis();
-                int br =in.available();
-                byte[] rawBinaryData = new byte[br];
+                long startMillis = System.currentTimeMillis();
+                int size =in.available();
+                byte[] rawBinaryData = new byte[size];
                 in.read(rawBinaryData);
                 in.close();
                 ByteBuffer bb = ByteBuffer.wrap(rawBinaryData);
                 bb.position(0);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
-                if (br >= 256*2) {
+                if (size >= 256*2) {
                     result = parseEdf(bb, index);
-                    logMessage("load file in: " + (System.currentTimeMillis() - d1) + "ms\r\n");
+                    logMessage("load file in: " + (System.currentTimeMillis() - startMillis) + "ms\r\n");
                 } else {
                     logMessage("Error parsing data from file");
                 }
@@ -55,9 +55,9 @@ public class EDFParser {
         BioSignal result = new BioSignal();
         try{
             // fixed 256-byte part of the header
-            byte pom[] = new byte[256];
-            bb.get(pom, 0, pom.length);
-            String plainHeader = new String(pom, "UTF-8");
+            byte headerBytes[] = new byte[256];
+            bb.get(headerBytes, 0, headerBytes.length);
+            String plainHeader = new String(headerBytes, "UTF-8");
 
             result.mode = -1;
 
@@ -84,48 +84,48 @@ public class EDFParser {
             }
             result.comment = plainHeader.substring(87, 93);
             try {
-                result.pageIndex = Integer.parseInt(plainHeader.substring(235, 243).trim());
+                result.pageCount = Integer.parseInt(plainHeader.substring(235, 243).trim());
                 result.scale = Double.parseDouble(plainHeader.substring(243, 251).trim());
-                result.index = Integer.parseInt(plainHeader.substring(252, 256).trim());
+                result.signalCount = Integer.parseInt(plainHeader.substring(252, 256).trim());
 
                 String dstr = plainHeader.substring(168, 176) + "." + plainHeader.substring(176, 184);
                 result.createdDate = new SimpleDateFormat("dd.MM.yy.HH.mm.ss").parse(dstr);
-                result.heartRate = result.computeHeartRate();
+                result.age = result.computeAge();
             } catch (Exception ex) {
                 logMessage("Error parsing data from file");
             }
-            if (index > result.index) index = 1;
+            if (index > result.signalCount) index = 1;
             if (index < 1) index = 1;
             // per-signal part of the header, 256 bytes per signal
-            pom = new byte[result.index * 256];
-            bb.get(pom, 0, pom.length);
-            String secondHeader = new String(pom, "UTF-8");
+            headerBytes = new byte[result.signalCount * 256];
+            bb.get(headerBytes, 0, headerBytes.length);
+            String secondHeader = new String(headerBytes, "UTF-8");
             logMessage("header:"+ secondHeader+"\r\n");
 
-            result.patientName = secondHeader.substring((index - 1)*16, (index - 1)*16+16-1);
+            result.label = secondHeader.substring((index - 1)*16, (index - 1)*16+16-1);
 
-            String units = secondHeader.substring(result.index*96 + (index - 1)*8, result.index*96 + (index - 1)*8+8).trim();
-            result.minValue = Float.parseFloat(secondHeader.substring(result.index*104 + (index - 1)*8, result.index*104 + (index - 1)*8+8 ).trim());
-            result.padValue = Float.parseFloat(secondHeader.substring(result.index*112 + (index - 1)*8, result.index*112 + (index - 1)*8+8 ).trim());
+            String units = secondHeader.substring(result.signalCount*96 + (index - 1)*8, result.signalCount*96 + (index - 1)*8+8).trim();
+            result.minValue = Float.parseFloat(secondHeader.substring(result.signalCount*104 + (index - 1)*8, result.signalCount*104 + (index - 1)*8+8 ).trim());
+            result.maxValue = Float.parseFloat(secondHeader.substring(result.signalCount*112 + (index - 1)*8, result.signalCount*112 + (index - 1)*8+8 ).trim());
             result.windowWidth = 1000;
             float factor = 1f;
             if(units.equals("mV")) factor = 1000f;
             if(units.equals("V")) factor = 1000000f;
             if(units.equals("uV")) factor = 1f;
-            result.lowerLimit = Integer.parseInt(secondHeader.substring(result.index*120 + (index - 1)*8, result.index*120 + (index - 1)*8+8).trim());
-            result.upperLimit = Integer.parseInt(secondHeader.substring(result.index*128 + (index - 1)*8, result.index*128 + (index - 1)*8+8).trim());
-            result.serial = secondHeader.substring(result.index*136 + (index - 1)*80, result.index*136 + (index - 1)*80+80-1);
-            String sampleRateStr = secondHeader.substring(result.index*216 + (index - 1)*8, result.index*216 + (index - 1)*8+8).trim();
+            result.lowerLimit = Integer.parseInt(secondHeader.substring(result.signalCount*120 + (index - 1)*8, result.signalCount*120 + (index - 1)*8+8).trim());
+            result.upperLimit = Integer.parseInt(secondHeader.substring(result.signalCount*128 + (index - 1)*8, result.signalCount*128 + (index - 1)*8+8).trim());
+            result.transducerType = secondHeader.substring(result.signalCount*136 + (index - 1)*80, result.signalCount*136 + (index - 1)*80+80-1);
+            String sampleRateStr = secondHeader.substring(result.signalCount*216 + (index - 1)*8, result.signalCount*216 + (index - 1)*8+8).trim();
             if(sampleRateStr != null && !sampleRateStr.equals(""))
                 result.sampleRate = Integer.parseInt(sampleRateStr);
             else
                 result.sampleRate = 512;
 
             result.pageLength = (int) Math.ceil(result.sampleRate / result.scale);
-            result.durationSeconds = (long) (result.pageIndex * result.scale);
+            result.durationSeconds = (long) (result.pageCount * result.scale);
             int totalSamples = 0;
-            for (int i = 0; i < result.index; i++) {
-                String sampleRateStr2 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
+            for (int i = 0; i < result.signalCount; i++) {
+                String sampleRateStr2 = secondHeader.substring(result.signalCount*216 + i*8, result.signalCount*216 + i*8+8).trim();
                 int sampleRate2 = 512;
                 if(sampleRateStr2 != null && !sampleRateStr2.equals(""))
                     sampleRate2 = Integer.parseInt(sampleRateStr2);
@@ -133,11 +133,11 @@ public class EDFParser {
             }
             int currentSamples = 0;
             for (int i = 0; i < index - 1; i++) {
-                String sampleRateStr3 = secondHeader.substring(result.index*216 + i*8, result.index*216 + i*8+8).trim();
+                String sampleRateStr3 = secondHeader.substring(result.signalCount*216 + i*8, result.signalCount*216 + i*8+8).trim();
                 currentSamples += sampleRateStr3.equals("") ? 512 : Integer.parseInt(sampleRateStr3);
             }
 
-            long declaredSamples = (long) result.pageIndex * result.sampleRate;
+            long declaredSamples = (long) result.pageCount * result.sampleRate;
             if (declaredSamples < 0)
                 throw new IllegalArgumentException("Invalid number of samples in header");
             // never more samples than the data part of the file can hold
@@ -155,7 +155,7 @@ public class EDFParser {
             }
             Double offset = 0d;
             double middle =  ((result.upperLimit-result.lowerLimit)/2d);
-            float gain = ((result.padValue-result.minValue)/(result.upperLimit-result.lowerLimit));
+            float gain = ((result.maxValue-result.minValue)/(result.upperLimit-result.lowerLimit));
             if(result.mode == -1) {
                 if(result.lowerLimit >= 0 && result.minValue < 0)
                     offset = -1*middle*gain*factor;
@@ -168,8 +168,8 @@ public class EDFParser {
             result.factor = 1f*factor*gain;
             int i = 0;
 
-            int startingFrame = result.index*256+256; //complete header
-            for (int packet = 1; packet <= result.pageIndex; packet++) {
+            int startingFrame = result.signalCount*256+256; //complete header
+            for (int packet = 1; packet <= result.pageCount; packet++) {
                 if (bb.hasRemaining()) {
                     logMessage("position"+bb.position());
                     bb.position(startingFrame + (((packet - 1)*totalSamples+currentSamples)*2));
@@ -185,10 +185,10 @@ public class EDFParser {
             }
             if(result.minValue >= 0) {
                 result.minValue = (float) (result.minValue *factor+offset);
-                result.padValue = (float) (result.padValue*factor+offset);
+                result.maxValue = (float) (result.maxValue*factor+offset);
             } else {
                 result.minValue = result.minValue *factor;
-                result.padValue = result.padValue*factor;
+                result.maxValue = result.maxValue*factor;
             }
 
         }catch (Exception ex){
@@ -243,19 +243,19 @@ public class EDFParser {
         }
         whichDevice = whichDevice.substring(0, 0 + 80);
         // truncate the sample count to whole pages
-        edfSignal.sampleCount = (int)(edfSignal.sampleCount/edfSignal.pageLength);
+        edfSignal.sampleCount = edfSignal.sampleCount/edfSignal.pageLength;
         edfSignal.sampleCount = ((int)(edfSignal.pageLength*new Double(edfSignal.sampleCount).doubleValue()));
         String numberOfPages = new Double(edfSignal.sampleCount/edfSignal.pageLength).intValue()+"";
         numberOfPages = padField(numberOfPages, 8);
         String endDateStr = new SimpleDateFormat("dd.MM.yy").format(edfSignal.createdDate);
         String endTimeStr = new SimpleDateFormat("HH.mm.ss").format(edfSignal.createdDate);
-        String durationOfPages = "512";
+        String headerSize = "512";
         String channels = "1";
         String LabelOfECG = padField("ECG_V4", 16);
         String transducerTypeOfECG = padField(edfSignal.deviceType, 80);
         String physicalDimensionOfECG = padField("uV", 8);
         String physicalMinimumDimensionOfECG = padField(new Double(edfSignal.minValue).intValue()+"", 8);
-        String physicalMaximumDimensionOfECG = padField(new Double(edfSignal.padValue).intValue()+"", 8);
+        String physicalMaximumDimensionOfECG = padField(new Double(edfSignal.maxValue).intValue()+"", 8);
         String digitalMinimumOfECG = padField(new Double(edfSignal.lowerLimit).intValue()+"", 8);
         String digitalMaximumOfECG = padField(new Double(edfSignal.upperLimit).intValue()+"", 8);
         String freeFormatOfECG = padField("HP:0.05Hz LP:48Hz N:50 G:"+Double.toString(Math.floor(edfSignal.windowWidth)), 80);
@@ -267,7 +267,7 @@ public class EDFParser {
                 "" + whichDevice + //80
                 "" + endDateStr + //8
                 "" + endTimeStr + //8
-                "" + durationOfPages +
+                "" + headerSize +
                 "                                                 " +
                 "" + numberOfPages + //8
                 "" + channels +
@@ -296,25 +296,25 @@ public class EDFParser {
         bSignal.lowerLimit = digSignalMin;
         bSignal.upperLimit = digSignalMax;
         bSignal.minValue = physicalMin;
-        bSignal.padValue = physicalMax;
+        bSignal.maxValue = physicalMax;
         // parse a generated header to obtain the scaling factor
         BioSignal result =  parseEdf(ByteBuffer.wrap(buildHeader(bSignal).getBytes()), 1);
         result.mode = 2;
-        int minus1 = val.length;
-        result.samples = new float[minus1];
-        for( int i=0; i< minus1; i++)
+        int count = val.length;
+        result.samples = new float[count];
+        for( int i=0; i< count; i++)
             result.samples[i] = val[i]*(float)result.factor;
-        result.factor = Math.abs(result.padValue - result.minValue) / Math.abs(result.upperLimit - result.lowerLimit);
-        result.sampleCount = minus1;
+        result.factor = Math.abs(result.maxValue - result.minValue) / Math.abs(result.upperLimit - result.lowerLimit);
+        result.sampleCount = count;
         result.pageLength  = samplerate;
         result.scale          = 1;
         result.sampleRate     = samplerate;
-        result.pageIndex      = minus1/result.pageLength;
-        result.durationSeconds = (long) (result.pageIndex * result.scale );
+        result.pageCount      = count/result.pageLength;
+        result.durationSeconds = (long) (result.pageCount * result.scale );
         return result;
     }
 
-    public BioSignal loadFromXml(InputStream in) {
+    public BioSignal loadFromJson(InputStream in) {
         BioSignal result = new BioSignal();
         String data = readText(in);
         RestParameters restParameters = new XMLUtils<>().readPlainObject(data, RestParameters.class);
@@ -323,7 +323,7 @@ public class EDFParser {
         return result;
     }
 
-    public BioSignal loadRaw(InputStream in, int samplesAtEnd) {
+    public BioSignal loadRaw(InputStream in, int sampleRate) {
         BioSignal result = new BioSignal();
         if (in != null) {
             try {
@@ -343,7 +343,7 @@ public class EDFParser {
                         result.samples[index] = bb.getShort();
                         index++;
                     }
-                    result = fromSamples(result.samples, samplesAtEnd, 0, 2048, -2276, 2276);
+                    result = fromSamples(result.samples, sampleRate, 0, 2048, -2276, 2276);
                 } else {
                     in.close();
                 }
@@ -359,29 +359,29 @@ public class EDFParser {
         return result;
     }
 
-    public BioSignal loadText(InputStream in, int samplesAtEnd) {
+    public BioSignal loadText(InputStream in, int sampleRate) {
         BioSignal response = new BioSignal();
-        int olen = 0;
+        int count = 0;
         List<Float> samples = new ArrayList<>();
 
         try{
             if (in != null) {
                 in.available();
-                try (BufferedReader in2 = new BufferedReader(new InputStreamReader(in))) {
-                    String inputLine = in2.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String inputLine = reader.readLine();
                     while (inputLine != null) {
                         samples.add(new Float(inputLine));
-                        inputLine = in2.readLine();
+                        inputLine = reader.readLine();
                     }
                 }
             }
-            olen = samples.size();
-            response.samples = new float[olen];
+            count = samples.size();
+            response.samples = new float[count];
 
-            for (int i = 0; i < olen; i++) {
+            for (int i = 0; i < count; i++) {
                 response.samples[i] = samples.get(i);
             }
-            response = fromSamples(response.samples, samplesAtEnd,  -32767, 32767, -32767, 32767);
+            response = fromSamples(response.samples, sampleRate,  -32767, 32767, -32767, 32767);
         } catch(IOException | NumberFormatException e){
             e.printStackTrace();
         }
@@ -420,11 +420,11 @@ public class EDFParser {
                 edfSignal.minRaw = 32767;
                 edfSignal.lowerLimit = -32767;
                 edfSignal.upperLimit = 32767;
-                edfSignal.padValue = 3276;
+                edfSignal.maxValue = 3276;
                 edfSignal.minValue = -3276;
                 String header = buildHeader(edfSignal);
                 out.write(header.getBytes(StandardCharsets.UTF_8));
-                float gain = ((edfSignal.upperLimit-edfSignal.lowerLimit)/(edfSignal.padValue-edfSignal.minValue));
+                float gain = ((edfSignal.upperLimit-edfSignal.lowerLimit)/(edfSignal.maxValue-edfSignal.minValue));
                 ByteBuffer bb = ByteBuffer.allocate(edfSignal.sampleCount *2);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 for (int i = 0; i < edfSignal.sampleCount; i++) {

@@ -337,8 +337,8 @@ public class MonitorService extends Service {
         } catch (Exception e) {
             logger.log("Birth year " + e.getMessage());
         }
-        newSignal.computeHeartRate();
-        newSignal.configureLayout(sessionParameters.pref_user_MaxHeartRate, sessionParameters.pref_ecg_usr_custommaxhr);
+        newSignal.computeAge();
+        newSignal.setHeartRateZones(sessionParameters.pref_user_MaxHeartRate, sessionParameters.pref_ecg_usr_custommaxhr);
         return newSignal;
     }
 
