@@ -941,18 +941,17 @@ public class ActivityMain extends AppCompatActivity  implements NavigationView.O
     @Subscribe(priority=1, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEventToMainActivity event) {
 
-        // deviceName carries the action string here. Each check is independent, and only one of
-        // them can match a given event.
-        if (event.deviceName.equals("com.brinodex.iartea.DIALOG_SAVE_ECG_RECORD")) {
+        // Each check is independent, and only one of them can match a given event.
+        if (event.action.equals("com.brinodex.iartea.DIALOG_SAVE_ECG_RECORD")) {
             showSaveEcgDialog();
         }
-        if (event.deviceName.equals("com.brinodex.iartea.ENABLE_KEEP_SCREEN_ON")) {
+        if (event.action.equals("com.brinodex.iartea.ENABLE_KEEP_SCREEN_ON")) {
             setKeepScreenOn(true);
         }
-        if (event.deviceName.equals("com.brinodex.iartea.DISABLE_KEEP_SCREEN_ON")) {
+        if (event.action.equals("com.brinodex.iartea.DISABLE_KEEP_SCREEN_ON")) {
             setKeepScreenOn(false);
         }
-        if (event.deviceName.equals("com.brinodex.iartea.SHOW_TOAST")) {
+        if (event.action.equals("com.brinodex.iartea.SHOW_TOAST")) {
             // sessionId carries the toast text for SHOW_TOAST, and a null text shows nothing.
             if(event.sessionId!=null) {
                 Toast.makeText(getApplicationContext(), event.sessionId, Toast.LENGTH_LONG).show();

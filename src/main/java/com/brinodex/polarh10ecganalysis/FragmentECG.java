@@ -1505,21 +1505,21 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
         // All service messages are ignored while a start command is pending.
         if ( status.deviceMachineState == AppStatus.ECGDeviceMachineState.STATE_CMD_START_REQUEST) return;
         updateStatus(eventMessage.appStatus);
-        if ( eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.RESULT_ECG_ANALIZED")) {
+        if ( eventMessage.action.equals("com.brinodex.polarh10ecganalysis.RESULT_ECG_ANALIZED")) {
             // For these results, sessionId carries the file or HTML to show, and bioSignal carries
             // the trace.
             fileToLoad = eventMessage.sessionId;
             signal = eventMessage.bioSignal;
             loadPreviousData();
-        } else if (eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.RESULT_ECG_LOADED")) {
+        } else if (eventMessage.action.equals("com.brinodex.polarh10ecganalysis.RESULT_ECG_LOADED")) {
             fileToLoad = eventMessage.sessionId;
             signal = eventMessage.bioSignal;
             loadPreviousData();
         }
-        if ( eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.SESSION_PARAM_AVALIABLE")){
+        if ( eventMessage.action.equals("com.brinodex.polarh10ecganalysis.SESSION_PARAM_AVALIABLE")){
 
         }
-        else if ( eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.SEND_APP_STATUS_TOACTIVITIES")){
+        else if ( eventMessage.action.equals("com.brinodex.polarh10ecganalysis.SEND_APP_STATUS_TOACTIVITIES")){
             try {
                 // Here sessionId holds XML. Each matching element writes its text to the status
                 // bar in document order, so the last one wins.
@@ -1553,10 +1553,10 @@ public class FragmentECG extends Fragment  implements  View.OnClickListener, OnC
             }
         }
         // For these labels, sessionId is the dialog text or the HTML/file to display.
-        if ( eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.SEND_MESSAGE_DIALOG_TO_FRAGMENTECG")) {
+        if ( eventMessage.action.equals("com.brinodex.polarh10ecganalysis.SEND_MESSAGE_DIALOG_TO_FRAGMENTECG")) {
             showMessageDialog(eventMessage.sessionId);
         }
-        else if ( eventMessage.deviceName.equals("com.brinodex.polarh10ecganalysis.SHOW_INFO_DEBUG")) {
+        else if ( eventMessage.action.equals("com.brinodex.polarh10ecganalysis.SHOW_INFO_DEBUG")) {
             loadWebPage(eventMessage.sessionId);
 
         }

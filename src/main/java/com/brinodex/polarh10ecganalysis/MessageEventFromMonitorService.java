@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 public class MessageEventFromMonitorService  {
 
-     public String           deviceAddress;
-     public String           deviceName;
+     public String           sender;
+     public String           action;
      public String           sessionId;
      public String           filePath;
      public String           label;
@@ -33,8 +33,8 @@ public class MessageEventFromMonitorService  {
 	 */
 	public void reset()
 	{
-        deviceAddress  = "";
-        deviceName     = "";
+        sender         = "";
+        action         = "";
         sessionId      = "";
         filePath       = "";
         label          = "";

@@ -2,8 +2,8 @@ package com.brinodex.polarh10ecganalysis;
 
 public class MessageEventToMainActivity {
 
-     public String           deviceAddress;
-     public String           deviceName;
+     public String           sender;
+     public String           action;
      public String           sessionId;
      public AppStatus        appStatus;
 
@@ -20,8 +20,8 @@ public class MessageEventToMainActivity {
 	 */
 	public void reset()
 	{
-        deviceAddress  = "";
-        deviceName     = "";
+        sender         = "";
+        action         = "";
         sessionId      = "";
         appStatus      =  new AppStatus();
 	}

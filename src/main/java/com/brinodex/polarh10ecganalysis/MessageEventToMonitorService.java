@@ -2,8 +2,8 @@ package com.brinodex.polarh10ecganalysis;
 
 public class MessageEventToMonitorService {
 
-     public String           deviceAddress;
-     public String           deviceName;
+     public String           sender;
+     public String           action;
      public String           sessionId;
      public AppStatus        appStatus;
 
@@ -19,20 +19,20 @@ public class MessageEventToMonitorService {
 	}
 
 	/**
-	 * reset runs first so the other fields get defaults before address and name are set. Here
+	 * reset runs first so the other fields get defaults before sender and action are set. Here
 	 * heartRateValues starts null, unlike the event sent from the service.
 	 */
-	public MessageEventToMonitorService(String _deviceAddress, String _deviceName)
+	public MessageEventToMonitorService(String _sender, String _action)
 	{
 		reset();
-        deviceAddress  = _deviceAddress;
-        deviceName     = _deviceName;
+        sender         = _sender;
+        action         = _action;
 	}
 
 	public void reset()
 	{
-        deviceAddress  = "";
-        deviceName     = "";
+        sender         = "";
+        action         = "";
         sessionId      = "";
         appStatus      =  new AppStatus();
 

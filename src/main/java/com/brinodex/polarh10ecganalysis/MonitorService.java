@@ -155,7 +155,7 @@ public class MonitorService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEventToMonitorService event) {
-        String action = event.deviceName.replace(ACTION, "");
+        String action = event.action.replace(ACTION, "");
         switch (action) {
             case "CONNECT_ECG": connectStoredDevice(); break;
             case "SELECT_ECG_DEVICE": selectDevice(event.sessionId); break;
@@ -528,7 +528,7 @@ public class MonitorService extends Service {
 
     private void postToScreens(String action, String sessionId, BioSignal bioSignal) {
         MessageEventFromMonitorService event = new MessageEventFromMonitorService();
-        event.deviceName = ACTION + action;
+        event.action = ACTION + action;
         event.sessionId = sessionId;
         event.bioSignal = bioSignal;
         event.appStatus = appStatus;
@@ -537,7 +537,7 @@ public class MonitorService extends Service {
 
     private void postToMainActivity(String action, String text) {
         MessageEventToMainActivity event = new MessageEventToMainActivity();
-        event.deviceName = MAIN_ACTION + action;
+        event.action = MAIN_ACTION + action;
         event.sessionId = text;
         event.appStatus = appStatus;
         handler.post(() -> EventBus.getDefault().post(event));

@@ -285,7 +285,7 @@ public class CaptureTest {
         assertEquals(keepScreenOn, main.getWindow().getAttributes().flags & keepScreenOn);
 
         MessageEventFromMonitorService message = new MessageEventFromMonitorService();
-        message.deviceName = "com.brinodex.polarh10ecganalysis.SEND_MESSAGE_DIALOG_TO_FRAGMENTECG";
+        message.action = "com.brinodex.polarh10ecganalysis.SEND_MESSAGE_DIALOG_TO_FRAGMENTECG";
         message.sessionId = "Your plan ends in 3 days";
         message.appStatus = host.monitor.get().appStatus;
         EventBus.getDefault().post(message);
