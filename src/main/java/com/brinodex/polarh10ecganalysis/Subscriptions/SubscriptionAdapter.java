@@ -45,7 +45,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         holder.titleText.setText(product.getName());
         // Only element 0 of offers and element 0 of the nested list are read. An empty list at
         // either level throws IndexOutOfBoundsException and the row fails to bind.
-        String period = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getBillingPeriod();
+        String period = ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0).getBillingPeriod();
 
         // ISO 8601 period codes become display words, so "P1M" shows as "/Month". Any other code
         // is shown unchanged, such as "/P2W".
@@ -59,7 +59,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         holder.periodText.setText("/" + period);
         // Reads the same first offer and phase as period, so the price and the period always
         // describe the same phase.
-        holder.priceText.setText(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+        holder.priceText.setText(((ProductDetails.SubscriptionOfferDetails)offers.get(0)).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
         holder.descriptionText.setText(product.getDescription());
 
     }
